@@ -1,0 +1,25 @@
+package com.velvetor.busbuddy;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MyApplication extends Application {
+
+    private static Context context;
+    private static DataModel dataModel;
+
+    public void onCreate() {
+        super.onCreate();
+        // Keeps the application context statically so it outlives activities. It is set before the
+        // data model receives it.
+        context = getApplicationContext();
+
+        dataModel = DataModel.getInstance();
+
+        dataModel.setContext(context);
+    }
+
+    public static Context getAppContext() {
+        return MyApplication.context;
+    }
+}
