@@ -343,7 +343,7 @@ public class BusRouteDetail extends Activity {
 				intent.putExtra("stopID",stopList.get(position).getId());	// the stopID
 				intent.putExtra("busKey",busKey);  					// pass in the key to the bus selected
 				intent.putExtra("fromBusRoute", true);				// tells that we came from a bus route
-				List<BusTimeTodayData>busTimes = m.getArrivalTimesForBusAtStopUsingSaved(m.getBusRoute(busKey),m.getStopFromID(stopList.get(position).getId()));		// get all stop times for the bus for today
+				List<StopTimeInfo>busTimes = m.getArrivalTimesForBusAtStopUsingSaved(m.getBusRoute(busKey),m.getStopFromID(stopList.get(position).getId()));		// get all stop times for the bus for today
 				// only want to go in there if we have a stop time records (ie. not night time)
 				if (busTimes.size() > 0) {
 					startActivity(intent);
@@ -468,7 +468,7 @@ public class BusRouteDetail extends Activity {
 			// any time left on a shared stop is cleared.
 			if (bus.isTripIDprovided()) {
 				stop.isBusArrivalTimeValid();
-				BusArrivalTime arrivalObj = DataModel.getInstance().getArrivalTimeForBusAtStopForRouteID(bus, stop, this.routeIDSelectedFromStopTimes);
+				StopTimeInfo arrivalObj = DataModel.getInstance().getArrivalTimeForBusAtStopForRouteID(bus, stop, this.routeIDSelectedFromStopTimes);
 
 				stop.setBusArrivalTime(arrivalObj.getArrivalTime(), "");
 			}

@@ -23,7 +23,8 @@ public class BusRoutes {
     private String extraType;
     private String extraBackgroundColor;
     private String extraTextColor;
-    private String backgroundColour = "#000000";     // from the colour scheme (Utility.setBusColors)
+    private String colourKey;                        // N, S, E, W or L of the colour scheme (Utility.setBusColors)
+    private String backgroundColour = "#000000";     // the default colours, used while colourKey is null
     private String textColour = "#ffffff";
 
     private boolean favorite;
@@ -97,17 +98,20 @@ public class BusRoutes {
         return extraTextColor;
     }
 
-    public void setColours(String background, String text) {
-        backgroundColour = background;
-        textColour = text;
+    /**
+     * The route takes the colours of entry key (N, S, E, W or L) of the current colour scheme, read
+     * each time, so choosing another scheme recolours it; null gives the default colours.
+     */
+    public void setColourKey(String key) {
+        colourKey = key;
     }
 
     public String getBackgroundColour() {
-        return backgroundColour;
+        return colourKey == null ? backgroundColour : DataModel.getInstance().routeColour(colourKey, true);
     }
 
     public String getTextColour() {
-        return textColour;
+        return colourKey == null ? textColour : DataModel.getInstance().routeColour(colourKey, false);
     }
 
     public boolean isFavorite() {
@@ -197,7 +201,7 @@ public class BusRoutes {
      * The route number as HTML in the route's colours, for Html.fromHtml.
      */
     public String getPrettyBusNumber() {
-        return "<font color=\"" + textColour + "\"><span style=\"background-color:" + backgroundColour + "\">&nbsp;"
+        return "<font color=\"" + getTextColour() + "\"><span style=\"background-color:" + getBackgroundColour() + "\">&nbsp;"
                 + busNumber + "&nbsp;</span></font>";
     }
 

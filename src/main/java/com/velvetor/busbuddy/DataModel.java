@@ -435,7 +435,7 @@ public class DataModel {
                         // this at 10 requests in total.
                         codeTryAttempt++;
                         if (codeTryAttempt < 10) {
-                            createUniqueCode();
+                            DataModel.this.createUniqueCode();
                         }
                     }
                 } catch (Exception ex) {

@@ -595,8 +595,8 @@ public class MainMenu extends Activity {
 		message.setVisibility(View.GONE);
 
 		Location loc = new Location("");
-		loc.setLongitude(45.4215296);
-		loc.setLatitude(-75.6971931);
+		loc.setLatitude(45.4215296);
+		loc.setLongitude(-75.6971931);
 		DataModel.getInstance().setCurrentLocation(loc);
 		boolean gpsNotRequested = DataModel.getInstance().getPreferenceBool("NO LOCATION");
 		// The permission screen is shown at most once, because the flag is stored before launching

@@ -14,6 +14,7 @@ public class MyApplication extends Application {
         // data model receives it.
         context = getApplicationContext();
 
+        DataModel.createModel();
         dataModel = DataModel.getInstance();
 
         dataModel.setContext(context);

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.velvetor.busbuddy.utils.ModeInitializer;
+
 /**
  * Startup screen. It reconciles the stored schedule database version with this apk's, may offer a
  * schedule download, asks for location permission, loads the data model and then hands off to
@@ -262,14 +264,14 @@ public class NewMainActivity extends Activity
         favouriteDb = new FavouriteDatabaseHelper(context);
         favouriteDb.createDataBase();
 
-        // The model loads on the thread pool. newStartApp runs whether or not isLoaded is true.
-        new InitializeDataModel(progressBar, message, this) {
+        // The model loads on a worker thread. newStartApp runs whether or not isLoaded is true.
+        new ModeInitializer() {
             @Override
             public void onDataLoaded(boolean isLoaded) {
                 super.onDataLoaded(isLoaded);
                 newStartApp();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.initializeModel(context);
     }
 
     /**

@@ -537,7 +537,7 @@ public class SQliteDatabaseHelper extends SQLiteOpenHelper{
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		ArrayList<BusRoutes> dataModel = DataModel.getInstance().getRoutes();
+		List<BusRoutes> dataModel = DataModel.getInstance().getRoutes();
 		for (BusRoutes br : dataModel){
 			if (br.getDirectionName() == null) {
 				Utility.setBusColors(br, "");
@@ -553,7 +553,7 @@ public class SQliteDatabaseHelper extends SQLiteOpenHelper{
 		cursor = null;
 		String Query;
 
-		ArrayList<BusRoutes> dataModel = DataModel.getInstance().getRoutes();
+		List<BusRoutes> dataModel = DataModel.getInstance().getRoutes();
 		for (BusRoutes br : dataModel){
 			int direction = br.getDirection();
 			Query = String.format(Locale.US,

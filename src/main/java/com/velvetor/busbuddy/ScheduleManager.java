@@ -46,6 +46,7 @@ public class ScheduleManager extends Activity {
 					DataModel.getInstance().setPreference(Constants.NEW_BUSDATA_AVAILABLE, false);
 					initializeApp();
 				} else {
+					DatabaseHelper.getInstance().openDatabase();
 					finish();
 				}
 			}

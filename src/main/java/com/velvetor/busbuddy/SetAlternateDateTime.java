@@ -64,6 +64,7 @@ public class SetAlternateDateTime extends Activity {
             selectedDate = String.format(Locale.US, "%04d/%02d/%02d", mYear, mMonth, mDay);
             selectedTime = String.format(Locale.US, "%02d:%02d", hours, minutes);
             datePicker = (DatePicker) findViewById(R.id.datepicker);
+            initDatePicker();
             timePicker = (TimePicker) findViewById(R.id.timepicker);
             timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                 @Override

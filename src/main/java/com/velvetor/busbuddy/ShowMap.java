@@ -322,6 +322,7 @@ public class ShowMap extends FragmentActivity implements
                 showOnlyFavStops = mapType.equals("favstops");
                 if (!showOnlyFavStops) {
                     title.setText("All Stops");
+                    firstTime = true;
                     // 14.5 is the lowest zoom at which addStopsToMap draws stops, so they appear
                     // on the first camera idle.
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centreStop.getLatitude(), centreStop.getLongitude()), 14.5f));

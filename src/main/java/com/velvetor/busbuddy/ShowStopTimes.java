@@ -496,7 +496,7 @@ public class ShowStopTimes extends Activity implements
         stopID = i.getStringExtra("stopID");
         fromBusRoute = i.getBooleanExtra("fromBusRoute",false);
         stop = model.getStopFromID(stopID);
-        if (stop == null) finish();
+        if (stop == null) { finish(); return; }
 
         stop.setSelectedForTimes();
 

@@ -99,6 +99,7 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
             return;
         }
         setContentView(R.layout.testmap);
+        findViewById(R.id.dotmenu).setVisibility(View.GONE);
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
         // Map work happens in onMapReady, which runs later. Until then map stays null.
