@@ -60,8 +60,12 @@ public class BusRoutes {
         return getRouteNumber() + "-" + getRouteName();
     }
 
+    /**
+     * The key of the route's badge in DataModel's image cache: with the colours, so a badge drawn
+     * in another scheme is not reused.
+     */
     public String getRouteNumName() {
-        return getBusKey();
+        return getBusKey() + getBackgroundColour() + getTextColour();
     }
 
     public int getDirection() {

@@ -60,8 +60,6 @@ public class Utility {
     private static final int BADGE_PAD_Y_DP = 3;
     private static final int BADGE_GAP_DP = 3;          // space between the badges of a stop
 
-    private static String cachedColours;                // scheme colours of the images in DataModel's cache
-
     public static String today() {
         return dateFromToday(0);
     }
@@ -105,16 +103,10 @@ public class Utility {
 
     /**
      * Minutes from now until t, negative once t has passed: 25 for "08:25" at "08:00", 70 for
-     * "25:10" at "24:00". A real-time clock time before 03:00 read late in the evening is the
-     * coming night's, e.g. "00:07" at "23:55" gives 12 (schedules write it "24:07").
+     * "25:10" at "24:00".
      */
     public static int minutesUntil(String now, String t) {
-        int nowMinutes = toMinutes(now);
-        int tMinutes = toMinutes(t);
-        if (tMinutes < 180 && nowMinutes - tMinutes > 720) {
-            tMinutes += 1440;
-        }
-        return tMinutes - nowMinutes;
+        return toMinutes(t) - toMinutes(now);
     }
 
     /**
@@ -296,38 +288,17 @@ public class Utility {
         return bitmap;
     }
 
-    /**
-     * DataModel caches route images by route and size only, so a cached image keeps the colours of
-     * the scheme it was drawn in. Once another scheme is chosen the cache is neither read nor added to.
-     */
-    private static boolean imageCacheCurrent() {
-        DataModel model = DataModel.getInstance();
-        StringBuilder colours = new StringBuilder();
-        for (String key : new String[]{"N", "E", "W", "S", "L"}) {
-            colours.append(model.routeColour(key, true)).append(model.routeColour(key, false));
-        }
-        if (cachedColours == null) {
-            cachedColours = colours.toString();
-        }
-        return cachedColours.equals(colours.toString());
-    }
-
     // the route number badge, at least minWidth wide, through DataModel's image cache
     private static Bitmap routeBadge(BusRoutes b, int minWidth, Context context) {
         Paint textPaint = badgeTextPaint(b.getTextColour(), context);
         int width = Math.max(badgeWidth(b.getRouteNumber(), textPaint, context), minWidth);
         int height = badgeHeight(textPaint, context);
-        boolean useCache = imageCacheCurrent();
-        if (useCache) {
-            Bitmap cached = DataModel.getInstance().getRouteImage(b, width, height);
-            if (cached != null) {
-                return cached;
-            }
+        Bitmap cached = DataModel.getInstance().getRouteImage(b, width, height);
+        if (cached != null) {
+            return cached;
         }
         Bitmap bitmap = drawBadge(b.getRouteNumber(), b.getBackgroundColour(), textPaint, width, height, context);
-        if (useCache) {
-            DataModel.getInstance().saveRouteImage(b, width, height, bitmap);
-        }
+        DataModel.getInstance().saveRouteImage(b, width, height, bitmap);
         return bitmap;
     }
 
