@@ -293,7 +293,7 @@ public class QuickAccessList extends ListActivity{
     }
 
     /**
-     * Fills each bus row's slots, in GPS data order, with arrivals that match its stop code,
+     * Fills each bus row's slots, in GPS data order, with arrivals that match its stop,
      * direction and route number. Slots with no match keep their earlier values.
      */
     private void updateTimes() {
@@ -308,7 +308,7 @@ public class QuickAccessList extends ListActivity{
             // The slot counter restarts for every bus row.
             int fillTime = 0;
             for (GPSArrivalItem inD : list){
-                if (!inD.getStopID().equals(item.getStop().getCode())) continue;
+                if (!inD.getStopID().equals(item.getStop().getId())) continue;
 
                 inD.getBus();
                 String routeLabel = inD.getRouteLabel();

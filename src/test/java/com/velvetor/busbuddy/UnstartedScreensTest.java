@@ -1,0 +1,95 @@
+package com.velvetor.busbuddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvetor.busbuddy.standin.Harness;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The screens nothing in this version starts: each opens with the extras it reads and shows its data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnstartedScreensTest {
+    private AppDriver app;
+
+    @Before
+    public void startApp() throws Exception {
+        Harness.start();
+        Harness.prepareAppData();
+        app = new AppDriver();
+        app.launchLauncher();
+        app.settle();
+    }
+
+    @After
+    public void closeApp() {
+        app.endScreens();
+    }
+
+    private Activity open(Class<? extends Activity> screen, Intent extras) {
+        app.launch(extras.setClass(RuntimeEnvironment.getApplication(), screen));
+        app.settle();
+        assertEquals(screen, app.current().getClass());
+        return app.current();
+    }
+
+    private String text(String idName) {
+        return ((TextView) app.find(idName)).getText().toString();
+    }
+
+    /** The closest stop with its favourite routes, and their next arrivals from the real-time server. */
+    @Test
+    public void quickAccessListShowsTheClosestStopWithArrivals() {
+        DataModel model = DataModel.getInstance();
+        Stops stop = model.getStopFromID("ST201");
+        stop.addBusToFavList(model.getBusRoute("44-Lakeview"));
+        stop.setFavorite(true);
+
+        open(QuickAccessList.class, new Intent().putExtra("closest", true).putExtra("closestStop", "ST201"));
+        app.settle();   // its timer asks for the times a second after it shows
+        assertEquals("1201", text("stopid"));
+        assertEquals("Maple Ave / King St", text("stopname"));
+        assertTrue(text("time1").trim().matches("\\d+m"));
+    }
+
+    @Test
+    public void busRouteItemShowsTheFirstStopOfTodaysFirstTrip() {
+        int index = DataModel.getInstance().getRoutes().indexOf(DataModel.getInstance().getBusRoute("7-Lakeview"));
+        open(BusRouteItem.class, new Intent().putExtra("busIndex", index));
+        // the short variant from Central (stop CS010) runs first in the morning
+        assertEquals("CS010", text("busName"));
+    }
+
+    @Test
+    public void singleListItemShowsTheStopsPosition() {
+        open(SingleListItem.class, new Intent().putExtra("stopID", "ST201"));
+        assertEquals("45.427000, -75.688000", text("product_label"));
+    }
+
+    @Test
+    public void fragmentTestShowsItsText() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, new FragmentTest()).commitNow();
+        assertEquals("This is a fragment", ((TextView) host.findViewById(R.id.my_frag_txt)).getText().toString());
+    }
+
+    @Test
+    public void appPreferencesListsTheSettings() {
+        Activity prefs = open(AppPreferences.class, new Intent());
+        ListView list = prefs.findViewById(android.R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+    }
+}
