@@ -351,6 +351,16 @@ public class AppDriver {
         if (spec.startsWith("menu:")) {
             return shadowOf(top).clickMenuItem(app.getResources().getIdentifier(spec.substring(5), "id", app.getPackageName()));
         }
+        if (spec.startsWith("type:")) {   // types the text into the front text field (e.g. a dialog's)
+            List<View> fields = new ArrayList<>();
+            for (View root : roots()) {
+                collect(root, v -> v instanceof EditText, fields);
+                if (!fields.isEmpty()) break;
+            }
+            if (fields.isEmpty()) return false;
+            ((EditText) fields.get(0)).setText(spec.substring(5));
+            return true;
+        }
         if (spec.startsWith("list:") || spec.startsWith("longlist:")) {
             AdapterView<?> list = frontList();
             int n = Integer.parseInt(spec.substring(spec.indexOf(':') + 1).trim());
