@@ -6,7 +6,8 @@ package com.velvetor.busbuddy.standin;
 // - starts StandinServer, the one loopback HTTP server standing in for the app's outside services;
 // - routes the app's http/https requests for those services' hosts to it (one URLStreamHandlerFactory
 //   per JVM); every other host fails with an IOException, so nothing leaves the machine;
-// - gives the app the device's data folder layout (prepareAppData).
+// - gives the app the device's data folder layout (prepareAppData);
+// - lets a test pin the clock of the server's real-time answers, for buses on the road at any hour (serverTime).
 // Robolectric loads this class once per sandbox, so what must be one per JVM (server, URL factory)
 // is found through system properties.
 
@@ -45,6 +46,7 @@ public final class Harness {
     static final String PORT_PROPERTY = "busbuddy.standin.port";
     static final String ROUTING_PROPERTY = "busbuddy.standin.routing";
     static final String LOCK_PROPERTY = "busbuddy.standin.devicelock";
+    static final String TIME_PROPERTY = "busbuddy.standin.time";
     /** Where the app's code expects its data folder (DownloadFirebase hard-codes it). */
     public static final String DEVICE_DATA_DIR = "/data/data/com.velvetor.busbuddy";
     /** The hosts of the services the stand-in server answers for. */
@@ -68,6 +70,18 @@ public final class Harness {
             System.setProperty(PORT_PROPERTY, String.valueOf(server.port()));
         }
         installRouting();
+    }
+
+    /**
+     * Pins the clock of the server's real-time answers (vehicles, next trips) to this local time
+     * "HH:mm" today, so buses are on the road at any hour; null gives the real clock back.
+     */
+    public static void serverTime(String hhmm) {
+        if (hhmm == null) {
+            System.clearProperty(TIME_PROPERTY);
+        } else {
+            System.setProperty(TIME_PROPERTY, hhmm);
+        }
     }
 
     public static int port() {

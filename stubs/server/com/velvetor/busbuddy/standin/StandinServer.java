@@ -231,8 +231,10 @@ final class StandinServer {
         return new JSONObject().put("status", "OK").put("type", type).put("vehicles", list);
     }
 
+    /** now, or the local time "HH:mm" a test pinned with Harness.serverTime */
     private static double nowMinutes() {
-        return LocalTime.now().toSecondOfDay() / 60.0;
+        String pinned = System.getProperty(Harness.TIME_PROPERTY);
+        return pinned != null ? Schedule.minutes(pinned) : LocalTime.now().toSecondOfDay() / 60.0;
     }
 
     /** minutes since the last position fix; buses report every 30 seconds */
