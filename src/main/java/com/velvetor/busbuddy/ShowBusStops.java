@@ -999,7 +999,7 @@ System.out.println("back pressed");
 			String code = stop.getCode();
             Stops majorStop = stationsCovered.get(code);
             if (majorStop == null) {
-                majorStop = new Stops(DataModel.getInstance().getTransitWayName(code) +" "+getString(R.string.transitway_station), "xx",
+                majorStop = new Stops(DataModel.getInstance().getTransitWayName(code) +" "+getString(R.string.transitway_station), stop.getId(),
                         code, "", stop.getLatitude(), stop.getLongitude());
                 majorStops.add(majorStop);
 				majorStop.setInMajorStation(true);
