@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velvetor.busbuddy.utils.DatabaseHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +73,40 @@ public class AppDriver {
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private Set<Object> windows = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toasts = ShadowToast.shownToastCount();
+
+    /** Starts as a new process of the app would (see newProcess). */
+    public AppDriver() {
+        newProcess();
+    }
+
+    /**
+     * Ends the app's screens and gives it what a new process starts with: a fresh DataModel (as
+     * MyApplication.onCreate makes it), no model loaded and no schedule database open. The app keeps
+     * these in statics, which outlive one Robolectric test and the screens of the last "run".
+     * Stored files and preferences stay, as on a device.
+     */
+    public void newProcess() {
+        endScreens();
+        if (DatabaseHelper.getInstance() != null) {
+            DatabaseHelper.getInstance().closeDatabase();
+        }
+        DataModel.createModel();
+        DataModel.getInstance().setContext(app);
+        DataModel.getInstance().clearModelInitialized();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pauses, stops and destroys the screens still open, as when the app is closed: call it at the
+     * end of a test (@After), or the screens' timers and receivers go on into the next test.
+     */
+    public void endScreens() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> c = stack.pop();
+            if (top) c.pause().stop();
+            c.destroy();
+        }
+    }
 
     /** The top activity, or null when the app has closed. */
     public Activity current() {
