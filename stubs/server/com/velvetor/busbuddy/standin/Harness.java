@@ -57,8 +57,8 @@ public final class Harness {
     }
 
     /**
-     * Builds a fresh bucket, sets busbuddy.storage, and (once per JVM) starts the server and
-     * installs the request routing. Call before the app starts.
+     * Builds a fresh bucket, sets busbuddy.storage, (once per JVM) starts the server and installs
+     * the request routing, and drops the server's steerings below. Call before the app starts.
      */
     public static synchronized void start() throws Exception {
         buildBucket();
@@ -68,6 +68,7 @@ public final class Harness {
             System.setProperty(PORT_PROPERTY, String.valueOf(server.port()));
         }
         installRouting();
+        get("/standin/reset");   // no steering left from an earlier test
     }
 
     public static int port() {
@@ -184,6 +185,16 @@ public final class Harness {
     /** The next n codes the app asks for are found already taken (by another device). */
     public static void takeNextCodes(int n) throws Exception {
         get("/standin/takecodes?n=" + n);
+    }
+
+    /** The real-time side of the app's server reports this trip (start time "HH:mm") cancelled. */
+    public static void cancelTrip(String route, int direction, String start) throws Exception {
+        get("/standin/cancel?route=" + route + "&direction=" + direction + "&start=" + start);
+    }
+
+    /** The next n requests to this path (e.g. "/busbuddy/ottawa/1.0/backup.php") fail with HTTP 500. */
+    public static void failNext(String path, int n) throws Exception {
+        get("/standin/fail?path=" + path + "&n=" + n);
     }
 
     private static String get(String path) throws IOException {

@@ -10,7 +10,9 @@ package com.velvetor.busbuddy.standin;
 // Answers are computed from the request, the schedule database in the storage bucket and the data
 // files in stubs/ (serviceupdates.json, realtime.json, gazetteer.json, businesses.json).
 // On 127.0.0.1 itself, /standin/codes and /standin/takecodes let tests look at and steer the
-// unique codes the app's server keeps.
+// unique codes the app's server keeps; /standin/cancel cancels one more trip in the real-time
+// replies, /standin/fail makes the next requests to a path fail (HTTP 500), /standin/reset drops
+// those steerings.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,6 +51,8 @@ final class StandinServer {
     private final File stubs;
     private final Map<String, String> codes = new ConcurrentHashMap<>();   // unique code -> FCM token
     private final AtomicInteger codesToTake = new AtomicInteger();
+    private final Set<String> tripsCancelled = ConcurrentHashMap.newKeySet();   // "route direction HH:mm"
+    private final Map<String, Integer> failures = new HashMap<>();   // path -> requests still to fail
     private final Map<String, Object[]> dataFiles = new HashMap<>();   // name -> {last modified, content}
 
     StandinServer(File stubs) throws IOException {
@@ -77,10 +82,23 @@ final class StandinServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = params(ex);
             System.out.println("STAND-IN " + ex.getRequestMethod() + " " + host + path + " " + p);
+            if (failNow(path)) {
+                send(ex, 500, "text/plain", "stand-in: made to fail");
+                return;
+            }
             if (!route(ex, host, path, p)) send(ex, 404, "text/plain", "stand-in: nothing at " + host + path);
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", "stand-in failed: " + e);
+        }
+    }
+
+    /** True for a request a test asked to fail (one of the next n to its path). */
+    private boolean failNow(String path) {
+        synchronized (failures) {
+            Integer n = failures.remove(path);
+            if (n != null && n > 1) failures.put(path, n - 1);
+            return n != null;
         }
     }
 
@@ -116,6 +134,21 @@ final class StandinServer {
                 return json(ex, 200, new JSONObject(codes));
             case "127.0.0.1/standin/takecodes":
                 codesToTake.addAndGet(Integer.parseInt(p.getOrDefault("n", "1")));
+                return json(ex, 200, new JSONObject().put("status", "OK"));
+            case "127.0.0.1/standin/cancel":
+                tripsCancelled.add(p.get("route") + " " + p.get("direction") + " " + p.get("start"));
+                return json(ex, 200, new JSONObject().put("status", "OK"));
+            case "127.0.0.1/standin/fail":
+                synchronized (failures) {
+                    failures.merge(p.get("path"), Integer.parseInt(p.getOrDefault("n", "1")), Integer::sum);
+                }
+                return json(ex, 200, new JSONObject().put("status", "OK"));
+            case "127.0.0.1/standin/reset":
+                codesToTake.set(0);
+                tripsCancelled.clear();
+                synchronized (failures) {
+                    failures.clear();
+                }
                 return json(ex, 200, new JSONObject().put("status", "OK"));
         }
         if (host.equals("www.octranspo1.com") && path.startsWith("/updates-en/")) {
@@ -249,8 +282,9 @@ final class StandinServer {
         return realtime(route).optInt("delay", 0);
     }
 
-    /** A trip named by a service update's "cancel" (route, direction, start time). */
+    /** A trip named by a service update's "cancel" (route, direction, start time), or by a test. */
     boolean cancelled(Schedule.Trip t) {
+        if (tripsCancelled.contains(t.number + " " + t.direction + " " + Schedule.hhmm(t.start))) return true;
         try {
             JSONArray updates = data("serviceupdates.json").getJSONArray("updates");
             for (int i = 0; i < updates.length(); i++) {
@@ -285,7 +319,8 @@ final class StandinServer {
 
     private String cancellation(JSONObject c) throws Exception {
         for (Schedule.Trip t : schedule().trips) {
-            if (cancelled(t) && t.number.equals(c.getString("route")) && t.direction == c.getInt("direction")) {
+            if (t.number.equals(c.getString("route")) && t.direction == c.getInt("direction")
+                    && Schedule.hhmm(t.start).equals(c.getString("start"))) {
                 Schedule.Pattern p = t.pattern;
                 return "The " + Schedule.hhmm(t.start) + " trip from " + p.stops[0].name + " to " + p.stops[p.stops.length - 1].name
                         + " (arriving " + Schedule.hhmm(t.start + p.times[p.times.length - 1]) + ") is cancelled.";
