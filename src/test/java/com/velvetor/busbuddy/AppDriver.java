@@ -47,6 +47,7 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app under Robolectric as a user would, for RunApp and the tests: launches screens,
@@ -154,6 +155,22 @@ public class AppDriver {
             }
         }
         report("idle");
+    }
+
+    /**
+     * settle() in short spells until done holds (or timeoutMs passes), for a screen that never
+     * rests (e.g. its countdown ticks every second).
+     */
+    public void settleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs, saved = timeoutMs;
+        timeoutMs = 2000;
+        try {
+            do {
+                settle();
+            } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        } finally {
+            timeoutMs = saved;
+        }
     }
 
     /** A GPS fix at (latitude, longitude) through the platform's location manager. */
