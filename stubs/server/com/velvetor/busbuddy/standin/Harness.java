@@ -60,7 +60,7 @@ public final class Harness {
 
     /**
      * Builds a fresh bucket, sets busbuddy.storage, (once per JVM) starts the server and installs
-     * the request routing, and drops the server's steerings below. Call before the app starts.
+     * the request routing, and drops the server's steerings and pinned clock below. Call before the app starts.
      */
     public static synchronized void start() throws Exception {
         buildBucket();
@@ -71,6 +71,7 @@ public final class Harness {
         }
         installRouting();
         get("/standin/reset");   // no steering left from an earlier test
+        serverTime(null);
     }
 
     /**
