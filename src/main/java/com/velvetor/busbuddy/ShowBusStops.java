@@ -270,6 +270,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 					Intent intent = new Intent(getApplicationContext(), ShowBusStops.class);
 					intent.putExtra("parent", "Bus Stops");
 					intent.putExtra(Constants.TRANSITWAY_CODE, stopSelected.getCode());
+					intent.putExtra("trip_plan", selectStop);
+					intent.putExtra("trip_end", location);
 					String[] stationNameParts = stopSelected.getName().split(" ");
 					String stationName = "";
 					// Drops the last two words of the name, e.g. "Alpha Beta Transitway Station"
@@ -801,6 +803,10 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 		intent.putExtra("maptype", "allstops");
 
 		Stops station = (Stops) list.getItemAtPosition(list.getFirstVisiblePosition());
+		// a station entry is no stop of its own ("xx"): the map centres on one of its stops
+		for (Stops s : DataModel.getInstance().getStops()) {
+			if (station.isTransitway && s.getCode().equals(station.getCode())) station = s;
+		}
 		intent.putExtra("stop", station.getId());
 
 		startActivity(intent);
