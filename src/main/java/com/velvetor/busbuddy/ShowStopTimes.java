@@ -286,6 +286,7 @@ public class ShowStopTimes extends Activity implements
 
         // Times are loaded before the map is embedded because setUpMap reads stop and GPSinfo.
         showTimes();
+        if (isFinishing()) return;   // an unknown stop or no times: no map to embed
 
         // If the user specified they want no map, hide the map area.
         if (!DataModel.getInstance().getPreferenceBool(Constants.PREFERENCE_NO_MAP)) {
