@@ -402,7 +402,8 @@ public class Utility {
 
     /**
      * The reuse bitmap goes back into DataModel's pool, which hands out one of the same height
-     * (often the same bitmap); it is resized if its memory allows. Otherwise a new bitmap.
+     * (often the same bitmap); it is drawn over when it has the size needed. Otherwise a new bitmap
+     * (an ImageView given back the same bitmap resized would keep drawing it at its old size).
      */
     private static Bitmap bitmapToDrawOn(Bitmap reuse, int width, int height) {
         // the pool keys bitmaps by height, heights 0..998
@@ -410,8 +411,7 @@ public class Utility {
             DataModel model = DataModel.getInstance();
             model.saveBitmap(reuse, false);
             Bitmap pooled = model.getReuseBitmap(height, false);
-            if (pooled != null && pooled.isMutable() && pooled.getAllocationByteCount() >= width * height * 4) {
-                pooled.reconfigure(width, height, Bitmap.Config.ARGB_8888);
+            if (pooled != null && pooled.isMutable() && pooled.getWidth() == width) {
                 pooled.eraseColor(Color.TRANSPARENT);
                 return pooled;
             }
