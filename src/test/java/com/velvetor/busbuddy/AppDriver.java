@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velvetor.busbuddy.utils.DatabaseHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +47,7 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app under Robolectric as a user would, for RunApp and the tests: launches screens,
@@ -71,6 +74,40 @@ public class AppDriver {
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private Set<Object> windows = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toasts = ShadowToast.shownToastCount();
+
+    /** Starts as a new process of the app would (see newProcess). */
+    public AppDriver() {
+        newProcess();
+    }
+
+    /**
+     * Ends the app's screens and gives it what a new process starts with: a fresh DataModel (as
+     * MyApplication.onCreate makes it), no model loaded and no schedule database open. The app keeps
+     * these in statics, which outlive one Robolectric test and the screens of the last "run".
+     * Stored files and preferences stay, as on a device.
+     */
+    public void newProcess() {
+        endScreens();
+        if (DatabaseHelper.getInstance() != null) {
+            DatabaseHelper.getInstance().closeDatabase();
+        }
+        DataModel.createModel();
+        DataModel.getInstance().setContext(app);
+        DataModel.getInstance().clearModelInitialized();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pauses, stops and destroys the screens still open, as when the app is closed: call it at the
+     * end of a test (@After), or the screens' timers and receivers go on into the next test.
+     */
+    public void endScreens() {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> c = stack.pop();
+            if (top) c.pause().stop();
+            c.destroy();
+        }
+    }
 
     /** The top activity, or null when the app has closed. */
     public Activity current() {
@@ -118,6 +155,22 @@ public class AppDriver {
             }
         }
         report("idle");
+    }
+
+    /**
+     * settle() in short spells until done holds (or timeoutMs passes), for a screen that never
+     * rests (e.g. its countdown ticks every second).
+     */
+    public void settleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs, saved = timeoutMs;
+        timeoutMs = 2000;
+        try {
+            do {
+                settle();
+            } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        } finally {
+            timeoutMs = saved;
+        }
     }
 
     /** A GPS fix at (latitude, longitude) through the platform's location manager. */
