@@ -1005,7 +1005,7 @@ System.out.println("back pressed");
 			String code = stop.getCode();
             Stops majorStop = stationsCovered.get(code);
             if (majorStop == null) {
-                majorStop = new Stops(DataModel.getInstance().getTransitWayName(code) +" "+getString(R.string.transitway_station), stop.getId(),
+                majorStop = new Stops(DataModel.getInstance().getTransitWayName(code) +" "+getString(R.string.transitway_station), "xx",
                         code, "", stop.getLatitude(), stop.getLongitude());
                 majorStops.add(majorStop);
 				majorStop.setInMajorStation(true);
