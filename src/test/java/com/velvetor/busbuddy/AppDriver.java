@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -71,6 +73,14 @@ public class AppDriver {
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private Set<Object> windows = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toasts = ShadowToast.shownToastCount();
+
+    /**
+     * The app keeps its model in static fields, which outlive a test in Robolectric's shared
+     * sandbox: a new driver's app loads its model again, as after a fresh start.
+     */
+    public AppDriver() {
+        if (DataModel.getInstance() != null) DataModel.getInstance().clearModelInitialized();
+    }
 
     /** The top activity, or null when the app has closed. */
     public Activity current() {
@@ -118,6 +128,17 @@ public class AppDriver {
             }
         }
         report("idle");
+    }
+
+    /** Ends the app's activities, top first, as when its task is removed: their timers and receivers stop. */
+    public void close() {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.pop();
+            if (top && !c.get().isFinishing()) c.pause().stop();
+            c.destroy();
+            top = false;
+        }
     }
 
     /** A GPS fix at (latitude, longitude) through the platform's location manager. */
@@ -303,7 +324,8 @@ public class AppDriver {
     /**
      * Clicks as a user: "idname" a view by id, "button:Text" a button (or any view) by its text,
      * "list:N" / "longlist:N" (long press) row N of the front list, "long:idname", "menu:idname"
-     * an options-menu item, "back" the back button. False when there is nothing to click.
+     * an options-menu item, "pull:idname" a drag down the view (pull to refresh), "back" the back
+     * button. False when there is nothing to click.
      */
     public boolean click(String spec) {
         Activity top = current();
@@ -325,11 +347,59 @@ public class AppDriver {
             if (spec.startsWith("list:")) return list.performItemClick(row, n, id) || true;
             return list.getOnItemLongClickListener() != null && list.getOnItemLongClickListener().onItemLongClick(list, row, n, id);
         }
+        if (spec.startsWith("pull:")) {
+            View v = find(spec.substring(5));
+            if (v == null) return false;
+            long t = SystemClock.uptimeMillis();
+            float x = v.getWidth() / 2f;
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent e = MotionEvent.obtain(t, t + i * 20L, action, x, 10 + Math.min(i, 10) * v.getHeight() / 12f, 0);
+                v.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            if (v instanceof ViewGroup) endViewAnimations((ViewGroup) v);
+            return true;
+        }
         View v = spec.startsWith("button:") ? findText(spec.substring(7)) : find(spec.startsWith("long:") ? spec.substring(5) : spec);
         if (v == null) return false;
         if (spec.startsWith("long:")) return v.performLongClick();
         v.performClick();
         return true;
+    }
+
+    /** The position of the front list's first row showing this text (or a text containing it), or -1. */
+    public int row(String text) {
+        AdapterView<?> list = frontList();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row == null) row = list.getAdapter().getView(i, null, list);
+            StringBuilder texts = new StringBuilder();
+            texts(row, "", texts);
+            if (texts.toString().contains(text)) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Robolectric draws no frames, so a view animation (as a pull-to-refresh spinner's, whose end
+     * starts the refresh) never runs: three frames a second apart (an animation draws one more
+     * frame after its end), drawn as the parent draws its children, take them to their end.
+     */
+    private static void endViewAnimations(ViewGroup group) {
+        try {
+            Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
+            drawChild.setAccessible(true);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, group.getWidth()), Math.max(1, group.getHeight()), Bitmap.Config.ARGB_8888));
+            for (int frame = 0; frame < 3; frame++) {
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View child = group.getChildAt(i);
+                    if (child.getAnimation() != null) drawChild.invoke(group, canvas, child, SystemClock.uptimeMillis() + frame * 1000L);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private AdapterView<?> frontList() {
