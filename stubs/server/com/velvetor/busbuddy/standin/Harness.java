@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.channels.FileChannel;
@@ -57,8 +58,8 @@ public final class Harness {
     }
 
     /**
-     * Builds a fresh bucket, sets busbuddy.storage, and (once per JVM) starts the server and
-     * installs the request routing. Call before the app starts.
+     * Builds a fresh bucket, sets busbuddy.storage, (once per JVM) starts the server and installs
+     * the request routing, and clears the trip states a test set. Call before the app starts.
      */
     public static synchronized void start() throws Exception {
         buildBucket();
@@ -68,6 +69,7 @@ public final class Harness {
             System.setProperty(PORT_PROPERTY, String.valueOf(server.port()));
         }
         installRouting();
+        get("/standin/tripstatus");
     }
 
     public static int port() {
@@ -184,6 +186,14 @@ public final class Harness {
     /** The next n codes the app asks for are found already taken (by another device). */
     public static void takeNextCodes(int n) throws Exception {
         get("/standin/takecodes?n=" + n);
+    }
+
+    /**
+     * From now on (until the next start) the real-time side reports the trip with this id of the
+     * bucket's schedule with this trip_sr: 1 added (not in the app's schedule), 3 cancelled.
+     */
+    public static void tripStatus(String tripId, int tripSr) throws Exception {
+        get("/standin/tripstatus?id=" + URLEncoder.encode(tripId, StandardCharsets.UTF_8) + "&sr=" + tripSr);
     }
 
     private static String get(String path) throws IOException {

@@ -10,7 +10,8 @@ package com.velvetor.busbuddy.standin;
 // Answers are computed from the request, the schedule database in the storage bucket and the data
 // files in stubs/ (serviceupdates.json, realtime.json, gazetteer.json, businesses.json).
 // On 127.0.0.1 itself, /standin/codes and /standin/takecodes let tests look at and steer the
-// unique codes the app's server keeps.
+// unique codes the app's server keeps, and /standin/tripstatus lets them have the real-time side
+// report a trip of the schedule as added (trip_sr 1) or cancelled (3).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -48,6 +49,7 @@ final class StandinServer {
     private final File stubs;
     private final Map<String, String> codes = new ConcurrentHashMap<>();   // unique code -> FCM token
     private final AtomicInteger codesToTake = new AtomicInteger();
+    private final Map<String, Integer> tripStatus = new ConcurrentHashMap<>();   // trip id -> trip_sr a test set
     private final Map<String, Object[]> dataFiles = new HashMap<>();   // name -> {last modified, content}
 
     StandinServer(File stubs) throws IOException {
@@ -116,6 +118,10 @@ final class StandinServer {
                 return json(ex, 200, new JSONObject(codes));
             case "127.0.0.1/standin/takecodes":
                 codesToTake.addAndGet(Integer.parseInt(p.getOrDefault("n", "1")));
+                return json(ex, 200, new JSONObject().put("status", "OK"));
+            case "127.0.0.1/standin/tripstatus":
+                if (p.containsKey("id")) tripStatus.put(p.get("id"), Integer.parseInt(p.get("sr")));
+                else tripStatus.clear();
                 return json(ex, 200, new JSONObject().put("status", "OK"));
         }
         if (host.equals("www.octranspo1.com") && path.startsWith("/updates-en/")) {
@@ -190,6 +196,7 @@ final class StandinServer {
             }
             if (i < 0) continue;
             boolean cancelled = cancelled(t);
+            int sr = tripStatus.getOrDefault(t.id, cancelled ? 3 : 0);
             int delay = delay(t.number);
             double[] bus = cancelled ? null : Schedule.position(run, now, delay);
             double minutes = run.at(i) + (bus != null ? delay : 0) - now;
@@ -202,7 +209,7 @@ final class StandinServer {
                     .put("BusType", realtime(t.number).optString("busType", "S"))
                     .put("Latitude", bus != null ? bus[0] : first.lat).put("Longitude", bus != null ? bus[1] : first.lng)
                     .put("GPSSpeed", bus != null ? Math.round(bus[3]) : 0)
-                    .put("trip_id", t.id).put("trip_sr", cancelled ? 3 : 0)
+                    .put("trip_id", t.id).put("trip_sr", sr)
                     .put("vehicle_id", bus != null ? String.valueOf(t.vehicle) : "").put("route_label", t.name)});
         }
         found.sort(Comparator.comparingDouble(o -> (double) o[0]));
@@ -249,8 +256,9 @@ final class StandinServer {
         return realtime(route).optInt("delay", 0);
     }
 
-    /** A trip named by a service update's "cancel" (route, direction, start time). */
+    /** A trip named by a service update's "cancel" (route, direction, start time), or set cancelled by a test. */
     boolean cancelled(Schedule.Trip t) {
+        if (tripStatus.getOrDefault(t.id, 0) == 3) return true;
         try {
             JSONArray updates = data("serviceupdates.json").getJSONArray("updates");
             for (int i = 0; i < updates.length(); i++) {
