@@ -205,7 +205,7 @@ public class ServerRequestsTest {
         for (StopTimeInfo s : model().getArrivalTimesForBusAtStop(route, model().getStopFromID("ST201"))) {
             if (next == null && minutesUntil(s) >= 3) next = s;
         }
-        Harness.cancelTrip("7", 0, next.getRouteStartTime());
+        Harness.tripStatus(next.getRouteID(), 3);
         // the service updates cancel some trips too (shown while they are among the next ones)
         List<String> alsoCancelled = new ArrayList<>();
         JSONArray updates = new JSONObject(stubFile("serviceupdates.json")).getJSONArray("updates");

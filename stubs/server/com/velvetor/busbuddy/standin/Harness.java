@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.channels.FileChannel;
@@ -60,7 +61,8 @@ public final class Harness {
 
     /**
      * Builds a fresh bucket, sets busbuddy.storage, (once per JVM) starts the server and installs
-     * the request routing, and drops the server's steerings and pinned clock below. Call before the app starts.
+     * the request routing, and drops the server's steerings (trip states, failures) and pinned clock. Call before
+     * the app starts.
      */
     public static synchronized void start() throws Exception {
         buildBucket();
@@ -202,14 +204,17 @@ public final class Harness {
         get("/standin/takecodes?n=" + n);
     }
 
-    /** The real-time side of the app's server reports this trip (start time "HH:mm") cancelled. */
-    public static void cancelTrip(String route, int direction, String start) throws Exception {
-        get("/standin/cancel?route=" + route + "&direction=" + direction + "&start=" + start);
-    }
-
     /** The next n requests to this path (e.g. "/busbuddy/ottawa/1.0/backup.php") fail with HTTP 500. */
     public static void failNext(String path, int n) throws Exception {
         get("/standin/fail?path=" + path + "&n=" + n);
+    }
+
+    /**
+     * From now on (until the next start) the real-time side reports the trip with this id of the
+     * bucket's schedule with this trip_sr: 1 added (not in the app's schedule), 3 cancelled.
+     */
+    public static void tripStatus(String tripId, int tripSr) throws Exception {
+        get("/standin/tripstatus?id=" + URLEncoder.encode(tripId, StandardCharsets.UTF_8) + "&sr=" + tripSr);
     }
 
     private static String get(String path) throws IOException {
