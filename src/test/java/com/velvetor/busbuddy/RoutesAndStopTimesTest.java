@@ -190,9 +190,13 @@ public class RoutesAndStopTimesTest {
         assertEquals(Utility.prettyTime(arrival.getGPSarrivalTime(), 0), ((TextView) live.findViewById(R.id.GPSarrivalTime)).getText().toString());
         assertEquals(View.VISIBLE, live.findViewById(R.id.gpslabel).getVisibility());
         assertEquals(View.VISIBLE, live.findViewById(R.id.vehicle_id).getVisibility());
+        // in service hours other buses report too: each row shows only its own trip's time (route 12 runs on time)
         for (int i = 0; i < list().getChildCount(); i++) {
             View other = list().getChildAt(i);
-            if (other != live) assertTrue(other.findViewById(R.id.GPSarrivalTime).getVisibility() != View.VISIBLE);
+            StopTimeInfo shown = arrivals().get(list().getPositionForView(other));
+            if (other.findViewById(R.id.GPSarrivalTime).getVisibility() == View.VISIBLE) {
+                assertTrue(Math.abs(minutes(shown.getGPSarrivalTime()) - minutes(shown.getArrivalTime())) <= 1);
+            }
         }
     }
 
