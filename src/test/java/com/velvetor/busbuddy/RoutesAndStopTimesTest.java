@@ -184,9 +184,9 @@ public class RoutesAndStopTimesTest {
         openStopTimesAt1301();
         waitFor(15, () -> row("12-0-ALLD-LIVE") != null && row("12-0-ALLD-LIVE").findViewById(R.id.GPSarrivalTime).getVisibility() == View.VISIBLE);
         View live = row("12-0-ALLD-LIVE");
-        assertEquals(hhmm(start + TO_1301), ((TextView) live.findViewById(R.id.arrivalTime)).getText().toString());
+        assertEquals(Utility.prettyTime(hhmm(start + TO_1301), 0), ((TextView) live.findViewById(R.id.arrivalTime)).getText().toString());
         StopTimeInfo arrival = arrivals().get(list().getPositionForView(live));
-        assertTrue(Math.abs(minutes(arrival.getGPSarrivalTime()) - (start + TO_1301)) <= 1);   // route 12 runs on time
+        assertTrue(apart(arrival.getGPSarrivalTime(), hhmm(start + TO_1301)) <= 1);   // route 12 runs on time
         assertEquals(Utility.prettyTime(arrival.getGPSarrivalTime(), 0), ((TextView) live.findViewById(R.id.GPSarrivalTime)).getText().toString());
         assertEquals(View.VISIBLE, live.findViewById(R.id.gpslabel).getVisibility());
         assertEquals(View.VISIBLE, live.findViewById(R.id.vehicle_id).getVisibility());
@@ -195,7 +195,7 @@ public class RoutesAndStopTimesTest {
             View other = list().getChildAt(i);
             StopTimeInfo shown = arrivals().get(list().getPositionForView(other));
             if (other.findViewById(R.id.GPSarrivalTime).getVisibility() == View.VISIBLE) {
-                assertTrue(Math.abs(minutes(shown.getGPSarrivalTime()) - minutes(shown.getArrivalTime())) <= 1);
+                assertTrue(apart(shown.getGPSarrivalTime(), shown.getArrivalTime()) <= 1);
             }
         }
     }
@@ -326,6 +326,12 @@ public class RoutesAndStopTimesTest {
     private static int minutes(String hhmm) {
         String[] p = hhmm.split(":");
         return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
+    }
+
+    // minutes between two times of day, also across midnight ("24:01" and "00:02" are a minute apart)
+    private static int apart(String one, String other) {
+        int difference = Math.floorMod(minutes(one) - minutes(other), 1440);
+        return Math.min(difference, 1440 - difference);
     }
 
     private static String hhmm(int minutes) {
