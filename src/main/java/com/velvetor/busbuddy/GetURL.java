@@ -7,12 +7,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -183,40 +177,7 @@ public class GetURL implements GetGpsIF {
         nameValuePairs.put("direction", "" + bus.getDirection());
 
         try {
-            String urlParameters = "";
-            URL url = new URL(theURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setDoInput(true);
-            conn.setReadTimeout(5000);
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            int index = 0;
-            for (String kk : nameValuePairs.keySet()) {
-                if (index != 0) {
-                    urlParameters += "&";
-                }
-                String encoded = URLEncoder.encode(nameValuePairs.get(kk), "UTF-8");
-                urlParameters += "" + kk + "=" + encoded;
-                index += 1;
-            }
-
-            System.out.println("URL = " + theURL + " " + urlParameters);
-            wr.writeBytes(urlParameters);
-            wr.flush();
-            wr.close();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-            StringBuilder builder = new StringBuilder();
-            int read;
-            char[] buffer = new char[20000];
-            while ((read = reader.read(buffer)) >= 0) {
-                builder.append(new String(buffer, 0, read));
-            }
-            String result = builder.toString();
-            System.out.println("GPS RESULT = " + result);
-            reader.close();
-            return result;
+            return RemoteOperations.post(theURL, nameValuePairs);
         } catch (Exception e) {
             System.out.println("GPS request failed: " + e.toString());
             return null;

@@ -152,7 +152,6 @@ public class RemoteOperations implements RemoteOperationsIF {
                 DataModel.getInstance().getPreferenceBool("NO HTTPS-2");
 
                 try {
-                    String urlParameters = "";
                     // "rssupdates" is also the reply type that parseResult sends to
                     // onRemoteResult.
                     if (type.equals("serviceupdates")) {
@@ -189,44 +188,7 @@ public class RemoteOperations implements RemoteOperationsIF {
                         nameValuePairs.put("action", "allvehicles");
                     }
 
-                    URL url = new URL(theURL);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-                    conn.setDoInput(true);
-                    // Only reads are limited to 5 seconds; no connect timeout is set.
-                    conn.setReadTimeout(5000);
-                    DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    int index = 0;
-                    // HashMap order makes the parameter order unspecified. Only values are
-                    // encoded; for example, "type=createcode&code=ab+c".
-                    for (String kk : nameValuePairs.keySet()) {
-                        if (index != 0) {
-                            urlParameters += "&";
-                        }
-                        String encoded = URLEncoder.encode(nameValuePairs.get(kk), "UTF-8");
-                        urlParameters += "" + kk + "=" + encoded;
-                        index += 1;
-                    }
-
-                    System.out.println("URL = " + theURL);
-                    // URLEncoder output is ASCII, so writeBytes, which writes one byte per char,
-                    // loses nothing.
-                    wr.writeBytes(urlParameters);
-                    wr.flush();
-                    wr.close();
-                    // No charset is given, so the platform default charset is used.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-                    StringBuilder builder = new StringBuilder();
-                    int read;
-                    char[] buffer = new char[20000];
-                    while ((read = reader.read(buffer)) >= 0) {
-                        builder.append(new String(buffer, 0, read));
-                    }
-                    final String result = builder.toString();
-                    System.out.println("API RESULT = " + result);
-                    reader.close();
+                    final String result = post(theURL, nameValuePairs);
 
                     // Parsing and callbacks run on the main thread.
                     handler.post(new Runnable() {   //  Do UI Thread stuff here
@@ -254,6 +216,52 @@ public class RemoteOperations implements RemoteOperationsIF {
                 }
             }
         });
+    }
+
+    /**
+     * POSTs the form-encoded parameters to theURL and returns the reply as text.
+     */
+    static String post(String theURL, Map<String, String> nameValuePairs) throws Exception {
+        String urlParameters = "";
+        URL url = new URL(theURL);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setDoInput(true);
+        // Only reads are limited to 5 seconds; no connect timeout is set.
+        conn.setReadTimeout(5000);
+        DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+        int index = 0;
+        // HashMap order makes the parameter order unspecified. Only values are
+        // encoded; for example, "type=createcode&code=ab+c".
+        for (String kk : nameValuePairs.keySet()) {
+            if (index != 0) {
+                urlParameters += "&";
+            }
+            String encoded = URLEncoder.encode(nameValuePairs.get(kk), "UTF-8");
+            urlParameters += "" + kk + "=" + encoded;
+            index += 1;
+        }
+
+        System.out.println("URL = " + theURL);
+        // URLEncoder output is ASCII, so writeBytes, which writes one byte per char,
+        // loses nothing.
+        wr.writeBytes(urlParameters);
+        wr.flush();
+        wr.close();
+        // No charset is given, so the platform default charset is used.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        StringBuilder builder = new StringBuilder();
+        int read;
+        char[] buffer = new char[20000];
+        while ((read = reader.read(buffer)) >= 0) {
+            builder.append(new String(buffer, 0, read));
+        }
+        final String result = builder.toString();
+        System.out.println("API RESULT = " + result);
+        reader.close();
+        return result;
     }
 
     private void returnResultOnMain(HashMap<String, Object> dict, boolean result) {   // callback through delegate

@@ -395,12 +395,7 @@ public class TripPlan extends Activity {
     }
 
     public void getPlan(View view) {
-        if (tripDetails.getOrigin().getType() == LocationType.NONE) {
-            message.setText(R.string.trip_start);
-            return;
-        }
-        if (tripDetails.getDestination().getType() == LocationType.NONE) {
-            message.setText(R.string.trip_end);
+        if (!endsChosen()) {
             return;
         }
         String userDate = model.getPreferenceString("userDate");
@@ -418,16 +413,26 @@ public class TripPlan extends Activity {
     }
 
     /**
+     * Both ends are chosen; else the message asks for the one missing.
+     */
+    private boolean endsChosen() {
+        if (tripDetails.getOrigin().getType() == LocationType.NONE) {
+            message.setText(R.string.trip_start);
+            return false;
+        }
+        if (tripDetails.getDestination().getType() == LocationType.NONE) {
+            message.setText(R.string.trip_end);
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * A new trip gets a unique id; a saved trip is replaced. Its locations' ids come from the trip
      * id, never ending in "-F".
      */
     public void saveTrip(View view) {
-        if (tripDetails.getOrigin().getType() == LocationType.NONE) {
-            message.setText(R.string.trip_start);
-            return;
-        }
-        if (tripDetails.getDestination().getType() == LocationType.NONE) {
-            message.setText(R.string.trip_end);
+        if (!endsChosen()) {
             return;
         }
         if (!tripDetails.isPresentInDatabase()) {
