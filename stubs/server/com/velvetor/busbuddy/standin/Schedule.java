@@ -188,12 +188,6 @@ final class Schedule {
         return found;
     }
 
-    /** The path by shape id, or by the trip pattern (newRouteID) it belongs to; null if neither. */
-    String shapePath(String id) {
-        String path = shapes.get(id);
-        return path != null ? path : shapes.get(shapeOfPattern.get(id));
-    }
-
     /**
      * Where the bus of a run is at minute `now` (from the base midnight) running `delay` minutes
      * late: {lat, lng, bearing, km/h}, or null when it is not on the road.

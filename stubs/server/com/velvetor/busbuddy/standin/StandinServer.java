@@ -2,7 +2,7 @@ package com.velvetor.busbuddy.standin;
 
 // Stand-in for the outside web services the app calls, one HTTP server on a loopback port (the
 // Harness routes the app's requests to it, the original host in X-Forwarded-Host):
-//   server.example/busbuddy/ottawa/1.0/  the app's own server: backup.php, getshape.php, sq.php
+//   server.example/busbuddy/ottawa/1.0/  the app's own server: backup.php, sq.php
 //   maps.googleapis.com                  Google Directions, transit (TripPlanner)
 //   geocode / autosuggest.search.hereapi.com  HERE geocode and autosuggest (stubs/gazetteer.json)
 //   www.octranspo1.com                   the agency's service-update RSS feed and update pages
@@ -71,10 +71,6 @@ final class StandinServer {
         return http.getAddress().getPort();
     }
 
-    void stop() {
-        http.stop(0);
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String host = ex.getRequestHeaders().getFirst("X-Forwarded-Host");
@@ -106,10 +102,6 @@ final class StandinServer {
         switch (host + path) {
             case "server.example" + APP + "backup.php":
                 return json(ex, 200, backup(p));
-            case "server.example" + APP + "getshape.php":
-                String id = p.getOrDefault("shapeid", ""), shape = schedule().shapePath(id);
-                return json(ex, 200, new JSONObject().put("status", shape == null ? "NOT_FOUND" : "OK").put("type", "getshape")
-                        .put("shapeid", id).put("encodedPath", shape == null ? "" : shape));
             case "server.example" + APP + "sq.php":
                 return json(ex, 200, sq(p));
             case "maps.googleapis.com/maps/api/directions/json":
