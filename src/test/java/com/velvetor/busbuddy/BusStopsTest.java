@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.velvetor.busbuddy.standin.Harness;
 
 import org.junit.After;
@@ -27,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -172,34 +165,18 @@ public class BusStopsTest {
     }
 
     @Test
-    public void tripPlannerStopChoiceIsBroadcastAlsoFromInsideTheStation() {
+    public void aPlatformOfTheStationIsChosenAsTheTripsStart() {
         openMainMenu();
-        List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("stopSelected"));
-        // as TripPlan asks for the destination stop
-        app.launch(new Intent(RuntimeEnvironment.getApplication(), ShowBusStops.class)
-                .putExtra("trip_plan", true).putExtra("trip_end", 1).putExtra("only_fav", false));
-        app.settle();
+        click("planTrip");
+        click("origintype");
+        click("list:3");   // a bus stop: this screen, in trip mode
         assertNotNull(app.find("trip_plan_message"));
-        click("list:" + codes(rows()).indexOf("1101"));
-        assertNull(app.popup());
-        assertEquals(MainMenu.class, app.current().getClass());
-        assertEquals("ST101", received.get(0).getStringExtra("stop"));
-        assertEquals(1, received.get(0).getIntExtra("location", 0));
-
-        app.launch(new Intent(RuntimeEnvironment.getApplication(), ShowBusStops.class)
-                .putExtra("trip_plan", true).putExtra("trip_end", 0).putExtra("only_fav", false));
-        app.settle();
         click("list:" + codes(rows()).indexOf("3000"));
         click("list:1");
-        assertEquals(2, received.size());
-        assertEquals("CS020", received.get(1).getStringExtra("stop"));
-        assertEquals(0, received.get(1).getIntExtra("location", 1));
+        assertNull(app.popup());
+        click("back");   // the stops list it was chosen from
+        assertEquals(TripPlan.class, app.current().getClass());
+        assertEquals("Central Station B", ((TextView) app.find("origin")).getText().toString());
     }
 
     // ---- helpers ----

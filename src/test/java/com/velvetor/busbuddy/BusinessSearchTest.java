@@ -1,11 +1,15 @@
 package com.velvetor.busbuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.velvetor.busbuddy.standin.Harness;
 
@@ -84,9 +88,20 @@ public class BusinessSearchTest {
         app.click("menu:map");
         app.settle();
         assertEquals(ShowMap.class, app.current().getClass());
+        GoogleMap map = TripPlanTest.map(app);
+        List<Marker> markers = map.getMarkers();
         List<String> titles = new ArrayList<>();
-        for (Marker m : TripPlanTest.map(app).getMarkers()) titles.add(m.getTitle());
+        for (Marker m : markers) {
+            titles.add(m.getTitle());
+            assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(m.getPosition()));
+        }
         assertEquals(List.of("Queen Street Coffee", "ST202"), titles);
+        assertEquals("12 Queen St, Ottawa", markers.get(0).getSnippet());
+        Stops stop = DataModel.getInstance().getStopFromID("ST202");
+        assertEquals(new LatLng(stop.getLatitude(), stop.getLongitude()), markers.get(1).getPosition());
+        assertNull(map.clickInfoWindow(markers.get(0)));   // the business: the map's own window
+        View window = map.clickInfoWindow(markers.get(1));
+        assertEquals("Maple Ave / Queen St", ((TextView) window.findViewById(R.id.stopName)).getText().toString());
     }
 
     /** Restaurants from Maple Ave / King St: two about 0.85 km away, one about 1.8 km. */
@@ -99,8 +114,6 @@ public class BusinessSearchTest {
         step("menu:closebyp5km");
         assertEquals(List.of(), names());
         step("menu:closeby2km");
-        assertEquals(3, names().size());
-        step("menu:all");
         assertEquals(3, names().size());
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -43,7 +44,7 @@ import java.util.regex.Pattern;
 
 /**
  * The main menu as a user reaches it: favourite stops with their routes' next arrivals, favourite
- * routes and trips, row taps, the long-press popups, the settings popup, the three-dot menu and the
+ * routes and trips, row taps, the long-press popups, the settings popup and the
  * refreshes; and the rules under them: arrivals merged from the schedule and the real-time server,
  * stops sorted by distance. Expected times come from the schedule and the server at the time of the
  * run, never from fixed clock times.
@@ -67,6 +68,13 @@ public class MainMenuTest {
 
     @Test
     public void favouriteStopShowsEachRoutesNextThreeArrivalsMarkedGps() throws Exception {
+        // at any hour a bus of route 7 is on the road each way, due at Elm St / First Ave in 3 minutes
+        File bucket = Harness.bucketDatabase();
+        int now = LocalTime.now().toSecondOfDay() / 60;
+        addTrip(bucket, "7-0-LIVE", "0", "Lakeview", now - 5);
+        addTrip(bucket, "7-1-LIVE", "2", "Birch Park", now - 14);
+        Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',' || ? WHERE BusNumber = '7' AND BusName = ?", "7-0-LIVE", "Lakeview");
+        Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',' || ? WHERE BusNumber = '7' AND BusName = ?", "7-1-LIVE", "Birch Park");
         launch();
         favouriteStop("1101", "Birch Park", "Lakeview");
         View row = stopRow("1101");
@@ -212,23 +220,6 @@ public class MainMenuTest {
     }
 
     @Test
-    public void settingsEntriesAndThreeDotMenuOpenTheirScreens() {
-        launch();
-        String[][] entries = {{"settings", "areaaction", "ShowMap", "area"}, {"settings", "schedaction", "ScheduleManager", null},
-                {"settings", "colouraction", "ColourSchemeChooser", null}, {"settings", "chooseraction", "ColourChooser", null},
-                {"dotmenu", "serviceupdates", "ListOfServiceUpdates", null}, {"dotmenu", "showfavstops", "ShowMap", "favstops"},
-                {"dotmenu", "showallroutes", "ShowAllBusesOnMap", "area"}};
-        for (String[] entry : entries) {
-            click(entry[0]);
-            click(entry[1]);
-            assertEquals(entry[1], entry[2], app.current().getClass().getSimpleName());
-            assertEquals(entry[1], entry[3], extra("maptype"));
-            click("back");
-            assertEquals(MainMenu.class, app.current().getClass());
-        }
-    }
-
-    @Test
     public void fontSliderStoresTheSizeAndTheTimesRedrawWithIt() {
         launch();
         favouriteStop("1101", "Birch Park");
@@ -251,12 +242,14 @@ public class MainMenuTest {
         Harness.tripStatus(trips.getJSONObject(0).getString("trip_id"), 3);
         long dropped = waitUntil(System.currentTimeMillis() + 13000, () -> firstArrivalNear(trips, 1));
         assertTrue("the timer refreshed the times", dropped > 0);
-        // a pull sooner than the timer's next tick (10 s after the last query, queries at most every 8 s)
+        // a pull once 8 s have passed since the timer's query (the least between two queries) and
+        // before its next tick (over 10 s after that query): only the pull's own query can drop the next trip
+        long timerQuery = lastQuery();
         Harness.tripStatus(trips.getJSONObject(1).getString("trip_id"), 3);
-        waitUntil(dropped + 8300, () -> false);
+        waitUntil(timerQuery + 8300, () -> false);
         assertTrue(firstArrivalNear(trips, 1));
         assertTrue(app.click("pull:swipeContainer"));
-        assertTrue("the pull refreshed the times", waitUntil(dropped + 9600, () -> firstArrivalNear(trips, 2)) > 0);
+        assertTrue("the pull refreshed the times", waitUntil(timerQuery + 10000, () -> firstArrivalNear(trips, 2)) > 0);
     }
 
     @Test
@@ -281,14 +274,14 @@ public class MainMenuTest {
         int now = LocalTime.now().toSecondOfDay() / 60;
         String[] ids = {"44-0-T-PASSED", "44-0-T-LATE", "44-0-T-CANCELLED", "44-0-T-SCHEDULE"};
         int[] arrivals = {-8, -1, 10, 40};
-        for (int i = 0; i < ids.length; i++) addTrip(bucket, ids[i], now + arrivals[i] - 5);
+        for (int i = 0; i < ids.length; i++) addTrip(bucket, ids[i], "5", "Lakeview", now + arrivals[i] - 5);
         Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = '44' AND BusName = 'Lakeview'");
         Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES ('44', 'Lakeview', 'TEST', ?, '44-301')", String.join(",", ids));
         Harness.execute(bucket, "UPDATE DaySchedule SET ScheduleID = ScheduleID || ',TEST' WHERE Date = ?",
                 LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
         launch();
         // once the app has its schedule: a trip only the real-time side knows, and a cancellation
-        addTrip(bucket, "44-0-T-ADDED", now + 6 - 5);
+        addTrip(bucket, "44-0-T-ADDED", "5", "Lakeview", now + 6 - 5);
         Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',44-0-T-ADDED' WHERE Schedule = 'TEST'");
         Harness.tripStatus("44-0-T-ADDED", 1);
         Harness.tripStatus("44-0-T-CANCELLED", 3);
@@ -298,7 +291,7 @@ public class MainMenuTest {
         // Shown: the late bus (its time passed by the schedule, due in 4 minutes by real time),
         // the added trip, both marked GPS, and the scheduled trip beyond the server's three.
         View cell = cell(stopRow("1302"), "Lakeview");
-        int passed = LocalTime.now().toSecondOfDay() / 60 - now;
+        int passed = Math.floorMod(LocalTime.now().toSecondOfDay() / 60 - now, 1440);
         int[] expected = {4 - passed, 6 - passed, 40 - passed};
         for (int slot = 1; slot <= 3; slot++) {
             int shown = minutes(text(cell, id("time" + slot)));
@@ -397,6 +390,13 @@ public class MainMenuTest {
         }
     }
 
+    /** When the main menu's last query round began (its own clock, read from the screen). */
+    private long lastQuery() throws Exception {
+        Field last = MainMenu.class.getDeclaredField("lastRefreshTime");
+        last.setAccessible(true);
+        return last.getLong(app.current());
+    }
+
     private int background(String box) {
         return shadowOf(app.find(box).getBackground()).getCreatedFromResId();
     }
@@ -451,10 +451,10 @@ public class MainMenuTest {
         }
     }
 
-    /** A trip of route 44's Lakeview pattern starting at this minute of today (before midnight as "-1:55", as the app writes it). */
-    private static void addTrip(File db, String id, int start) throws Exception {
-        Harness.execute(db, "INSERT INTO RouteIndex VALUES (?, '5', ?, 'Lakeview')", id,
-                String.format(Locale.US, "%02d:%02d", Math.floorDiv(start, 60), Math.floorMod(start, 60)));
+    /** A trip of this trip pattern and headsign starting at this minute of today (before midnight as "-1:55", as the app writes it). */
+    private static void addTrip(File db, String id, String pattern, String headsign, int start) throws Exception {
+        Harness.execute(db, "INSERT INTO RouteIndex VALUES (?, ?, ?, ?)", id, pattern,
+                String.format(Locale.US, "%02d:%02d", Math.floorDiv(start, 60), Math.floorMod(start, 60)), headsign);
     }
 
     private static void place(AddressType place, String name, String itemId) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -49,19 +48,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 /**
  * The map screens (ShowMap's modes, ShowAllBusesOnMap, StreetView), each reached as a user
- * reaches it, on the stand-in map: what is added to the map, the camera, what an info-window
+ * reaches it (the trip plan's and a business's maps: TripPlanTest, BusinessSearchTest), on the stand-in map: what is added to the map, the camera, what an info-window
  * click starts, and the map's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MapsTest {
     /** a time of day with buses on every route, for the server's real-time answers */
-    private static final String BUSES_RUNNING = "12:10";
+    static final String BUSES_RUNNING = "12:10";
     private AppDriver app;
 
     @Before
@@ -187,6 +185,7 @@ public class MapsTest {
 
         GoogleMap map = map();
         List<LatLng> path = PolyUtil.decode(DatabaseHelper.getInstance().getEncodedPath(trip));
+        assertFalse(map.getPolylines().isEmpty());
         for (Polyline line : map.getPolylines()) {
             assertEquals(path, line.getPoints());
         }
@@ -258,72 +257,6 @@ public class MapsTest {
         List<Marker> now = busMarkers(map);
         assertEquals(buses.size(), now.size());
         for (Marker m : buses) assertFalse(now.contains(m));
-    }
-
-    @Test
-    public void tripPlanMapDrawsEachLegInItsColour() {
-        String bus1 = encode(at(stop("ST304")), at(stop("CS020")), at(stop("ST301")));
-        String walk = encode(at(stop("ST301")), at(stop("ST201")));
-        String bus2 = encode(at(stop("ST201")), at(stop("ST202")), at(stop("ST203")));
-        // the intent ShowTripPlan sends for a plan bus, walk, bus
-        Intent intent = new Intent(app.current(), ShowMap.class)
-                .putExtra("maptype", "polyline")
-                .putExtra("polylines", new String[]{bus1, walk, bus2})
-                .putExtra("polytypes", new String[]{"bus", "walk", "bus"})
-                .putExtra("comments", new String[]{"At 12:05|take bus 12", "Walk|900 m (11 min)", "At 12:30|take bus 7"})
-                .putExtra("parent", "Trip Details");
-        app.launch(intent);
-        app.settle();
-        assertEquals("Route", text("title"));
-        GoogleMap map = map();
-        List<List<LatLng>> segments = new ArrayList<>();   // each leg is drawn a segment at a time
-        List<LatLng> all = new ArrayList<>();
-        for (String leg : new String[]{bus1, walk, bus2}) {
-            List<LatLng> points = PolyUtil.decode(leg);
-            for (int i = 1; i < points.size(); i++) segments.add(Arrays.asList(points.get(i - 1), points.get(i)));
-            all.addAll(points);
-        }
-        List<List<LatLng>> lines = new ArrayList<>();
-        List<Integer> colours = new ArrayList<>();
-        for (Polyline line : map.getPolylines()) {
-            lines.add(line.getPoints());
-            colours.add(line.getColor());
-        }
-        assertEquals(segments, lines);
-        int orange = Color.parseColor("#ff8000");
-        assertEquals(Arrays.asList(Color.BLUE, Color.BLUE, Color.RED, orange, orange), colours);
-        List<Marker> markers = map.getMarkers();   // one at the start of each leg
-        assertEquals(3, markers.size());
-        assertEquals(PolyUtil.decode(walk).get(0), markers.get(1).getPosition());
-        assertEquals("Walk", markers.get(1).getTitle());
-        assertEquals("900 m (11 min)", markers.get(1).getSnippet());
-        assertShows(map, all.toArray(new LatLng[0]));
-    }
-
-    @Test
-    public void businessMapShowsTheBusinessAndItsStops() {
-        Stops a = stop("ST301"), b = stop("ST302");
-        // the intent ShowBusiness sends
-        Intent intent = new Intent(app.current(), ShowMap.class)
-                .putExtra("maptype", "business")
-                .putExtra("businessName", "Cedar Bakery")
-                .putExtra("businessAddress", "12 Cedar St")
-                .putExtra("businessCoord", String.format(Locale.US, "%f,%f", 45.4160, -75.6830))
-                .putExtra("busStops", "ST301,ST302");
-        app.launch(intent);
-        app.settle();
-        GoogleMap map = map();
-        List<Marker> markers = map.getMarkers();
-        assertEquals(3, markers.size());
-        assertEquals("Cedar Bakery", markers.get(0).getTitle());
-        assertEquals("12 Cedar St", markers.get(0).getSnippet());
-        assertEquals(new HashSet<>(Arrays.asList("ST301", "ST302")), titles(markers.subList(1, 3)));
-        assertShows(map, markers.get(0).getPosition(), at(a), at(b));
-        assertNull(map.clickInfoWindow(markers.get(0)));   // the default window
-        View window = map.clickInfoWindow(markers.get(1));
-        assertEquals(stop(markers.get(1).getTitle()).getName(), ((TextView) window.findViewById(R.id.stopName)).getText().toString());
-        app.settle();
-        assertTrue(app.current() instanceof ShowMap);
     }
 
     @Test
@@ -464,10 +397,6 @@ public class MapsTest {
             if (!m.isVisible()) n++;
         }
         return n;
-    }
-
-    private static String encode(LatLng... points) {
-        return PolyUtil.encode(Arrays.asList(points));
     }
 
     private static List<LatLng> positions(JSONArray vehicles) throws Exception {

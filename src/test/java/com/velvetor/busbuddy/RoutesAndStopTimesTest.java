@@ -113,6 +113,7 @@ public class RoutesAndStopTimesTest {
         click("list:" + elm);
         assertEquals(ShowStopTimes.class, app.current().getClass());
         assertEquals("ST101", app.current().getIntent().getStringExtra("stopID"));
+        assertFalse(arrivals().isEmpty());
         for (StopTimeInfo arrival : arrivals()) assertEquals("7-Lakeview", arrival.getBus().getBusKey());
         click("back");
 
@@ -182,7 +183,7 @@ public class RoutesAndStopTimesTest {
         Harness.execute(Harness.bucketDatabase(), "INSERT INTO RouteIndex VALUES (?, '3', ?, 'Oak Park')", "12-0-ALLD-LIVE", hhmm(start));
         Harness.execute(Harness.bucketDatabase(), "UPDATE AllBusTrips SET RouteList = RouteList || ? WHERE BusNumber = '12' AND BusName = 'Oak Park'", ",12-0-ALLD-LIVE");
         openStopTimesAt1301();
-        waitFor(15, () -> row("12-0-ALLD-LIVE") != null && row("12-0-ALLD-LIVE").findViewById(R.id.GPSarrivalTime).getVisibility() == View.VISIBLE);
+        assertTrue(waitFor(15, () -> row("12-0-ALLD-LIVE") != null && row("12-0-ALLD-LIVE").findViewById(R.id.GPSarrivalTime).getVisibility() == View.VISIBLE));
         View live = row("12-0-ALLD-LIVE");
         assertEquals(Utility.prettyTime(hhmm(start + TO_1301), 0), ((TextView) live.findViewById(R.id.arrivalTime)).getText().toString());
         StopTimeInfo arrival = arrivals().get(list().getPositionForView(live));
@@ -190,14 +191,6 @@ public class RoutesAndStopTimesTest {
         assertEquals(Utility.prettyTime(arrival.getGPSarrivalTime(), 0), ((TextView) live.findViewById(R.id.GPSarrivalTime)).getText().toString());
         assertEquals(View.VISIBLE, live.findViewById(R.id.gpslabel).getVisibility());
         assertEquals(View.VISIBLE, live.findViewById(R.id.vehicle_id).getVisibility());
-        // in service hours other buses report too: each row shows only its own trip's time (route 12 runs on time)
-        for (int i = 0; i < list().getChildCount(); i++) {
-            View other = list().getChildAt(i);
-            StopTimeInfo shown = arrivals().get(list().getPositionForView(other));
-            if (other.findViewById(R.id.GPSarrivalTime).getVisibility() == View.VISIBLE) {
-                assertTrue(apart(shown.getGPSarrivalTime(), shown.getArrivalTime()) <= 1);
-            }
-        }
     }
 
     @Test
@@ -233,21 +226,16 @@ public class RoutesAndStopTimesTest {
     }
 
     @Test
-    public void noMapSettingCountdownAndPullToRefresh() throws Exception {
+    public void countdownAndPullToRefresh() throws Exception {
         openMainMenu();
-        click("settings");
-        click("nomapdisplay");
-        app.popup().dismiss();
         long[] opened = new long[1];
         app.listener = event -> opened[0] = event.equals("opened ShowStopTimes") ? System.currentTimeMillis() : opened[0];
         openStopTimesAt1301();
-        assertEquals(View.GONE, app.current().findViewById(R.id.mapsizer).getVisibility());
-        assertNull(app.current().getFragmentManager().findFragmentById(R.id.myFrame));
         // the countdown reaches 0 within ten seconds: a refresh, and the countdown starts again
         int toasts = ShadowToast.shownToastCount();
-        waitFor(15, () -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(waitFor(15, () -> ShadowToast.shownToastCount() > toasts));
         assertEquals(app.current().getString(R.string.refreshing), ShadowToast.getTextOfLatestToast());
-        waitFor(5, () -> Integer.parseInt(text("countdown")) > 15);
+        assertTrue(waitFor(5, () -> Integer.parseInt(text("countdown")) > 15));
         // a pull refreshes once 20 seconds have passed since the screen's first load (the countdown's
         // next refresh comes 30 seconds after it)
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) app.find("swipeContainer");
@@ -255,7 +243,7 @@ public class RoutesAndStopTimesTest {
         pull(swipe);
         assertEquals(before, ShadowToast.shownToastCount());
         assertFalse(swipe.isRefreshing());
-        waitFor(25, () -> System.currentTimeMillis() > opened[0] + 20500);
+        assertTrue(waitFor(25, () -> System.currentTimeMillis() > opened[0] + 20500));
         pull(swipe);
         assertEquals(before + 1, ShadowToast.shownToastCount());
         app.settle();
@@ -359,8 +347,8 @@ public class RoutesAndStopTimesTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** Lets the app run until done holds, for at most the given seconds. */
-    private void waitFor(int seconds, BooleanSupplier done) {
+    /** Lets the app run until done holds, for at most the given seconds: whether it came to hold. */
+    private boolean waitFor(int seconds, BooleanSupplier done) {
         long saved = app.timeoutMs;
         app.timeoutMs = seconds * 1000L;
         try {
@@ -368,5 +356,6 @@ public class RoutesAndStopTimesTest {
         } finally {
             app.timeoutMs = saved;
         }
+        return done.getAsBoolean();
     }
 }

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.velvetor.busbuddy.standin.Harness;
 import com.velvetor.busbuddy.utils.MyFirebaseMessagingService;
 
@@ -97,19 +95,20 @@ public class ServerRequestsTest {
         service.onNewToken("token-2");
         app.settle();
         assertEquals("token-2", Harness.registeredCodes().get(code));
-        service.onMessageReceived(new RemoteMessage(new Bundle()));
     }
 
     @Test
     public void showStopTimesGetsTheNextTripsWithRealTimeTimes() throws Exception {
+        Harness.serverTime(MapsTest.BUSES_RUNNING);   // buses on the road at any hour
         startApp();
         int delay = new JSONObject(stubFile("realtime.json")).getJSONObject("routes").getJSONObject("7").getInt("delay");
         BusRoutes route = model().getBusRoute("7-Lakeview");
         Stops stop = model().getStopFromID("ST201");
         ListAdapter rows = showStopTimes("ST201", route.getBusKey());
 
-        // the arrivals GetURL handed on: each due at its scheduled time, delay minutes later when
-        // a bus on the road reports it (give or take the minute the reply's whole minutes lose)
+        // the arrivals GetURL handed on: each due at its scheduled time (from the server's clock),
+        // delay minutes later when a bus on the road reports it (give or take the minute the
+        // reply's whole minutes lose), and due from now as the server counted
         List<GPSArrivalItem> items = new ArrayList<>(model().getGPSdata());
         assertFalse(items.isEmpty());
         List<StopTimeInfo> schedule = model().getArrivalTimesForBusAtStop(route, stop);
@@ -122,7 +121,7 @@ public class ServerRequestsTest {
             int minutes = Integer.parseInt(item.getAdjustedScheduleTime());
             boolean found = false;
             for (StopTimeInfo s : schedule) {
-                int late = minutes - minutesUntil(s);
+                int late = minutes - Utility.minutesUntilWithoutAdjustingTime(MapsTest.BUSES_RUNNING, s.getArrivalTime());
                 found |= s.getRouteID().equals(item.tripID) && late >= expected - 1 && late <= expected + 1;
             }
             assertTrue(item.tripID + " in " + minutes + " min", found);
@@ -143,6 +142,7 @@ public class ServerRequestsTest {
             }
             assertTrue(row.getRouteStartTime(), shown);
         }
+        assertTrue(gpsItems > 0);
         assertEquals(gpsItems, gpsRows);
     }
 

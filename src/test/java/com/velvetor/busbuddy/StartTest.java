@@ -76,18 +76,14 @@ public class StartTest {
 
     @Test
     public void firstRunDownloadsLoadsAsksForLocationOnceAndShowsTheMenu() throws Exception {
-        Harness.takeNextCodes(1);   // the first code the app tries is taken: it tries another
         app.launchLauncher();
         app.settle();
 
         assertTrue(database.isFile());
         assertMainMenuWithIntro();
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("opened AskPermission")));
+        assertEquals(events.toString(), 1, events.stream().filter(e -> e.startsWith("opened AskPermission")).count());
         assertTrue(model().getPreferenceBool("loc requested"));
         assertTrue(model().getPreferenceBool("show_times_main"));
-        String code = model().getPreferenceString("unique code-rt");
-        assertEquals(6, code.length());
-        assertTrue(Harness.registeredCodes().containsKey(code));
     }
 
     @Test

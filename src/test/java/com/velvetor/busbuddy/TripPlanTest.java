@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -14,7 +15,11 @@ import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.maps.android.PolyUtil;
 import com.velvetor.busbuddy.standin.Harness;
 
 import org.junit.After;
@@ -115,12 +120,44 @@ public class TripPlanTest {
 
         step("dotmenutext");
         assertEquals(ShowMap.class, app.current().getClass());
+        assertEquals("Route", text("title"));
+        // each leg with a line is drawn a segment at a time, walks red, buses blue then orange by
+        // turns, with a marker at its start; the view holds the whole trip
+        String[] legs = app.current().getIntent().getStringArrayExtra("polylines");
+        String[] types = app.current().getIntent().getStringArrayExtra("polytypes");
+        List<List<LatLng>> segments = new ArrayList<>(), lines = new ArrayList<>();
+        List<Integer> colours = new ArrayList<>(), drawn = new ArrayList<>();
+        List<LatLng> starts = new ArrayList<>(), shown = new ArrayList<>();
+        int buses = 0;
+        for (int l = 0; l < legs.length; l++) {
+            int colour = types[l].equals("walk") ? Color.RED : buses % 2 == 0 ? Color.BLUE : Color.parseColor("#ff8000");
+            if (types[l].equals("bus")) buses++;
+            if (legs[l] == null) continue;
+            List<LatLng> points = PolyUtil.decode(legs[l]);
+            starts.add(points.get(0));
+            for (int i = 1; i < points.size(); i++) {
+                segments.add(List.of(points.get(i - 1), points.get(i)));
+                colours.add(colour);
+            }
+        }
+        assertTrue(List.of(types).containsAll(List.of("walk", "bus")));
         GoogleMap map = map(app);
+        for (Polyline line : map.getPolylines()) {
+            lines.add(line.getPoints());
+            drawn.add(line.getColor());
+        }
+        assertEquals(segments, lines);
+        assertEquals(colours, drawn);
         List<String> titles = new ArrayList<>();
-        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        for (Marker m : map.getMarkers()) {
+            titles.add(m.getTitle());
+            shown.add(m.getPosition());
+        }
+        assertEquals(starts, shown);
         assertEquals("Walk", titles.get(0));
         assertTrue(titles.get(1).startsWith("At "));
-        assertFalse(map.getPolylines().isEmpty());
+        LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
+        for (List<LatLng> segment : segments) assertTrue(view.contains(segment.get(1)));
     }
 
     /** The planner names the ends it was sent: the device's position after the place right there. */
