@@ -242,14 +242,15 @@ public class MainMenuTest {
         Harness.tripStatus(trips.getJSONObject(0).getString("trip_id"), 3);
         long dropped = waitUntil(System.currentTimeMillis() + 13000, () -> firstArrivalNear(trips, 1));
         assertTrue("the timer refreshed the times", dropped > 0);
-        // a pull once 8 s have passed since the timer's query (the least between two queries) and
-        // before its next tick (over 10 s after that query): only the pull's own query can drop the next trip
+        // a pull once 8 s have passed since the timer's query (the least between two queries): the
+        // query that drops the next trip began before the timer's next tick (over 10 s after its query)
         long timerQuery = lastQuery();
         Harness.tripStatus(trips.getJSONObject(1).getString("trip_id"), 3);
         waitUntil(timerQuery + 8300, () -> false);
         assertTrue(firstArrivalNear(trips, 1));
         assertTrue(app.click("pull:swipeContainer"));
-        assertTrue("the pull refreshed the times", waitUntil(timerQuery + 10000, () -> firstArrivalNear(trips, 2)) > 0);
+        assertTrue("the times refreshed", waitUntil(timerQuery + 20000, () -> firstArrivalNear(trips, 2)) > 0);
+        assertTrue("by the pull's own query", lastQuery() < timerQuery + 10000);
     }
 
     @Test
