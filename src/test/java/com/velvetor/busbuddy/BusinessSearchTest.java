@@ -93,7 +93,7 @@ public class BusinessSearchTest {
         List<String> titles = new ArrayList<>();
         for (Marker m : markers) {
             titles.add(m.getTitle());
-            assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(m.getPosition()));
+            MapsTest.assertShows(map, m.getPosition());
         }
         assertEquals(List.of("Queen Street Coffee", "ST202"), titles);
         assertEquals("12 Queen St, Ottawa", markers.get(0).getSnippet());

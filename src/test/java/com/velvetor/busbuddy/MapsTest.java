@@ -52,7 +52,8 @@ import java.util.Set;
 
 /**
  * The map screens (ShowMap's modes, ShowAllBusesOnMap, StreetView), each reached as a user
- * reaches it (the trip plan's and a business's maps: TripPlanTest, BusinessSearchTest), on the stand-in map: what is added to the map, the camera, what an info-window
+ * reaches it (the trip plan's and a business's maps: TripPlanTest, BusinessSearchTest), on the
+ * stand-in map: what is added to the map, the camera, what an info-window
  * click starts, and the map's menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -365,7 +366,7 @@ public class MapsTest {
         return map.getProjection().getVisibleRegion().latLngBounds;
     }
 
-    private static void assertShows(GoogleMap map, LatLng... points) {
+    static void assertShows(GoogleMap map, LatLng... points) {
         for (LatLng p : points) assertTrue(p + " out of view " + visible(map).southwest + " " + visible(map).northeast, visible(map).contains(p));
     }
 

@@ -16,7 +16,6 @@ import android.widget.TimePicker;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.maps.android.PolyUtil;
@@ -156,8 +155,7 @@ public class TripPlanTest {
         assertEquals(starts, shown);
         assertEquals("Walk", titles.get(0));
         assertTrue(titles.get(1).startsWith("At "));
-        LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
-        for (List<LatLng> segment : segments) assertTrue(view.contains(segment.get(1)));
+        for (List<LatLng> segment : segments) MapsTest.assertShows(map, segment.get(1));
     }
 
     /** The planner names the ends it was sent: the device's position after the place right there. */
