@@ -39,7 +39,7 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
         myContext = context;
         // openDataBase and checkDataBase open this path directly, so it must be the same location
         // where getWritableDatabase creates DB_NAME.
-        pathToDB ="/data/data/"+ context.getApplicationInfo().packageName + "/databases/";
+        pathToDB = context.getDatabasePath(DB_NAME).getParent() + "/";
         DataModel dm = DataModel.getInstance();
         // Read once here; afterwards only updateDB changes this field, setting it to true after
         // the migration.
@@ -175,8 +175,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
                 favStopList.add(tagValue);
 
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return favStopList;
     }
 
@@ -197,8 +197,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
                 if(stop != null)
                     stop.setFavDescription(description);
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
     }
 
@@ -308,8 +308,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
                 tripHeaderList.add(tripLocations);
 
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 		return tripHeaderList;
 	}
     public List<AddressType> getSavedLocations()
@@ -325,8 +325,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
             	getAddress(ID, place);
             	locations.add(place);
             }while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return locations;
     }
     /**
@@ -542,8 +542,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return groupName;
         }
-        else
-            return "default";
+        cursor.close();
+        return "default";
     }
 
 }

@@ -31,7 +31,9 @@ public class PointDatabaseHelper {
             try {
                 copyDataBase(pathToOutFile);
             } catch (Exception e) {
-
+                e.printStackTrace();
+                // a partial copy is removed, so the next open copies again
+                outFile.delete();
             }
         }
         String dbPath = pathToOutFile;
@@ -51,8 +53,11 @@ public class PointDatabaseHelper {
         // look for database entry
         Cursor data = db.rawQuery(sql, new String[]{start + "-" + end});
         if (data.moveToFirst()) {
-            return ( data.getString(0));
+            String points = data.getString(0);
+            data.close();
+            return (points);
         }
+        data.close();
         return (null);
     }
 
@@ -67,6 +72,7 @@ public class PointDatabaseHelper {
     // copy the bundled path database from the assets to the given file
     private void copyDataBase(String pathToOutputFile) throws IOException {
         InputStream fileFromResource = mContext.getAssets().open("pathDatabase");
+        new File(pathToOutputFile).getParentFile().mkdirs();
         OutputStream output = new FileOutputStream(pathToOutputFile);
         byte[] buffer = new byte[1024];
         int bytesRead;
