@@ -1504,7 +1504,7 @@ public class DataModel {
     public void saveBitmap(Bitmap bitmap, boolean end) {
         // Only heights 0..998 get their own slot. Slot 999 of bitmapIndex is shared by every
         // bitmap saved with end set, whatever its height. Heights of 999 or more are not cached.
-        if (bitmap.getHeight() > bitmapIndex.length - 1) {
+        if (bitmap.getHeight() >= bitmapIndex.length - 1) {
             return;
         }
         int index = 0;
@@ -1553,7 +1553,7 @@ public class DataModel {
     }
 
     /**
-     * height indexes bitmapIndex directly, so it must be in 0..999 unless end is set.
+     * height indexes bitmapIndex directly, so it must be in 0..998 unless end is set.
      */
     public Bitmap getReuseBitmap(int height, boolean end) {
         int index;

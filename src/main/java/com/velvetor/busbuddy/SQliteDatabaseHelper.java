@@ -303,6 +303,7 @@ public class SQliteDatabaseHelper extends SQLiteOpenHelper{
 				wayStations.put(stopCode, StopName);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	public void getAllRoutes(List<BusRoutes> routeList, HashMap<String, String[]> routeItineraries, HashMap<String, BusRoutes> busRoutes) {
@@ -342,12 +343,12 @@ public class SQliteDatabaseHelper extends SQLiteOpenHelper{
 					direction  = colorCursor.getString(0);
 					backgroundColor = colorCursor.getString(1);
 					textColor = colorCursor.getString(2);
-					colorCursor.close();
 				} else {
 					direction ="";
 					backgroundColor = "#00111111";
 					textColor = "#00111111";
 				}
+				colorCursor.close();
 				businfo2 = busNumber + "-" + busName;
 				// A route appears once in routeList per number-name pair and keeps the first row's
 				// colors. Every row still adds an itinerary.

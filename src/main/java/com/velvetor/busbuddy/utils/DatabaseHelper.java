@@ -229,6 +229,7 @@ public class DatabaseHelper {
                 tw.put(stopCode, station);
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
     
     public void getAllRoutes(List<BusRoutes> rList, HashMap<String, String[]> tp, HashMap<String, BusRoutes> haveAllroutes) {
@@ -290,9 +291,8 @@ public class DatabaseHelper {
                     }
                     backgroundColor = curInfo.getString(1);
                     textColor = curInfo.getString(2);
-                    
-                    curInfo.close();
                 }
+                curInfo.close();
                 
                 String busNo = busNumber + "-" + busName;
                 String busIdKey = busNumber + "|" + busName + "|" + route_id;
@@ -685,6 +685,8 @@ public class DatabaseHelper {
             } while (c.moveToNext());
             
         }
+        c.close();
+        shapedDB.close();
         System.out.println("ENCODED ENTRIES = " + totalEntries);
         System.out.println("NEW ENCODED LENGTH  " + newLength + "  OLD ENCODED LENGTH  " + oldLength);
     }

@@ -86,6 +86,8 @@ public class ModeInitializer implements InitializeDataIF{
             });
 
         });
+        // the worker ends once the load has run
+        executor.shutdown();
 
     }
 
