@@ -63,7 +63,10 @@ public class TextChoiceAdapter extends ArrayAdapter<ItemChoice> {
         // state the recycled view last had.
         if (choice.choiceType == Constants.ITEM_CHOICE_LOCATION_TYPE) {
             holder.text.setText(choice.textToDisplay);
+            holder.text.setVisibility(View.VISIBLE);
             holder.line2.setVisibility(View.GONE);
+            holder.addrline1.setVisibility(View.GONE);
+            holder.addrline2.setVisibility(View.GONE);
         }
 
         if (choice.choiceType == Constants.ITEM_CHOICE_LOCATION) {
@@ -75,9 +78,10 @@ public class TextChoiceAdapter extends ArrayAdapter<ItemChoice> {
             String addr = choice.textToDisplay;
 
             // Text before "|" is the venue line. After it, only the first two comma parts are
-            // kept, e.g. "Hall|1 High St,Town,County" gives "Hall" and "1 High St, Town".
+            // kept, e.g. "Hall|1 High St,Town,County" gives "Hall" and "1 High St, Town"; "Hall|"
+            // gives an empty second line.
             if (addr.contains("|")) {
-                String[] venueaddr = addr.split("\\|");
+                String[] venueaddr = addr.split("\\|", -1);
                 holder.addrline1.setText(venueaddr[0]);
                 String streetaddrComma = venueaddr[1];
                 String[] streetaddrs = streetaddrComma.split(",");
