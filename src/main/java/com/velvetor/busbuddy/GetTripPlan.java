@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ParseException;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -58,10 +59,10 @@ public class GetTripPlan {
         @Override
         protected Void doInBackground(Void... params) {
             System.out.println("*@* performGetTripPlan - in background");
-            // Runs of spaces become a single '+' for the query string. No other characters are
-            // encoded, and "place_id:" and "lat,lng" values pass through unchanged.
-            String startString =  startLocation.replaceAll("[ ]+","+");
-            String endString = endLocation.replaceAll("[ ]+","+");
+            // Runs of spaces become a single space, then each value is encoded for the query
+            // string, so "&", "#" or "%" in an address stay part of it.
+            String startString =  Uri.encode(startLocation.replaceAll("[ ]+"," "));
+            String endString = Uri.encode(endLocation.replaceAll("[ ]+"," "));
             int timeCode;
             // Only "AB" asks for an arrival time. Any other value, including an unknown one, is
             // sent as a departure time.
@@ -136,6 +137,8 @@ public class GetTripPlan {
                     } catch (IOException e) {
                         e.printStackTrace();
                         sendMessage("fail");
+                    } finally {
+                        reader.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

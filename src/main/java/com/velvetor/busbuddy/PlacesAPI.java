@@ -1,6 +1,7 @@
 package com.velvetor.busbuddy;
 
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -32,8 +33,8 @@ public class PlacesAPI implements PlacesIF {
     }
 
     /**
-     * Geocodes a free-text address (queryType 1). tripEnd and queryType are shared fields, so
-     * overlapping calls change what an earlier task requests and reports.
+     * Geocodes a free-text address (queryType 1). Each task keeps the tripEnd and queryType of
+     * its own call.
      */
     public String getLocation(String address, int end) {
 
@@ -249,12 +250,14 @@ public class PlacesAPI implements PlacesIF {
 
 
     /**
-     * As an inner class, it reads tripEnd and queryType from the outer object when it runs, not
-     * when it is created.
+     * Copies tripEnd and queryType from the outer object when it is created, so a later call does
+     * not change what this task requests and reports.
      */
     public class performAPI extends AsyncTask<Void, Integer, String> {
         private String address;
         private String result;
+        private int tripEnd = PlacesAPI.this.tripEnd;
+        private int queryType = PlacesAPI.this.queryType;
 
         public performAPI(String address) { // constructor
 
@@ -275,17 +278,18 @@ public class PlacesAPI implements PlacesIF {
         @Override
         protected String doInBackground(Void... voids) {
             System.out.println("PLACES: getLocation" + address);
-            // Only spaces are replaced; other characters go into the query as typed.
-            address = address.replace(" ","+");
+            // Encoded as a query value, so "&", "#" or "%" stay part of the text.
+            address = Uri.encode(address);
 
             Map<String, String> jsonResponse = new HashMap<>();
 
+            HttpURLConnection conn = null;
             try {
                 String urlString = "";
                 if (queryType == 1 ) {
                     urlString = String.format("https://geocode.search.hereapi.com/v1/geocode?q=%s&apiKey=%s", address, "YOUR_HERE_API_KEY");
                 }
-                if (queryType == 2){
+                if (queryType == 2 || queryType == 3){
                     Location loc = DataModel.getInstance().getCurrentLocation();
                     // Locale.CANADA keeps '.' as the decimal separator in %f, which prints six
                     // decimals, e.g. "45.421500,-75.697200". The search is limited to a 40000 m
@@ -300,7 +304,7 @@ public class PlacesAPI implements PlacesIF {
                 }
                 System.out.println("PLACES = " + urlString);
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // 8 s read timeout; no connect timeout is set here.
                 conn.setReadTimeout(8000);
@@ -323,6 +327,8 @@ public class PlacesAPI implements PlacesIF {
                 br.close();
             } catch (Exception e) {
                 System.out.println("PLACES: Exception caught"+e.toString());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }

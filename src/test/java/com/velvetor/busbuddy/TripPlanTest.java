@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,6 +169,35 @@ public class TripPlanTest {
         step("getPlan");
         assertEquals("Central Market, 200 Central Ave, Ottawa, ON K1N 5T2, Canada", text("fromlocation"));
         assertEquals("Lakeview Public Library, 12 Lake Rd, Ottawa, ON K1K 2A1, Canada", text("tolocation"));
+    }
+
+    /** A name with "%" (or "&", "#") is sent as typed: the place is found and reaches the planner. */
+    @Test
+    public void aPlaceNamedWithAPercentSignIsFoundAndPlanned() {
+        choose("origintype", CURRENT);
+        choose("destinationtype", PLACE, "type:100% Fitness", "button:OK", "list:0");
+        assertEquals("100% Fitness, 20 Bank Rd, Ottawa, ON K1G 2P1, Canada", text("destination"));
+        step("getPlan");
+        assertEquals(ViewRouteChoices.class, app.current().getClass());
+        assertEquals("100% Fitness, 20 Bank Rd, Ottawa, ON K1G 2P1, Canada", text("tolocation"));
+    }
+
+    /** An address and a place asked for before either answer comes back: each fills its own end. */
+    @Test
+    public void twoLookupsUnderWayAtOnceEachFillTheirOwnEnd() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // a slow network: no lookup has run yet
+        try {
+            choose("origintype", ADDRESS, "type:150 Elm St", "button:OK");
+            choose("destinationtype", PLACE, "type:Library", "button:OK");
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(Runnable::run);
+        app.settle();
+        step("list:0", "list:0");   // the place's matches, in front, then the address's
+        assertEquals("150 Elm St, Ottawa, ON K1S 3A7, Canada", text("origin"));
+        assertEquals("Lakeview Public Library, 12 Lake Rd, Ottawa, ON K1K 2A1, Canada", text("destination"));
     }
 
     /** A found address is offered again as a recent location; a favourite stop comes from the favourites. */
