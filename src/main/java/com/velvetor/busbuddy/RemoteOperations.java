@@ -132,8 +132,8 @@ public class RemoteOperations implements RemoteOperationsIF {
 
     private void performBackgroundTask() {
 
-        // Each call gets its own worker thread, and the handler posts results back to the main
-        // thread.
+        // Each call gets its own worker thread, which ends once its request is done, and the
+        // handler posts results back to the main thread.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -216,6 +216,7 @@ public class RemoteOperations implements RemoteOperationsIF {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -228,40 +229,45 @@ public class RemoteOperations implements RemoteOperationsIF {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setDoInput(true);
-        // Only reads are limited to 5 seconds; no connect timeout is set.
+        // Connecting and reading are each limited to 5 seconds.
+        conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
-        DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        int index = 0;
-        // HashMap order makes the parameter order unspecified. Only values are
-        // encoded; for example, "type=createcode&code=ab+c".
-        for (String kk : nameValuePairs.keySet()) {
-            if (index != 0) {
-                urlParameters += "&";
+        try {
+            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+            int index = 0;
+            // HashMap order makes the parameter order unspecified. Only values are
+            // encoded; for example, "type=createcode&code=ab+c".
+            for (String kk : nameValuePairs.keySet()) {
+                if (index != 0) {
+                    urlParameters += "&";
+                }
+                String encoded = URLEncoder.encode(nameValuePairs.get(kk), "UTF-8");
+                urlParameters += "" + kk + "=" + encoded;
+                index += 1;
             }
-            String encoded = URLEncoder.encode(nameValuePairs.get(kk), "UTF-8");
-            urlParameters += "" + kk + "=" + encoded;
-            index += 1;
-        }
 
-        System.out.println("URL = " + theURL);
-        // URLEncoder output is ASCII, so writeBytes, which writes one byte per char,
-        // loses nothing.
-        wr.writeBytes(urlParameters);
-        wr.flush();
-        wr.close();
-        // No charset is given, so the platform default charset is used.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            System.out.println("URL = " + theURL);
+            // URLEncoder output is ASCII, so writeBytes, which writes one byte per char,
+            // loses nothing.
+            wr.writeBytes(urlParameters);
+            wr.flush();
+            wr.close();
+            // No charset is given, so the platform default charset is used.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-        StringBuilder builder = new StringBuilder();
-        int read;
-        char[] buffer = new char[20000];
-        while ((read = reader.read(buffer)) >= 0) {
-            builder.append(new String(buffer, 0, read));
+            StringBuilder builder = new StringBuilder();
+            int read;
+            char[] buffer = new char[20000];
+            while ((read = reader.read(buffer)) >= 0) {
+                builder.append(new String(buffer, 0, read));
+            }
+            final String result = builder.toString();
+            System.out.println("API RESULT = " + result);
+            reader.close();
+            return result;
+        } finally {
+            conn.disconnect();
         }
-        final String result = builder.toString();
-        System.out.println("API RESULT = " + result);
-        reader.close();
-        return result;
     }
 
     private void returnResultOnMain(HashMap<String, Object> dict, boolean result) {   // callback through delegate

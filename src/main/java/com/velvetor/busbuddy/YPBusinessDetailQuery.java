@@ -9,8 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.json.JSONObject;
 
 /**
- * Fetches one business's details on a background task. The JSON is sent as a local broadcast with
- * action "YPbusiness" and extra "message".
+ * Fetches one business's details on a background task. The JSON (or "" when the lookup fails) is
+ * sent as a local broadcast with action "YPbusiness" and extra "message".
  */
 public class YPBusinessDetailQuery {
     Context myContext;
@@ -80,8 +80,8 @@ public class YPBusinessDetailQuery {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // When the query throws, nothing is broadcast, so listeners get no reply at all.
-            if (success) queryDone(businessDetail.toString());
+            // When the query throws, an empty message is broadcast, which is no details JSON.
+            queryDone(success ? businessDetail.toString() : "");
         }
     }
 }

@@ -85,9 +85,8 @@ public class YPQuery {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Nothing is broadcast after an error, so a listener waiting on "YP" hears nothing for
-            // this search.
-            if (success) queryDone(listings.toString());
+            // After an error an empty message is broadcast, which is no listings JSON.
+            queryDone(success ? listings.toString() : "");
         }
     }
 }
