@@ -95,7 +95,7 @@ public class ShowStopTimes extends Activity implements
         }
     };
     /**
-     * Set by refresh and cleared when GPS results are applied.
+     * Set by refresh and cleared when GPS results are applied or the request fails.
      */
     boolean refreshingList = false;
     boolean getURLobjectCreated = false;
@@ -242,17 +242,15 @@ public class ShowStopTimes extends Activity implements
                 android.R.color.holo_red_light);
 
 
-        AdView adView = new AdView(this);
+        AdView adView = (AdView)findViewById(R.id.adView);
 
         AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ShowStopTimes.this, (int)DataModel.getInstance().screenWidth);
 
         // Set the adaptive ad size on the ad view.
         if(adSize != AdSize.INVALID) adView.setAdSize(adSize);
 
-        AdView bannerAd = (AdView)findViewById(R.id.adView);
-
         AdRequest adRequest = Utility.addTestDevices(true);
-        bannerAd.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
 
         lv = (ListView) findViewById(R.id.list);
@@ -541,12 +539,13 @@ public class ShowStopTimes extends Activity implements
             multipleBus = true;
 
             // Only one fetcher is created per activity; a failed response leaves the GPS data and
-            // list as they were. A good one replaces GPSinfo whole and reapplies it.
+            // list as they were and ends the refresh. A good one replaces GPSinfo whole and
+            // reapplies it.
             if (!getURLobjectCreated) {
                 urlFetcher = new GetURL(busList,stop,this) {
                     @Override
                     public void onGPSreceived(List<GPSArrivalItem> g,boolean success) {
-                        if(!success) return;
+                        if(!success) { refreshingList = false; swipeContainer.setRefreshing(false); return; }
                         GPSinfo.clear();
                         GPSinfo.addAll(g);
                         adjustTimeUntilArrival(true);
@@ -579,7 +578,7 @@ public class ShowStopTimes extends Activity implements
                 urlFetcher = new GetURL(b, stop, this) {
                     @Override
                     public void onGPSreceived(List<GPSArrivalItem> g,boolean success) {
-                        if(!success) return;
+                        if(!success) { refreshingList = false; swipeContainer.setRefreshing(false); return; }
                         GPSinfo.clear();
                         GPSinfo.addAll(g);
                         adjustTimeUntilArrival(true);
@@ -723,6 +722,7 @@ public class ShowStopTimes extends Activity implements
                 if (addedTripIDs.contains(gpsInfo.tripID)) continue; // already added this TripID
                 String routeNumber = gpsInfo.getRouteNum();
                 int direction = gpsInfo.getDirectionID();
+                BusRoutes gpsBus = gpsInfo.getBus();
 
                 for(int dir = 0; dir < 2;dir++) {
                    // use a direction from both possible directions
@@ -736,9 +736,10 @@ public class ShowStopTimes extends Activity implements
 
                     si.setBus(theBus);
                     si.tripAdded = true;
+                    si.tripLength = gpsInfo.tripLength;   // matched against the GPS item's below
 
                        // Direction and bus are set before getPrototype so the lookup uses the
-                       // direction being tried.
+                       // direction being tried; the item's own are put back after the loop.
                        gpsInfo.setDirectionID(dir);
                        gpsInfo.setBus(theBus);
 
@@ -761,6 +762,8 @@ public class ShowStopTimes extends Activity implements
                        si.setRouteID(gpsInfo.tripID);
                        addedTripIDs.add(gpsInfo.tripID);// once added we don't want to add it again
                 }
+                gpsInfo.setDirectionID(direction);
+                gpsInfo.setBus(gpsBus);
             }
         }
 
@@ -1348,7 +1351,7 @@ public class ShowStopTimes extends Activity implements
             map.animateCamera(cu);
             System.out.println("Set with wh");
         }
-
+        db.closeDatabase();
     }
 
     private void drawPoints(String segmentStr,int width, int shift) {

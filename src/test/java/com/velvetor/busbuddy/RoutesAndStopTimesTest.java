@@ -194,6 +194,35 @@ public class RoutesAndStopTimesTest {
     }
 
     @Test
+    public void aTripOnlyTheServerKnowsShowsItsRealTimeAtOnce() throws Exception {
+        openMainMenu();
+        // once the app has its schedule: a trip of route 12 to Oak Park that left College Campus a
+        // minute ago, off the 30-minute pattern, which only the real-time side knows
+        int now = LocalTime.now().toSecondOfDay() / 60;
+        int start = Math.max(0, now - 1 - ((now - 1 - FIRST_12) % 30 == 0 ? 1 : 0));
+        Harness.execute(Harness.bucketDatabase(), "INSERT INTO RouteIndex VALUES (?, '3', ?, 'Oak Park')", "12-0-ALLD-ADDED", hhmm(start));
+        Harness.execute(Harness.bucketDatabase(), "UPDATE AllBusTrips SET RouteList = RouteList || ? WHERE BusNumber = '12' AND BusName = 'Oak Park'", ",12-0-ALLD-ADDED");
+        Harness.tripStatus("12-0-ALLD-ADDED", 1);
+        app.timeoutMs = 3000;   // looked at before the countdown's first refresh
+        openStopTimesAt1301();
+        assertTrue(waitFor(3, () -> row("12-0-ALLD-ADDED") != null));
+        assertEquals(View.VISIBLE, row("12-0-ALLD-ADDED").findViewById(R.id.GPSarrivalTime).getVisibility());
+    }
+
+    @Test
+    public void aFailedRefreshLetsTheNextOneRun() throws Exception {
+        openStopTimesAt1301();
+        app.timeoutMs = 2000;   // all done before the countdown's next refresh
+        Harness.failNext("/busbuddy/ottawa/1.0/sq.php", 1);
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(waitFor(15, () -> ShadowToast.shownToastCount() > toasts));   // the countdown's refresh, which fails
+        app.settle();
+        click("dotmenu");
+        click("refresh");
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void stopTimesFavouriteMenuMapAndTapToTheTripsRoute() {
         openStopTimesAt1301();
         Stops stop = DataModel.getInstance().getStopFromID("ST301");
