@@ -638,14 +638,15 @@ public class ShowMap extends FragmentActivity implements
     }
 
     /**
-     * This fits both the current bounds and the user's location. It needs mapBounds to have been
-     * set.
+     * This fits both the current bounds and the user's location. Until some view has set
+     * mapBounds, the visible region stands in for it.
      */
     void showme() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        builder.include(mapBounds.build().northeast);
-        builder.include(mapBounds.build().southwest);
+        LatLngBounds shown = mapBounds != null ? mapBounds.build() : map.getProjection().getVisibleRegion().latLngBounds;
+        builder.include(shown.northeast);
+        builder.include(shown.southwest);
         Location me = model.getCurrentLocation();
         current = new LatLng(me.getLatitude(), me.getLongitude());
         builder.include(current);
@@ -837,17 +838,19 @@ public class ShowMap extends FragmentActivity implements
 
     /**
      * The bounds cover the business and its nearby stops for the zoom() that follows. Hue 210 is
-     * BitmapDescriptorFactory.HUE_AZURE.
+     * BitmapDescriptorFactory.HUE_AZURE. A business without a location gets no marker.
      */
     private void addStopAndBusiness() {
         mapBounds = new LatLngBounds.Builder();
-        mapBounds.include(businessLoc);
-        Marker m = map.addMarker(new MarkerOptions()
-                .position(businessLoc)
-                .title(businessName)
-                .snippet(businessAddress)
-                .icon(BitmapDescriptorFactory.defaultMarker(210))
-                );
+        if (businessLoc != null) {
+            mapBounds.include(businessLoc);
+            Marker m = map.addMarker(new MarkerOptions()
+                    .position(businessLoc)
+                    .title(businessName)
+                    .snippet(businessAddress)
+                    .icon(BitmapDescriptorFactory.defaultMarker(210))
+                    );
+        }
         for (Stops stop : closeBusStops) {
             LatLng loc = new LatLng(stop.getLatitude(), stop.getLongitude());
             Marker marker = map.addMarker(new MarkerOptions()
@@ -861,7 +864,8 @@ public class ShowMap extends FragmentActivity implements
 
     /**
      * Only favourite stops get markers. The fit to them, with 50 px of padding, waits for
-     * onMapLoaded. With no favourites, the camera stays on the current location.
+     * onMapLoaded. With no favourites, the camera stays on the current location and mapBounds
+     * stays unset.
      */
     void addFavStopsToMap() {
         LatLngBounds bounds;
@@ -891,6 +895,8 @@ public class ShowMap extends FragmentActivity implements
                     map.animateCamera(cu);
                 }
             });
+        } else {
+            mapBounds = null;
         }
     }
 
@@ -1420,31 +1426,35 @@ public class ShowMap extends FragmentActivity implements
 
     /**
      * Vehicles are tagged "bus" so MyInfo gives them the default window. Each new route id is
-     * drawn once per response. Any parsing error ends processing of the remaining vehicles.
+     * drawn once per response. A vehicle with a parsing error is skipped; the others are still
+     * drawn.
      */
     private void showVehiclesOnMap(JSONObject json) {
         Set<String> vehiclesProcessed = new HashSet<>();
         try {
             JSONArray vehiclesArray = json.getJSONArray("vehicles");
             for (int i=0; i<vehiclesArray.length(); i++) {
-                JSONObject vehicle = vehiclesArray.getJSONObject(i);
-                double latitude = vehicle.getDouble("latitude");
-                double longitude = vehicle.getDouble("longitude");
-                int direction = vehicle.getInt("bearing");
-                String tripID = vehicle.getString("trip_id");
+                try {
+                    JSONObject vehicle = vehiclesArray.getJSONObject(i);
+                    double latitude = vehicle.getDouble("latitude");
+                    double longitude = vehicle.getDouble("longitude");
+                    int direction = vehicle.getInt("bearing");
+                    String tripID = vehicle.getString("trip_id");
 
-                Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
-                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.bus))
-                        .anchor(0.5f, 0.5f));
-                marker.setTag("bus");
-                String newRouteID = DataModel.getInstance().newRouteIDfromOld(tripID);
-                if (newRouteID != null) {
-                    if (!vehiclesProcessed.contains(newRouteID)) {
-                        showBusRoute(busKey, -1, newRouteID);
-                        vehiclesProcessed.add(newRouteID);
+                    Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.bus))
+                            .anchor(0.5f, 0.5f));
+                    marker.setTag("bus");
+                    String newRouteID = DataModel.getInstance().newRouteIDfromOld(tripID);
+                    if (newRouteID != null) {
+                        if (!vehiclesProcessed.contains(newRouteID)) {
+                            showBusRoute(busKey, -1, newRouteID);
+                            vehiclesProcessed.add(newRouteID);
+                        }
                     }
+                } catch (Exception ex) {
+                    // this vehicle is skipped
                 }
-
             }
         } catch (Exception ex) {
 

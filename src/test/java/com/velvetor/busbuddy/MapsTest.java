@@ -114,6 +114,17 @@ public class MapsTest {
     }
 
     @Test
+    public void showMeOnAMapWithNothingToFitShowsTheUser() {
+        click("dotmenu", "showfavstops");   // a new user: no favourite stops
+        GoogleMap map = map();
+        app.latitude += 0.1;   // the user walks north, out of the view
+        app.settle();
+        LatLng me = new LatLng(app.latitude, app.longitude);
+        click("dotmenu", "showme");
+        assertShows(map, me);
+    }
+
+    @Test
     public void favouriteStopsMapShowsTheFavouritesAndOpensTheStopPopup() {
         favourite("1103");   // the ends of the network, both out of the first view
         favourite("1203");
