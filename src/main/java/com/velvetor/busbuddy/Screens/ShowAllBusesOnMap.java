@@ -176,9 +176,9 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
 
     /**
      * Adds one marker per vehicle and one black polyline per distinct path. The paths map is
-     * local, so duplicates are only skipped within a single response. The first exception (a
-     * missing key, non-integer IDs, no matching route, an empty trip list) ends the loop; markers
-     * already added stay on the map.
+     * local, so duplicates are only skipped within a single response. A vehicle that throws (a
+     * missing key, non-integer IDs, no matching route, an empty trip list) is skipped; the other
+     * vehicles are still drawn.
      */
     private void showVehiclesOnMap(JSONObject json) {
         // First get all unique paths
@@ -186,53 +186,57 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
         try {
             JSONArray vehicles = json.getJSONArray("vehicles");
             for (int count=0;count<vehicles.length();count++) {
-                JSONObject vehicle = vehicles.getJSONObject(count);
-                // Get GPS Position
-                double latitude = vehicle.getDouble("latitude");
-                double longitude = vehicle.getDouble("longitude");
-                String tripID = vehicle.getString("trip_id");
-                String routeID = vehicle.getString("route_id");
-                String intDirectionID = vehicle.getString("direction");
-                int vehicleID = Integer.parseInt(vehicle.getString("vehicle_id"));
-                LatLng gpsPosition = new LatLng(DataModel.getInstance().getCurrentLocation().getLatitude(), DataModel.getInstance().getCurrentLocation().getLongitude());
-                BusRoutes br = DataModel.getInstance().findBusRouteFromDirectionAndID(Integer.parseInt(intDirectionID), routeID);
-                System.out.println("Bus name = " + br.getPrettyBusRoute());
+                try {
+                    JSONObject vehicle = vehicles.getJSONObject(count);
+                    // Get GPS Position
+                    double latitude = vehicle.getDouble("latitude");
+                    double longitude = vehicle.getDouble("longitude");
+                    String tripID = vehicle.getString("trip_id");
+                    String routeID = vehicle.getString("route_id");
+                    String intDirectionID = vehicle.getString("direction");
+                    int vehicleID = Integer.parseInt(vehicle.getString("vehicle_id"));
+                    LatLng gpsPosition = new LatLng(DataModel.getInstance().getCurrentLocation().getLatitude(), DataModel.getInstance().getCurrentLocation().getLongitude());
+                    BusRoutes br = DataModel.getInstance().findBusRouteFromDirectionAndID(Integer.parseInt(intDirectionID), routeID);
+                    System.out.println("Bus name = " + br.getPrettyBusRoute());
 
-                // The route key is the number, a dash, then the name. Route 5 named "X" gives
-                // "5-X".
-                String currentRouteKey = br.getRouteNumber()+"-"+br.getRouteName();
-                // Get today's scheduled trips; the first one is the fallback when the trip ID has no mapping
-                List<String> todaysTrips = DataModel.getInstance().getTripForBusForDate(currentRouteKey, br, Utility.today());
+                    // The route key is the number, a dash, then the name. Route 5 named "X" gives
+                    // "5-X".
+                    String currentRouteKey = br.getRouteNumber()+"-"+br.getRouteName();
+                    // Get today's scheduled trips; the first one is the fallback when the trip ID has no mapping
+                    List<String> todaysTrips = DataModel.getInstance().getTripForBusForDate(currentRouteKey, br, Utility.today());
 
-                String newID = DataModel.getInstance().newRouteIDfromOld(tripID);
-                // When the vehicle's trip ID has no mapping, the first of today's trips is used
-                // instead. An empty list throws, which ends the loop.
-                if (newID == null) newID = DataModel.getInstance().newRouteIDfromOld(todaysTrips.get(0));
-                // An ID is recorded only after a non-empty path has been drawn. IDs with an empty
-                // path are looked up again for each vehicle.
-                if (paths.get(newID) == null) {
-                    String path = DatabaseHelper.getInstance().getEncodedPath(newID);
-                    if (path.length()>0) {
-                        List<LatLng> points = PolyUtil.decode(path);
-                        // The line width is 1 dp converted to pixels for this screen.
-                        int widthOfPolyline = Utility.convertToPx(1, this);
-                        map.addPolyline(new PolylineOptions().addAll(points).width(widthOfPolyline).color(Color.BLACK));
-                        paths.put(newID, true);
+                    String newID = DataModel.getInstance().newRouteIDfromOld(tripID);
+                    // When the vehicle's trip ID has no mapping, the first of today's trips is used
+                    // instead. An empty list throws, which skips this vehicle.
+                    if (newID == null) newID = DataModel.getInstance().newRouteIDfromOld(todaysTrips.get(0));
+                    // An ID is recorded only after a non-empty path has been drawn. IDs with an empty
+                    // path are looked up again for each vehicle.
+                    if (paths.get(newID) == null) {
+                        String path = DatabaseHelper.getInstance().getEncodedPath(newID);
+                        if (path.length()>0) {
+                            List<LatLng> points = PolyUtil.decode(path);
+                            // The line width is 1 dp converted to pixels for this screen.
+                            int widthOfPolyline = Utility.convertToPx(1, this);
+                            map.addPolyline(new PolylineOptions().addAll(points).width(widthOfPolyline).color(Color.BLACK));
+                            paths.put(newID, true);
+                        }
                     }
-                }
-                LatLng loc = new LatLng(latitude, longitude);
-                vehicle.getString("trip_sr").equals("1");
-                // Icons are cached by route number plus direction for the life of the activity, so
-                // each bitmap is built only once.
-                Bitmap bmp = busIconStore.get(br.getRouteNumber()+br.getDirection());
-                if (bmp == null) {
-                    bmp =  Utility.createBusIcon(br, this);
-                    busIconStore.put(br.getRouteNumber()+br.getDirection(), bmp);
-                }
+                    LatLng loc = new LatLng(latitude, longitude);
+                    vehicle.getString("trip_sr").equals("1");
+                    // Icons are cached by route number plus direction for the life of the activity, so
+                    // each bitmap is built only once.
+                    Bitmap bmp = busIconStore.get(br.getRouteNumber()+br.getDirection());
+                    if (bmp == null) {
+                        bmp =  Utility.createBusIcon(br, this);
+                        busIconStore.put(br.getRouteNumber()+br.getDirection(), bmp);
+                    }
 
-                // With anchor 0.5, 0.75, the point three quarters down the icon, at its horizontal
-                // centre, sits on the vehicle position.
-                map.addMarker(new MarkerOptions().position(loc).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor((float) 0.5,(float) 0.75));
+                    // With anchor 0.5, 0.75, the point three quarters down the icon, at its horizontal
+                    // centre, sits on the vehicle position.
+                    map.addMarker(new MarkerOptions().position(loc).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor((float) 0.5,(float) 0.75));
+                } catch (Exception e) {
+                    System.out.println("Error with jaon: "+e.toString());
+                }
             }
 
         } catch (Exception e) {
