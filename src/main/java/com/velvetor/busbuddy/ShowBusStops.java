@@ -101,10 +101,9 @@ public class ShowBusStops extends Activity {
 		TextView parentView = (TextView) findViewById(R.id.lastscreen);
 		parentView.setText(parent);
 
-        AdView mAdView = new AdView(this);
+        AdView mAdView = (AdView) findViewById(R.id.adView);
         AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize( this, (int) DataModel.getInstance().screenWidth);
         if (adSize!= AdSize.INVALID) mAdView.setAdSize(adSize);
-        mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = Utility.addTestDevices(true);
         mAdView.loadAd(adRequest);
 
@@ -272,6 +271,7 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 					intent.putExtra(Constants.TRANSITWAY_CODE, stopSelected.getCode());
 					intent.putExtra("trip_plan", selectStop);
 					intent.putExtra("trip_end", location);
+					intent.putExtra("only_fav", selectFavOnly);
 					String[] stationNameParts = stopSelected.getName().split(" ");
 					String stationName = "";
 					// Drops the last two words of the name, e.g. "Alpha Beta Transitway Station"
@@ -837,6 +837,7 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 
 		listAdapter.initData(busStops);
 		listAdapter.notifyDataSetChanged();
+		createStopSets();
 		filterText.setText("");
 		fastScroll.setVisibility(View.VISIBLE);
 

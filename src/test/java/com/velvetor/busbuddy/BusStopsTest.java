@@ -179,6 +179,22 @@ public class BusStopsTest {
         assertEquals("Central Station B", ((TextView) app.find("origin")).getText().toString());
     }
 
+    @Test
+    public void aFavouritePlatformOfTheStationIsChosenAmongTheFavouritesOnly() {
+        openStops();
+        click("list:" + codes(rows()).indexOf("3000"));
+        click("list:" + ids(rows()).indexOf("CS010"));   // its platform A, a favourite with its first route
+        click("list:0");
+        click("savefavourite");
+        click("back");
+        click("back");
+        click("planTrip");
+        click("origintype");
+        click("list:4");   // a favourite bus stop
+        click("list:" + codes(rows()).indexOf("3000"));
+        assertEquals("[CS010]", ids(rows()).toString());
+    }
+
     // ---- helpers ----
 
     private void openMainMenu() {
