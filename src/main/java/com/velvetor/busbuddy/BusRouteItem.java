@@ -32,7 +32,8 @@ public class BusRouteItem extends Activity {
 		String busKey = route.getRouteNumber()+"-"+route.getRouteName();
 		List<String> thisTrip = DataModel.getInstance().getTripForBusForDate(busKey, route,Utility.today());
 		
-		// This shows the first stop of today's first trip, so at least one trip must exist.
+		// This shows the first stop of today's first trip; a route with no trips today shows none.
+		if (thisTrip.isEmpty()) return;
 		busName.setText(DataModel.getInstance().getStopsForRoute(thisTrip.get(0))[0]);
 	}
 	protected void onStop() {

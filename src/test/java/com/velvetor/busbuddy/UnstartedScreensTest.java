@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 /**
  * The screens nothing in this version starts: each opens with the extras it reads and shows its data.
  */
@@ -71,6 +73,19 @@ public class UnstartedScreensTest {
         open(BusRouteItem.class, new Intent().putExtra("busIndex", index));
         // the short variant from Central (stop CS010) runs first in the morning
         assertEquals("CS010", text("busName"));
+    }
+
+    @Test
+    public void busRouteItemShowsNoStopForARouteWithNoTripsToday() throws Exception {
+        // route 44 to Oak Park has no trips on any day, in the schedule the app keeps
+        app.newProcess();
+        Harness.execute(new File(Harness.DEVICE_DATA_DIR + "/databases/" + Constants.FIXED_DB_NAME),
+                "UPDATE AllBusTrips SET Schedule = ? WHERE BusNumber = '44' AND BusName = 'Oak Park'", "NONE");
+        app.launchLauncher();
+        app.settle();
+        int index = DataModel.getInstance().getRoutes().indexOf(DataModel.getInstance().getBusRoute("44-Oak Park"));
+        open(BusRouteItem.class, new Intent().putExtra("busIndex", index));
+        assertEquals("", text("busName"));
     }
 
     @Test
