@@ -115,7 +115,7 @@ public class BusRouteDetail extends Activity {
 			last.setText(parent);
 
 			// set up the adMob banner
-			AdView mAdView1 = new AdView(this);
+			AdView mAdView1 = (AdView) findViewById(R.id.adView);
 
 			AdSize size;
 			float screenWidth = (int)DataModel.getInstance().screenWidth;
@@ -123,9 +123,8 @@ public class BusRouteDetail extends Activity {
 			if (size != AdSize.INVALID)
 				mAdView1.setAdSize(size);
 
-			AdView mAdView = (AdView) findViewById(R.id.adView);
 			// Only the layout's AdView loads an ad.
-			mAdView.loadAd(Utility.addTestDevices(true));	
+			mAdView1.loadAd(Utility.addTestDevices(true));	
 			// showRoute must run before createRouteVariants, because the grid is sized from
 			// uniqueTrips and highlights routeIndex, and both are set by showRoute. It also builds
 			// routeMapping, which updateBusRoute needs on the first onResume.
@@ -596,7 +595,8 @@ public class BusRouteDetail extends Activity {
 	// we don't need two
 	// ---------------
 	private List<String> uniquePathsFromTrips(List<String> trips) {
-		// Trips collapse only when their stop ID sequences match exactly, in the same order. Every
+		// Trips collapse only when their stop ID sequences match exactly, in the same order (the IDs
+		// are joined with commas, so "A1"+"2" and "A"+"12" stay apart). Every
 		// trip, kept or not, gets an entry in routeMapping. For trips A, B and C where C has the
 		// same stops as A, the result is [A, B] with A→0, B→1 and C→0.
 		ArrayList<String> unique = new ArrayList<String>();
@@ -610,7 +610,7 @@ public class BusRouteDetail extends Activity {
 			String stopString = "";
 			int len = stops.length;
 			for (i=0;i<len;i++) {
-				stopString += stops[i];
+				stopString += stops[i] + ",";
 			}
 			String value = map.get(stopString);
 			if (value != null) {

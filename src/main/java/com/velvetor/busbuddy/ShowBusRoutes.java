@@ -57,7 +57,7 @@ public class ShowBusRoutes extends Activity {
             this.startActivity(intent);
         } else {
             setContentView(R.layout.busroutelist);
-            AdView adView = new AdView(this);
+            AdView adView = findViewById(R.id.adView);
             AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int)DataModel.getInstance().screenWidth);
             if(adSize != AdSize.INVALID) {
                 adView.setAdSize(adSize);
@@ -65,7 +65,6 @@ public class ShowBusRoutes extends Activity {
             // Must run before loadRoutes, because createRouteSets configures the labels this
             // creates.
             createSelectView();
-            adView = findViewById(R.id.adView);
             AdRequest adRequest = Utility.addTestDevices(true);
 
             String parent = this.getIntent().getStringExtra("parent");

@@ -302,7 +302,7 @@ public class StopTimeAdaptor extends ArrayAdapter<StopTimeInfo> {
 		holder.minutesUntil.setText(Utility.formatTimeArrivalNew(t, doNotShowGPS));
 
 		// A negative time until arrival marks the bus as departed. The else branch restores the
-		// black background on reused rows.
+		// black background and white minutes on reused rows.
 		if (t < 0) {
 			convertView.setBackgroundColor(Color.parseColor("#A54100")); // brownish
 
@@ -312,6 +312,7 @@ public class StopTimeAdaptor extends ArrayAdapter<StopTimeInfo> {
 
 		} else {
 			convertView.setBackgroundColor(Color.parseColor("#000000"));
+			holder.minutesUntil.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 
 
