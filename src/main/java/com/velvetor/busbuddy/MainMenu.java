@@ -485,7 +485,7 @@ public class MainMenu extends Activity {
 
 	/**
 	 * Registers the location receiver, which onPause unregisters. It also sets readyToGo, which
-	 * gates the popups and button feedback.
+	 * gates the popups, button feedback and the timer, and which onPause clears.
 	 */
 	private void restOnResume() {
 		readyToGo = true;
@@ -507,10 +507,11 @@ public class MainMenu extends Activity {
 			dateChanged = DataModel.getInstance().busAtStop();
 			update = DataModel.getInstance().getRSSUpdater();
 			update.fetch(MainMenu.this);
+			boolean firstPass = firstTime;
 			refreshMenu();
 			// On the first pass refreshMenu starts the timer instead, so queries run directly only
 			// on later resumes.
-			if (!firstTime)
+			if (!firstPass)
 				makeQueries();
 			Utility.favToJson();
 
@@ -537,6 +538,7 @@ public class MainMenu extends Activity {
 		DataModel.getInstance().stopLocationUpdates();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
 		clearTimer();
+		readyToGo = false;
 		timeWhenPaused = System.currentTimeMillis();
 	}
 
@@ -1467,6 +1469,9 @@ public class MainMenu extends Activity {
 			return;
 		}
 
+		// A round in flight finishes on its own; a second one would share its queue.
+		if (refreshingList)
+			return;
 		System.out.println("Update times\n");
 
 		List<BusRoutes> routes ;
@@ -1499,11 +1504,12 @@ public class MainMenu extends Activity {
 						 getURL = new GetURL(route, stop, getApplicationContext()) {
 							@Override
 							public void onGPSreceived(List<GPSArrivalItem> result, boolean hasData) {
-								// Without data, this callback only stops the spinner and issues no
-								// further request.
+								// Without data, this callback stops the spinner and moves on to the
+								// next request, so the round still ends.
 								if (!hasData) {
 									clearRefreshOnMainThread();
 									stop1.setGPSTimeRequested(false);
+									makeNextRequestOnMainThread();
 								} else {
 									tempGPSdata.addAll(result);
 									makeNextRequestOnMainThread();
@@ -1648,10 +1654,11 @@ public class MainMenu extends Activity {
 	/**
 	 * The first tick comes after time seconds plus 20 ms, then one every 10 s. For example,
 	 * setTimer(2) fires at 2020 ms, then at 12020 ms. A fresh TimerTask is needed each time
-	 * because a java.util.TimerTask can be scheduled only once.
+	 * because a java.util.TimerTask can be scheduled only once. While the screen is paused no
+	 * timer starts; the next resume starts it again.
 	 */
 	private void setTimer (int time, String reason) {
-		if (!useTimer)
+		if (!useTimer || !readyToGo)
 			return;
 		System.out.println("TIMER: 1" + reason);
 		clearTimer();

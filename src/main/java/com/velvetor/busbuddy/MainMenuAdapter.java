@@ -132,6 +132,8 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
 
             if (bus.isInService() == false) {
                 holder.otherInfo.setText("Not in service");
+            } else {
+                holder.otherInfo.setText("");
             }
 
             Bitmap logo = bus.getBusRouteImage(context);
@@ -151,7 +153,7 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
 
             if (stop == null) { //BUG
                 System.out.println("BUG: null stop in mainmenuadapater");
-                return null;
+                return rowView;
             }
             //get the stop number
             holder.stopID.setText(stop.getCode());

@@ -125,6 +125,8 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
             route = menuItems.get(position).getFavBusRoute();
             if (!route.isInService())
                 holder.otherInfo.setText("Not in service");
+            else
+                holder.otherInfo.setText("");
 
             Bitmap bm1 = route.getBusRouteImage(context);  // view bus for routename
             holder.busNameNumber.setImageBitmap(bm1);
@@ -147,7 +149,7 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
             if (stop == null)
             {
                 System.out.println("BUG: null stop in mainmenuadapater");
-                return null;
+                return v;
             }
 
             holder.stopID.setText(stop.getCode());

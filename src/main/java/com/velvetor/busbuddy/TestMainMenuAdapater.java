@@ -81,8 +81,9 @@ public class TestMainMenuAdapater extends ArrayAdapter<MainMenuDescriptor> {
             holder.favIcon.setVisibility(View.GONE);
 
             BusRoutes busRoute = menuItems.get(position).getFavBusRoute();
-            // Only the out-of-service case writes this text.
+            // A route in service clears the text a recycled row may still show.
             if (!busRoute.isInService()) holder.otherInfo.setText("Not in service");
+            else holder.otherInfo.setText("");
             holder.busNameNumber.setImageBitmap(busRoute.getBusRouteImage(context));
         }
         if (type.equals("trip")) {
@@ -96,7 +97,7 @@ public class TestMainMenuAdapater extends ArrayAdapter<MainMenuDescriptor> {
             Stops favBusStop = menuItems.get(position).getFavBusStop();
             if (favBusStop == null) {
                 System.out.println("BUG: null stop in mainmenuadapater");
-                return null;
+                return convertView;
             }
             holder.stopID.setText(favBusStop.getCode());
             holder.stopID.setBackgroundResource(R.drawable.stopbackgroundn);
@@ -306,8 +307,8 @@ public class TestMainMenuAdapater extends ArrayAdapter<MainMenuDescriptor> {
                 Utility.dpFromPx(width, context);
 
                 //  How many columns will fit, and what's the margin
-                int rightMarginAllColumns = (screenPixelsAvailable - Utility.convertToPx(10, context) - ((width + gpsAvailableLength) * 3));
-                int rightMargin = rightMarginAllColumns / 3;
+                int rightMarginAllColumns = (screenPixelsAvailable - Utility.convertToPx(10, context) - ((width + gpsAvailableLength) * measurements.columns));
+                int rightMargin = rightMarginAllColumns / measurements.columns;
 
                 measurements.fontsize = maxFontSize;
                 measurements.textwidth = width;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,6 +302,81 @@ public class MainMenuTest {
         }
     }
 
+    @Test
+    public void aFailedTimesRequestLeavesTheRefreshGoing() throws Exception {
+        launch();
+        favouriteStop("1101", "Birch Park");
+        JSONArray trips = nextTrips("1101", "7", 1);
+        // the timer's next query fails; the server then cancels the next trip: a later query drops it
+        Harness.failNext("/busbuddy/ottawa/1.0/sq.php", 1);
+        Harness.tripStatus(trips.getJSONObject(0).getString("trip_id"), 3);
+        assertTrue("the times refreshed", waitUntil(System.currentTimeMillis() + 25000, () -> firstArrivalNear(trips, 1)) > 0);
+    }
+
+    @Test
+    public void aMoveWhileTheTimesAreAskedForShowsEachArrivalOnce() throws Exception {
+        // today route 44 to Lakeview has one trip, due at Cedar St / Hill Rd (1302) in 20 minutes
+        File bucket = Harness.bucketDatabase();
+        int now = LocalTime.now().toSecondOfDay() / 60;
+        addTrip(bucket, "44-0-T-SCHEDULE", "5", "Lakeview", now + 20 - 5);
+        Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = '44' AND BusName = 'Lakeview'");
+        Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES ('44', 'Lakeview', 'TEST', '44-0-T-SCHEDULE', '44-301')");
+        Harness.execute(bucket, "UPDATE DaySchedule SET ScheduleID = ScheduleID || ',TEST' WHERE Date = ?",
+                LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+        launch();
+        // and one only the real-time side knows, due in 6 minutes
+        addTrip(bucket, "44-0-T-ADDED", "5", "Lakeview", now + 6 - 5);
+        Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',44-0-T-ADDED' WHERE Schedule = 'TEST'");
+        Harness.tripStatus("44-0-T-ADDED", 1);
+        favouriteStop("1302", "Lakeview");
+
+        // the device moves while the timer's query is out
+        assertTrue(waitUntil(System.currentTimeMillis() + 13000, () -> field(app.current(), "refreshingList").equals(true)) > 0);
+        app.latitude += 0.01;
+        app.giveLocation();
+        app.settle();
+        View cell = cell(stopRow("1302"), "Lakeview");
+        int passed = Math.floorMod(LocalTime.now().toSecondOfDay() / 60 - now, 1440);
+        assertEquals(6 - passed, minutes(text(cell, R.id.time1)), 1);
+        assertEquals(20 - passed, minutes(text(cell, R.id.time2)), 1);
+    }
+
+    @Test
+    public void noQueryRunsWhileAnotherScreenIsOpenAndTheMenuAsksAgainOnReturn() throws Exception {
+        launch();
+        favouriteStop("1101", "Birch Park", "Lakeview");
+        Activity menu = app.current();
+        // another screen opens while the timer's query is out
+        assertTrue(waitUntil(System.currentTimeMillis() + 13000, () -> field(menu, "refreshingList").equals(true)) > 0);
+        click("showRoutes");
+        long query = (Long) field(menu, "lastRefreshTime");
+        waitUntil(System.currentTimeMillis() + 12000, () -> false);   // longer than the timer's 10 s
+        assertEquals(query, field(menu, "lastRefreshTime"));
+        click("back");
+        assertTrue((Long) field(menu, "lastRefreshTime") > query);
+    }
+
+    @Test
+    public void aRouteInServiceTakingTheRowOfOneOutOfServiceShowsNoStatus() throws Exception {
+        launch();
+        click("showRoutes");
+        for (String route : new String[]{"7-Lakeview", "44-Oak Park"}) click("longlist:" + routeKeys(mainList()).indexOf(route));
+        click("back");
+        // a later schedule runs no trip of 7 to Lakeview; it stays a favourite
+        app.newProcess();
+        Harness.execute(new File(Harness.DEVICE_DATA_DIR + "/databases/" + Constants.FIXED_DB_NAME),
+                "UPDATE AllBusTrips SET Schedule = 'NONE' WHERE BusNumber = '7' AND BusName = 'Lakeview'");
+        launch();
+        click("showfavtypes");
+        click("favroutebutton");
+        assertEquals(List.of("7-Lakeview", "44-Oak Park"), routeKeys(mainList()));
+        assertEquals("Not in service", text(mainList().getChildAt(0), R.id.routedirection));
+        click("longlist:0");
+        click("delete");
+        assertEquals(List.of("44-Oak Park"), routeKeys(mainList()));
+        assertEquals("", text(mainList().getChildAt(0), R.id.routedirection));
+    }
+
     // ---- the steps a user takes ----
 
     private void launch() {
@@ -387,6 +463,17 @@ public class MainMenuTest {
             String shown = text(cell(stopRow("1101"), "Birch Park"), R.id.time1);
             return Math.abs(minutes(shown) - trips.getJSONObject(i).getInt("AdjustedScheduleTime")) <= 1;
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field of the screen (e.g. the main menu's refreshingList, or lastRefreshTime: when its last query round began). */
+    private static Object field(Activity screen, String name) {
+        try {
+            Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
