@@ -51,7 +51,7 @@ public class NewMainActivity extends Activity
         Debug.getMemoryInfo(mem);
 
         // Both receivers are registered before checkDbVersion runs, and they stay registered until
-        // newStartApp hands off to MainMenu.
+        // newStartApp hands off to MainMenu or the screen is destroyed.
         LocalBroadcastManager.getInstance(this).registerReceiver(dbVMessageReceiver,
                 new IntentFilter("dbVersion"));
         LocalBroadcastManager.getInstance(this).registerReceiver(dbMessageReceiver,
@@ -75,9 +75,10 @@ public class NewMainActivity extends Activity
         }
 
         System.out.println("LastDBversion = " + (dbVersion2) + " dbVersion = " +dbVersion);
-        // This compares strings character by character, which matches numeric order only while
-        // both versions have the same number of digits.
-        if (dbVersion2.compareTo(dbVersion) < 0)
+        // Versions are whole numbers, so fewer digits means older; with as many digits the
+        // strings compare in numeric order.
+        if (dbVersion2.length() < dbVersion.length()
+                || dbVersion2.length() == dbVersion.length() && dbVersion2.compareTo(dbVersion) < 0)
         {
             // This points at the app's private databases directory,
             // /data/data/<package>/databases/.
@@ -146,10 +147,9 @@ public class NewMainActivity extends Activity
         String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
         String newDbVersion = model.getPreferenceString("newDbVersion");
         builder.setCancelable(false);
-        // Without a network, this returns before the dialog is shown.
+        // Without a network, the dialog says so and OK shows the offline notice.
         if (!networkAvailable) {
             builder.setMessage("Problem: Cannot connect to internet to download schedule");
-            return;
         }
 
         builder.setPositiveButton("OK",
@@ -172,6 +172,13 @@ public class NewMainActivity extends Activity
 
 
         builder.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dbMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dbVMessageReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -2,9 +2,12 @@ package com.velvetor.busbuddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * The screens nothing in this version starts: each opens with the extras it reads and shows its data.
@@ -63,6 +68,35 @@ public class UnstartedScreensTest {
         assertEquals("1201", text("stopid"));
         assertEquals("Maple Ave / King St", text("stopname"));
         assertTrue(text("time1").trim().matches("\\d+m"));
+    }
+
+    /** The older start screen: an expired schedule with no network is told, and OK gives the offline notice. */
+    @Test
+    public void newMainActivityTellsOfAnExpiredScheduleWithNoNetwork() throws Exception {
+        Harness.execute(database(), "DELETE FROM DaySchedule WHERE Date >= ?", Utility.today());
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        open(NewMainActivity.class, new Intent());
+        assertTrue(app.describe(), app.describe().contains("Problem: Cannot connect to internet to download schedule"));
+        assertTrue(app.click("button:OK"));
+        app.settle();
+        assertTrue(app.describe(), app.describe().contains("Internet is not reachable at the moment"));
+    }
+
+    /** The older start screen keeps a downloaded schedule whose version has more digits than the apk's 97. */
+    @Test
+    public void newMainActivityKeepsTheDatabaseOfALongerVersionNumber() throws Exception {
+        DataModel.getInstance().setPreference("dbVersion", "100");
+        DataModel.getInstance().setPreference("newDbVersion", "100");
+        Harness.execute(database(), "CREATE TABLE Marker(x)");
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class));
+        app.settle();
+        Harness.execute(database(), "SELECT * FROM Marker");   // throws once the file is gone
+        assertEquals("100", DataModel.getInstance().getPreferenceString("dbVersion"));
+    }
+
+    private static File database() {
+        return new File(Harness.DEVICE_DATA_DIR + "/databases/" + Constants.FIXED_DB_NAME);
     }
 
     @Test
