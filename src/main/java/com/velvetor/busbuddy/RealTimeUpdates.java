@@ -55,7 +55,8 @@ public class RealTimeUpdates {
             return;
         }
         int now = Utility.minutesSinceMidnight();
-        if (now > cancelListTime + 10) {    // Check for new cancellations every 10 minutes
+        // A last query later in the day than now was made before midnight.
+        if (now > cancelListTime + 10 || now < cancelListTime) {    // Check for new cancellations every 10 minutes
             // Clear the old cancellation list before fetching a new one
             synchronized (tripCancelList) {
                 // Cleared under the list's own lock, which isTripCancelled also reads under. This

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -276,6 +277,36 @@ public class UpdatesScheduleColoursTest {
         app.settle();
         menu("settings", "colourpick");
         assertEquals(personal, boxColour(box));
+    }
+
+    @Test
+    public void aChosenTextColourStaysWhenTheBarsMoveAndIsSaved() throws Exception {
+        startApp();
+        menu("settings", "colourpick");
+        app.click("box1");   // Northbound
+        boolean white = ((TextView) app.find("box1")).getCurrentTextColor() != Color.WHITE;
+        app.click(white ? "whitetext" : "blacktest");
+        ImageView hue = (ImageView) app.find("hue");
+        long now = SystemClock.uptimeMillis();
+        hue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, hue.getDrawable().getIntrinsicWidth() / 3f, 5, 0));
+        assertEquals(white ? Color.WHITE : Color.BLACK, ((TextView) app.find("box1")).getCurrentTextColor());
+        app.click("dotmenutext");
+        app.settle();
+        app.click("button:OK");
+        JSONObject saved = new JSONObject(model().getPreferenceString(Constants.PERSONAL_COLORS)).getJSONObject("XXX");
+        assertEquals(white ? "#FFFFFF" : "#000000", saved.getJSONArray("N").getString(1));
+    }
+
+    @Test
+    public void theFeedLookedAtLateInTheEveningIsLookedAtAgainAfterMidnight() throws Exception {
+        startApp();
+        // the last look at the feed: yesterday evening, at a later minute of the day than now
+        model().setLastCancelListQuery(Math.max(1430, Utility.minutesSinceMidnight() + 2));
+        app.launch(new Intent(context, ShowStopTimes.class).putExtra("parent", context.getString(R.string.main_menu_title))
+                .putExtra("stopID", "ST201").putExtra("busKey", "7-Lakeview"));
+        app.settleUntil(() -> model().getRSSUpdater().getTripCancelInfo() != null);
+        JSONArray updates = new JSONObject(stubFile("serviceupdates.json")).getJSONArray("updates");
+        assertEquals(updates.length(), model().getTripCancelList().size());
     }
 
     /** The colour of a route's badge, beside its number, as "#RRGGBB". */

@@ -201,10 +201,12 @@ public class ColourChooser extends Activity {
     }
 
     public void whiteText(View view) {
+        currentTextColour = Color.WHITE;
         box.setTextColor(Color.WHITE);
     }
 
     public void blackText(View view) {
+        currentTextColour = Color.BLACK;
         box.setTextColor(Color.BLACK);
     }
 
