@@ -86,7 +86,8 @@ public class MyLocationClient implements
 
 
     public void stopTrackingLocations() {
-        if (locationUpdateActive == false) {return;}
+        // A connection still coming up is dropped too, so onConnected registers nothing.
+        if (locationUpdateActive == false) {locationClient.disconnect(); return;}
 
         locationClient.disconnect();
         locationUpdateActive = false;

@@ -293,8 +293,8 @@ public class QuickAccessList extends ListActivity{
     }
 
     /**
-     * Fills each bus row's slots, in GPS data order, with arrivals that match its stop,
-     * direction and route number. Slots with no match keep their earlier values.
+     * Fills each bus row's three slots, in GPS data order, with the first arrivals that match its
+     * stop, direction and route number. Slots with no match keep their earlier values.
      */
     private void updateTimes() {
         Stops stop;
@@ -324,7 +324,7 @@ public class QuickAccessList extends ListActivity{
 
 
                 if (item.getBus().getDirection() == inD.getDirectionID()
-                        && item.getBus().getRouteNumber().equals(routeNumber)) {
+                        && item.getBus().getRouteNumber().equals(routeNumber) && fillTime < 3) {
 
                     // Minutes from now until the computed arrival. An adjustment age of 0 or more
                     // marks it as GPS.

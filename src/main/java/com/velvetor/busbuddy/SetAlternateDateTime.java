@@ -216,6 +216,8 @@ public class SetAlternateDateTime extends Activity {
                 int month_adj = month+1;
                 Log.d("Date", "Year=" + year + " Month=" + month_adj + " day=" + dayOfMonth);
                 selectedDate = String.format(Locale.US, "%4d/%02d/%02d", year, month_adj, dayOfMonth);
+                // As with the time, the display no longer reads "Now", so saving stores the date.
+                display.setText(selectedDate + " " + selectedTime);
             }
         });
     }

@@ -229,6 +229,20 @@ public class TripPlanTest {
         assertTrue(first("arrivetime"), arrive <= noon && arrive > noon - hour);
     }
 
+    /** A date picked alone, the time left as it is, is the one kept. */
+    @Test
+    public void aDatePickedAloneIsKept() {
+        step("now");
+        Activity picker = app.current();
+        assertEquals(SetAlternateDateTime.class, picker.getClass());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        step("menu:savedatetime");
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(tomorrow.getTime()), first("dateDisplay"));
+    }
+
     /**
      * A saved trip shows with the main menu's trips and opens filled in; deleting it there removes
      * the trip but not the found address kept as a recent location (the trip's ends have their own ids).
