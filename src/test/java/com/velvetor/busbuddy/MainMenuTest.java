@@ -277,15 +277,10 @@ public class MainMenuTest {
         String[] ids = {"44-0-T-PASSED", "44-0-T-LATE", "44-0-T-CANCELLED", "44-0-T-SCHEDULE"};
         int[] arrivals = {-8, -1, 10, 40};
         for (int i = 0; i < ids.length; i++) addTrip(bucket, ids[i], "5", "Lakeview", now + arrivals[i] - 5);
-        Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = '44' AND BusName = 'Lakeview'");
-        Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES ('44', 'Lakeview', 'TEST', ?, '44-301')", String.join(",", ids));
-        Harness.execute(bucket, "UPDATE DaySchedule SET ScheduleID = ScheduleID || ',TEST' WHERE Date = ?",
-                LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+        todaysOnlyTripsOf44ToLakeview(bucket, ids);
         launch();
         // once the app has its schedule: a trip only the real-time side knows, and a cancellation
-        addTrip(bucket, "44-0-T-ADDED", "5", "Lakeview", now + 6 - 5);
-        Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',44-0-T-ADDED' WHERE Schedule = 'TEST'");
-        Harness.tripStatus("44-0-T-ADDED", 1);
+        addedTripOf44ToLakeview(bucket, now + 6 - 5);
         Harness.tripStatus("44-0-T-CANCELLED", 3);
         favouriteStop("1302", "Lakeview");
 
@@ -319,15 +314,10 @@ public class MainMenuTest {
         File bucket = Harness.bucketDatabase();
         int now = LocalTime.now().toSecondOfDay() / 60;
         addTrip(bucket, "44-0-T-SCHEDULE", "5", "Lakeview", now + 20 - 5);
-        Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = '44' AND BusName = 'Lakeview'");
-        Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES ('44', 'Lakeview', 'TEST', '44-0-T-SCHEDULE', '44-301')");
-        Harness.execute(bucket, "UPDATE DaySchedule SET ScheduleID = ScheduleID || ',TEST' WHERE Date = ?",
-                LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+        todaysOnlyTripsOf44ToLakeview(bucket, "44-0-T-SCHEDULE");
         launch();
         // and one only the real-time side knows, due in 6 minutes
-        addTrip(bucket, "44-0-T-ADDED", "5", "Lakeview", now + 6 - 5);
-        Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',44-0-T-ADDED' WHERE Schedule = 'TEST'");
-        Harness.tripStatus("44-0-T-ADDED", 1);
+        addedTripOf44ToLakeview(bucket, now + 6 - 5);
         favouriteStop("1302", "Lakeview");
 
         // the device moves while the timer's query is out
@@ -480,9 +470,7 @@ public class MainMenuTest {
 
     /** When the main menu's last query round began (its own clock, read from the screen). */
     private long lastQuery() throws Exception {
-        Field last = MainMenu.class.getDeclaredField("lastRefreshTime");
-        last.setAccessible(true);
-        return last.getLong(app.current());
+        return (Long) field(app.current(), "lastRefreshTime");
     }
 
     private int background(String box) {
@@ -537,6 +525,21 @@ public class MainMenuTest {
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("trips");
         }
+    }
+
+    /** Today (a "TEST" schedule) route 44 to Lakeview runs only these trips. */
+    private static void todaysOnlyTripsOf44ToLakeview(File bucket, String... ids) throws Exception {
+        Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = '44' AND BusName = 'Lakeview'");
+        Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES ('44', 'Lakeview', 'TEST', ?, '44-301')", String.join(",", ids));
+        Harness.execute(bucket, "UPDATE DaySchedule SET ScheduleID = ScheduleID || ',TEST' WHERE Date = ?",
+                LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    /** A trip of route 44 to Lakeview starting at this minute, which only the real-time side knows (after the app has its schedule). */
+    private static void addedTripOf44ToLakeview(File bucket, int start) throws Exception {
+        addTrip(bucket, "44-0-T-ADDED", "5", "Lakeview", start);
+        Harness.execute(bucket, "UPDATE AllBusTrips SET RouteList = RouteList || ',44-0-T-ADDED' WHERE Schedule = 'TEST'");
+        Harness.tripStatus("44-0-T-ADDED", 1);
     }
 
     /** A trip of this trip pattern and headsign starting at this minute of today (before midnight as "-1:55", as the app writes it). */

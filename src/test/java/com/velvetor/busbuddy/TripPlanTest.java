@@ -73,6 +73,18 @@ public class TripPlanTest {
         return ((TextView) app.find(idName)).getText().toString();
     }
 
+    /** Opens the date and time screen ("now") and picks tomorrow's date on it. */
+    private Calendar pickTomorrow() {
+        step("now");
+        Activity picker = app.current();
+        assertEquals(SetAlternateDateTime.class, picker.getClass());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        return tomorrow;
+    }
+
     /** Picks an end ("origintype" or "destinationtype") of a kind, then does what that kind asks. */
     private void choose(String end, int kind, String... then) {
         step(end, "list:" + kind);
@@ -234,14 +246,8 @@ public class TripPlanTest {
     public void thePickedDateAndTimeAreSentAsDepartureOrArrival() throws Exception {
         choose("origintype", CURRENT);
         choose("destinationtype", PLACE, "type:Library", "button:OK", "list:0");
-        step("now");
-        Activity picker = app.current();
-        assertEquals(SetAlternateDateTime.class, picker.getClass());
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(tomorrow.get(Calendar.YEAR),
-                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        TimePicker time = picker.findViewById(R.id.timepicker);
+        Calendar tomorrow = pickTomorrow();
+        TimePicker time = app.current().findViewById(R.id.timepicker);
         time.setMinute(time.getMinute() == 0 ? 1 : 0);   // the screen keeps a time only once it changes
         time.setHour(12);
         time.setMinute(0);
@@ -262,15 +268,9 @@ public class TripPlanTest {
     /** A date picked alone, the time left as it is, is the one kept. */
     @Test
     public void aDatePickedAloneIsKept() {
-        step("now");
-        Activity picker = app.current();
-        assertEquals(SetAlternateDateTime.class, picker.getClass());
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(tomorrow.get(Calendar.YEAR),
-                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        Calendar tomorrow = pickTomorrow();
         step("menu:savedatetime");
-        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(tomorrow.getTime()), first("dateDisplay"));
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(tomorrow.getTime()), text("dateDisplay"));
     }
 
     /**
