@@ -236,6 +236,7 @@ public class MainMenuTest {
 
     @Test
     public void theTimerAndPullToRefreshFetchTheTimesAgain() throws Exception {
+        todaysThreeTripsOf7ToBirchPark();
         launch();
         favouriteStop("1101", "Birch Park");
         JSONArray trips = nextTrips("1101", "7", 1);
@@ -277,7 +278,7 @@ public class MainMenuTest {
         String[] ids = {"44-0-T-PASSED", "44-0-T-LATE", "44-0-T-CANCELLED", "44-0-T-SCHEDULE"};
         int[] arrivals = {-8, -1, 10, 40};
         for (int i = 0; i < ids.length; i++) addTrip(bucket, ids[i], "5", "Lakeview", now + arrivals[i] - 5);
-        todaysOnlyTripsOf44ToLakeview(bucket, ids);
+        todaysOnlyTrips(bucket, "44", "Lakeview", ids);
         launch();
         // once the app has its schedule: a trip only the real-time side knows, and a cancellation
         addedTripOf44ToLakeview(bucket, now + 6 - 5);
@@ -299,6 +300,7 @@ public class MainMenuTest {
 
     @Test
     public void aFailedTimesRequestLeavesTheRefreshGoing() throws Exception {
+        todaysThreeTripsOf7ToBirchPark();
         launch();
         favouriteStop("1101", "Birch Park");
         JSONArray trips = nextTrips("1101", "7", 1);
@@ -314,7 +316,7 @@ public class MainMenuTest {
         File bucket = Harness.bucketDatabase();
         int now = LocalTime.now().toSecondOfDay() / 60;
         addTrip(bucket, "44-0-T-SCHEDULE", "5", "Lakeview", now + 20 - 5);
-        todaysOnlyTripsOf44ToLakeview(bucket, "44-0-T-SCHEDULE");
+        todaysOnlyTrips(bucket, "44", "Lakeview", "44-0-T-SCHEDULE");
         launch();
         // and one only the real-time side knows, due in 6 minutes
         addedTripOf44ToLakeview(bucket, now + 6 - 5);
@@ -527,12 +529,24 @@ public class MainMenuTest {
         }
     }
 
-    /** Today (a "TEST" schedule) route 44 to Lakeview runs only these trips. */
-    private static void todaysOnlyTripsOf44ToLakeview(File bucket, String... ids) throws Exception {
-        Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = '44' AND BusName = 'Lakeview'");
-        Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES ('44', 'Lakeview', 'TEST', ?, '44-301')", String.join(",", ids));
+    /** Today (a "TEST" schedule) this route to this headsign runs only these trips. */
+    private static void todaysOnlyTrips(File bucket, String route, String headsign, String... ids) throws Exception {
+        Harness.execute(bucket, "DELETE FROM AllBusTrips WHERE BusNumber = ? AND BusName = ?", route, headsign);
+        Harness.execute(bucket, "INSERT INTO AllBusTrips VALUES (?, ?, 'TEST', ?, ?)", route, headsign, String.join(",", ids), route + "-301");
         Harness.execute(bucket, "UPDATE DaySchedule SET ScheduleID = ScheduleID || ',TEST' WHERE Date = ?",
                 LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    /**
+     * Today route 7 to Birch Park runs three trips, due at Elm St / First Ave (1101) by the schedule in 10, 25
+     * and 40 minutes: none is due in the minute of the run, when a cancelled one already leaves the server's list.
+     */
+    private static void todaysThreeTripsOf7ToBirchPark() throws Exception {
+        File bucket = Harness.bucketDatabase();
+        int now = LocalTime.now().toSecondOfDay() / 60;
+        String[] ids = {"7-1-T-FIRST", "7-1-T-SECOND", "7-1-T-THIRD"};
+        for (int i = 0; i < ids.length; i++) addTrip(bucket, ids[i], "2", "Birch Park", now + 10 + 15 * i - 17);
+        todaysOnlyTrips(bucket, "7", "Birch Park", ids);
     }
 
     /** A trip of route 44 to Lakeview starting at this minute, which only the real-time side knows (after the app has its schedule). */
