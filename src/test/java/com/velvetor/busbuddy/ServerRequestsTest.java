@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's requests to its own server (issue 5): the unique code and the FCM token, and GetURL's
+ * The app's requests to its own server: the unique code and the FCM token, and GetURL's
  * next trips with real-time times, as the start, the push-message service and ShowStopTimes use them.
  */
 @RunWith(RobolectricTestRunner.class)
