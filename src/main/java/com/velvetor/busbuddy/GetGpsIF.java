@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface GetGpsIF {
     /**
-     * Delivers a batch of arrival items together with an error flag.
+     * Delivers a batch of arrival items together with a success flag.
      */
-    void onGPSreceived(List<GPSArrivalItem> gpsItem, boolean error);
+    void onGPSreceived(List<GPSArrivalItem> gpsItem, boolean success);
 }

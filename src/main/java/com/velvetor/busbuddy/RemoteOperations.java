@@ -270,16 +270,16 @@ public class RemoteOperations implements RemoteOperationsIF {
         }
     }
 
-    private void returnResultOnMain(HashMap<String, Object> dict, boolean result) {   // callback through delegate
-        onRemoteResult(dict, result);
+    private void returnResultOnMain(HashMap<String, Object> dict, boolean success) {   // callback through delegate
+        onRemoteResult(dict, success);
     }
 
     @Override
-    public void onRemoteResult(HashMap<String, Object> dict, boolean result) {
+    public void onRemoteResult(HashMap<String, Object> dict, boolean success) {
     }
 
     @Override
-    public void onRemoteResultJSON(JSONObject result, boolean r) {
+    public void onRemoteResultJSON(JSONObject result, boolean success) {
 
     }
 }

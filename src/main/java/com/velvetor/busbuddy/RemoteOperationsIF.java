@@ -8,6 +8,6 @@ import org.json.JSONObject;
  * Result callbacks; the boolean reports success.
  */
 public interface RemoteOperationsIF {
-    public void onRemoteResult(HashMap<String, Object> result, boolean r);
-    public void onRemoteResultJSON(JSONObject result, boolean r);
+    public void onRemoteResult(HashMap<String, Object> result, boolean success);
+    public void onRemoteResultJSON(JSONObject result, boolean success);
 }
