@@ -99,11 +99,11 @@ public class PlacesAPI implements PlacesIF {
                     double lat = location.getDouble("lat");
                     double lon = location.getDouble("lng");
                     String locationName = item.getString("title");
-                    PlacesAddress em = new PlacesAddress();
-                    em.coord = new LatLng (lat,lon);
-                    em.locationName = locationName;
-                    em.place_id = place_id;
-                    placesList.add (em);
+                    PlacesAddress place = new PlacesAddress();
+                    place.coord = new LatLng (lat,lon);
+                    place.locationName = locationName;
+                    place.place_id = place_id;
+                    placesList.add (place);
 
                 }
 
@@ -140,11 +140,11 @@ public class PlacesAPI implements PlacesIF {
                 String place_id = pred.getString("place_id");
                 // A missing description also ends parsing, keeping the earlier entries.
                 String description = pred.getString("description");
-                PlacesAddress em = new PlacesAddress();
-                em.locationName = description;
-                em.place_id = "";
-                em.vicinity = "";
-                placesList.add(em);
+                PlacesAddress place = new PlacesAddress();
+                place.locationName = description;
+                place.place_id = "";
+                place.vicinity = "";
+                placesList.add(place);
             }
         } catch (Exception e) {
             System.out.println("PLACES error = " + e.toString());
@@ -174,13 +174,13 @@ public class PlacesAPI implements PlacesIF {
                 JSONObject position = item.getJSONObject("position");
                 double lat = position.getDouble("lat");
                 double lon = position.getDouble("lng");
-                PlacesAddress em = new PlacesAddress();
-                em.coord = new LatLng (lat,lon);
-                em.locationName = label;
-                em.vicinity = " ";
-                em.nextPage = "";
-                em.place_id = place_id;
-                placesList.add (em);
+                PlacesAddress place = new PlacesAddress();
+                place.coord = new LatLng (lat,lon);
+                place.locationName = label;
+                place.vicinity = " ";
+                place.nextPage = "";
+                place.place_id = place_id;
+                placesList.add (place);
             }
 
         } catch (Exception e) {
@@ -213,16 +213,16 @@ public class PlacesAPI implements PlacesIF {
             }
 
             for (int i = 0; i < results.length(); i++) {
-                final JSONObject j = results.getJSONObject(i);
-                String place_id = j.getString("place_id");
-                String name = j.getString("name");
-                String vicinity = j.getString("vicinity");
-                PlacesAddress em = new PlacesAddress();
-                em.locationName = name;
-                em.place_id = place_id;
-                em.vicinity = vicinity;
-                em.nextPage = nextPage;
-                placesList.add (em);
+                final JSONObject result = results.getJSONObject(i);
+                String place_id = result.getString("place_id");
+                String name = result.getString("name");
+                String vicinity = result.getString("vicinity");
+                PlacesAddress place = new PlacesAddress();
+                place.locationName = name;
+                place.place_id = place_id;
+                place.vicinity = vicinity;
+                place.nextPage = nextPage;
+                placesList.add (place);
             }
         } catch (Exception e) {
             System.out.println("PLACES error = " + e.toString());

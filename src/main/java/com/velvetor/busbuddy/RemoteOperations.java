@@ -237,12 +237,12 @@ public class RemoteOperations implements RemoteOperationsIF {
             int index = 0;
             // HashMap order makes the parameter order unspecified. Only values are
             // encoded; for example, "type=createcode&code=ab+c".
-            for (String kk : nameValuePairs.keySet()) {
+            for (String key : nameValuePairs.keySet()) {
                 if (index != 0) {
                     urlParameters += "&";
                 }
-                String encoded = URLEncoder.encode(nameValuePairs.get(kk), "UTF-8");
-                urlParameters += "" + kk + "=" + encoded;
+                String encoded = URLEncoder.encode(nameValuePairs.get(key), "UTF-8");
+                urlParameters += "" + key + "=" + encoded;
                 index += 1;
             }
 

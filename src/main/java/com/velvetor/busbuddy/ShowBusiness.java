@@ -89,10 +89,10 @@ public class ShowBusiness  extends Activity {
         _address = (TextView) findViewById(R.id.address);
 
         Intent intent=getIntent();
-        String xx = intent.getStringExtra("business");
+        String businessJSON = intent.getStringExtra("business");
 
         try {
-            JSONObject json = new JSONObject(xx);
+            JSONObject json = new JSONObject(businessJSON);
 
             businessEntry=new BusinessDetails();
             businessEntry.extractData(json, null);
@@ -109,7 +109,7 @@ public class ShowBusiness  extends Activity {
         // reaches mMessageReceiver.
         new YPBusinessDetailQuery(this).doit(businessID, businessName);
 
-        System.out.println("JSON = " + xx);
+        System.out.println("JSON = " + businessJSON);
 
         // Must run before showBusiness, which hands stopList to the adapter.
         getClosestStops();

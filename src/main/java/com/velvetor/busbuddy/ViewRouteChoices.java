@@ -39,8 +39,8 @@ public class ViewRouteChoices extends Activity {
         screenTitle.setText("Trip Options");
         lastscreen.setText(preface);
 
-        ImageView gif = findViewById(R.id.dotmenu);
-        gif.setVisibility(View.GONE);
+        ImageView dotMenu = findViewById(R.id.dotmenu);
+        dotMenu.setVisibility(View.GONE);
 
         showChoices();
     }

@@ -60,11 +60,11 @@ public class YPBusinessDetailQuery {
         protected Void doInBackground(Void... voids) {
 
             System.out.println("businessID = " + businessID);
-            String APIversion = "en";
+            String language = "en";
             String ypApiKey = "YOUR_YP_API_KEY";
             String ypSharedKey = "YOUR_YP_SHARED_KEY";
             boolean useHttps = true;
-            YellowAPIImpl impl = new YellowAPIImpl(APIversion, ypApiKey, ypSharedKey, useHttps);
+            YellowAPIImpl impl = new YellowAPIImpl(language, ypApiKey, ypSharedKey, useHttps);
             try {
                 // Province and city are fixed, so lookups are always scoped to them.
                 businessDetail = impl.getBusinessDetails("ONTARIO", "OTTAWA", businessName, businessID);

@@ -65,11 +65,11 @@ public class YPQuery {
                 latitude = stop.getLatitude();
             }
 
-            String APIversion = "en";
+            String language = "en";
             String ypApiKey = "YOUR_YP_API_KEY";
             String ypSharedKey = "YOUR_YP_SHARED_KEY";
             boolean useHttps = true;
-            YellowAPIImpl impl = new YellowAPIImpl(APIversion, ypApiKey, ypSharedKey, useHttps);
+            YellowAPIImpl impl = new YellowAPIImpl(language, ypApiKey, ypSharedKey, useHttps);
             try {
                 // Asks for the first page, up to 200 results, with no media filter.
                 listings = impl.findBusinessNear(whatWhereSearch, latitude, longitude, 1, 200, YellowAPI.FILTER_ALL);
