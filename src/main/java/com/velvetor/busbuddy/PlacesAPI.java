@@ -11,9 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -281,8 +279,6 @@ public class PlacesAPI implements PlacesIF {
             // Encoded as a query value, so "&", "#" or "%" stay part of the text.
             address = Uri.encode(address);
 
-            Map<String, String> jsonResponse = new HashMap<>();
-
             HttpURLConnection conn = null;
             try {
                 String urlString = "";
@@ -309,7 +305,7 @@ public class PlacesAPI implements PlacesIF {
                 // 8 s read timeout; no connect timeout is set here.
                 conn.setReadTimeout(8000);
                 // A 4xx/5xx status makes getInputStream throw, so the caller receives null.
-                int responseCode = conn.getResponseCode();
+                conn.getResponseCode();
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 // Reads up to 80000 chars at a time; the loop runs until read returns -1, so
                 // longer bodies are joined across reads.

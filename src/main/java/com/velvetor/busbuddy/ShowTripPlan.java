@@ -78,7 +78,7 @@ public class ShowTripPlan extends Activity {
      * show, so the list must still hold at least one entry.
      */
     private void showPlan(int n) {
-        ArrayList<String> routeList = (ArrayList) model.getPlanHelper().getTripInstructions().get(n);
+        ArrayList<String> routeList = model.getPlanHelper().getTripInstructions().get(n);
         if (routeList.size()<2) {
             planFailed (routeList);
             return;
@@ -124,7 +124,7 @@ public class ShowTripPlan extends Activity {
      */
     private void showMap(int n) {
         Intent intent=new Intent(getApplicationContext(),ShowMap.class);
-        ArrayList<TransitStep> planSteps = (ArrayList) model.getPlanHelper().getTripSummaries().get(n);
+        ArrayList<TransitStep> planSteps = model.getPlanHelper().getTripSummaries().get(n);
         ArrayList<String> polylines = new ArrayList<String>();
         ArrayList<String> types = new ArrayList<String>();
         ArrayList<String> baloonComments = new ArrayList<String>();

@@ -62,8 +62,7 @@ public class ViewRouteChoices extends Activity {
         from.setText(s.startAddress);
         to.setText(s.endAddress);
 
-        ArrayList<ArrayList<TransitStep>> fillthis = trip_summaries;
-        listAdapter = new RouteChoiceAdaptor(this, fillthis);
+        listAdapter = new RouteChoiceAdaptor(this, trip_summaries);
         lv.setAdapter(listAdapter);
 
         lv.setOnItemClickListener(

@@ -30,9 +30,8 @@ public class YPBusinessDetailQuery {
      */
     private void queryDone(String response) {
         System.out.println("Business YP: query done");
-        String message = response;
         Intent intent = new Intent("YPbusiness");
-        intent.putExtra("message", message);
+        intent.putExtra("message", response);
         LocalBroadcastManager.getInstance(myContext).sendBroadcast(intent);
     }
 

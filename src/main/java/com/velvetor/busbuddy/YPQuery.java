@@ -27,9 +27,8 @@ public class YPQuery {
 
     private void queryDone(String response) {
         System.out.println("YP: query done");
-        String message = response;
         Intent intent = new Intent("YP");
-        intent.putExtra("message", message);
+        intent.putExtra("message", response);
         LocalBroadcastManager.getInstance(myContext).sendBroadcast(intent);
     }
 
