@@ -262,7 +262,7 @@ public class YellowPageSearch extends Activity {
 			System.out.println("business = " + business);
 			YellowAPIImpl y = new YellowAPIImpl("en", "YOUR_API_KEY", "YOUR_UID", false);
 			try {
-				listings = y.findBusiness(business, "Ottawa", 1, 5, 0L);
+				listings = y.findBusiness(business, "Ottawa", 1, 5, YellowAPI.FILTER_ALL);
 				success = true;
 			} catch (YellowException e) {
 				e.printStackTrace();
