@@ -449,10 +449,10 @@ public class GetTripPlan {
         }
 
         if (isOkay) {
-            for (ArrayList<String> alreadyLegs : allRoutes) {
+            for (ArrayList<String> instructions : allRoutes) {
                 System.out.println("ROUTE ----------------");
-                for (String alreadyLeg : alreadyLegs) {
-                    System.out.println(">>> " + alreadyLeg);
+                for (String instruction : instructions) {
+                    System.out.println(">>> " + instruction);
                 }
             }
             for (ArrayList<TransitStep> routeSteps : routeSummary) {

@@ -260,9 +260,9 @@ public class YellowPageSearch extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			System.out.println("business = " + business);
-			YellowAPIImpl y = new YellowAPIImpl("en", "YOUR_API_KEY", "YOUR_UID", false);
+			YellowAPIImpl impl = new YellowAPIImpl("en", "YOUR_API_KEY", "YOUR_UID", false);
 			try {
-				listings = y.findBusiness(business, "Ottawa", 1, 5, YellowAPI.FILTER_ALL);
+				listings = impl.findBusiness(business, "Ottawa", 1, 5, YellowAPI.FILTER_ALL);
 				success = true;
 			} catch (YellowException e) {
 				e.printStackTrace();
