@@ -39,8 +39,8 @@ public class ViewRouteChoices extends Activity {
         screenTitle.setText("Trip Options");
         lastscreen.setText(preface);
 
-        ImageView gif = findViewById(R.id.dotmenu);
-        gif.setVisibility(View.GONE);
+        ImageView dotMenu = findViewById(R.id.dotmenu);
+        dotMenu.setVisibility(View.GONE);
 
         showChoices();
     }
@@ -62,8 +62,7 @@ public class ViewRouteChoices extends Activity {
         from.setText(s.startAddress);
         to.setText(s.endAddress);
 
-        ArrayList<ArrayList<TransitStep>> fillthis = trip_summaries;
-        listAdapter = new RouteChoiceAdaptor(this, fillthis);
+        listAdapter = new RouteChoiceAdaptor(this, trip_summaries);
         lv.setAdapter(listAdapter);
 
         lv.setOnItemClickListener(

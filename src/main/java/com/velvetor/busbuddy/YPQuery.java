@@ -27,9 +27,8 @@ public class YPQuery {
 
     private void queryDone(String response) {
         System.out.println("YP: query done");
-        String message = response;
         Intent intent = new Intent("YP");
-        intent.putExtra("message", message);
+        intent.putExtra("message", response);
         LocalBroadcastManager.getInstance(myContext).sendBroadcast(intent);
     }
 
@@ -65,11 +64,11 @@ public class YPQuery {
                 latitude = stop.getLatitude();
             }
 
-            String APIversion = "en";
+            String language = "en";
             String ypApiKey = "YOUR_YP_API_KEY";
             String ypSharedKey = "YOUR_YP_SHARED_KEY";
             boolean useHttps = true;
-            YellowAPIImpl impl = new YellowAPIImpl(APIversion, ypApiKey, ypSharedKey, useHttps);
+            YellowAPIImpl impl = new YellowAPIImpl(language, ypApiKey, ypSharedKey, useHttps);
             try {
                 // Asks for the first page, up to 200 results, with no media filter.
                 listings = impl.findBusinessNear(whatWhereSearch, latitude, longitude, 1, 200, YellowAPI.FILTER_ALL);
