@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The start (JOBS.md "Start"): MainMenu launched from the launcher downloads or opens the schedule
+ * The start: MainMenu launched from the launcher downloads or opens the schedule
  * database, loads the model, asks for location once and shows the main menu.
  */
 @RunWith(RobolectricTestRunner.class)

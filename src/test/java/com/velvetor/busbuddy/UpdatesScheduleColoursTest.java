@@ -49,7 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Service updates, the RSS cancellations, the schedule manager and the colour screens (issue 10),
+ * Service updates, the RSS cancellations, the schedule manager and the colour screens,
  * reached from the main menu's three-dot menu and settings as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
