@@ -439,7 +439,7 @@ public class MainMenu extends Activity {
 		// updateMenu only records the choice, so the menu starts on stops, the last call.
 		updateMenu(2, findViewById(R.id.routes));
 		updateMenu(3, findViewById(R.id.trips));
-		updateMenu(1, (Button) findViewById(R.id.stops));
+		updateMenu(1, findViewById(R.id.stops));
 		fDownload = new DownloadFirebase(progressBar,true,this) {
 			@Override
 			public void onGetFileDate(String date, boolean ok) {
@@ -2046,7 +2046,7 @@ public class MainMenu extends Activity {
 		private void alertView (int whichAlert) {
 
 			AlertDialog.Builder builder;
-			builder = (AlertDialog.Builder)  new AlertDialog.Builder(MainMenu.this);
+			builder = new AlertDialog.Builder(MainMenu.this);
 
 			builder.setTitle("BusBuddy");
 			String oldScheduleDate = model.getPreferenceString("dbVersion");
@@ -2288,7 +2288,7 @@ public class MainMenu extends Activity {
 
 	private void showMessage (String s, int type) {
 		AlertDialog.Builder builder;
-		builder = (AlertDialog.Builder) new AlertDialog.Builder(MainMenu.this);
+		builder = new AlertDialog.Builder(MainMenu.this);
 
 		builder.setTitle("BusBuddy");
 		builder.setMessage(s);

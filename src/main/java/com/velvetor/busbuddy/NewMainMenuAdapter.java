@@ -213,7 +213,7 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
 
 
 
-                TableLayout tl = (TableLayout) holder.stopTimes[rnum];
+                TableLayout tl = holder.stopTimes[rnum];
                 // Recycled tables still hold the previous stop's time row, so they are emptied
                 // before refilling.
                 tl.removeAllViews();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -25,7 +24,7 @@ public class ShowServiceUpdates  extends Activity {
 
         ((TextView)findViewById(R.id.title)).setText("Details");
         ((TextView)findViewById(R.id.lastscreen)).setText(title);
-        ((ImageView)findViewById(R.id.dotmenu)).setVisibility(View.GONE);
+        findViewById(R.id.dotmenu).setVisibility(View.GONE);
         WebView webView = findViewById(R.id.webview);
 
         // Script and DOM storage are enabled for service update pages that depend on them.

@@ -234,7 +234,7 @@ public class ColourChooser extends Activity {
                 int b = color & 0xFF;
                 Color.RGBToHSV(r, g, b, currentColour);
                 // paintAll reapplies this text colour on every repaint.
-                currentTextColour = ((TextView) box).getTextColors().getDefaultColor();
+                currentTextColour = box.getTextColors().getDefaultColor();
                 paintAll();
             } else {
                 outline.setBackgroundResource(0);
