@@ -34,8 +34,8 @@ public class AskPermission extends Activity {
 
         if (locationPermissionCheck != PackageManager.PERMISSION_GRANTED )
         {
-            // Request code 1 is matched in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            // REQUEST_LOCATION is matched in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainMenu.REQUEST_LOCATION);
             return;
         }
 
@@ -44,7 +44,7 @@ public class AskPermission extends Activity {
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 1) {
+        if (requestCode == MainMenu.REQUEST_LOCATION) {
 
             // An empty result array, as from an interrupted request, counts as a denial.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -128,7 +128,7 @@ public class MainMenu extends Activity {
 		popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, true);
 
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(dw);
 		int offset = 0;
 		offset = (int) DataModel.getInstance().screenPixels;
@@ -347,7 +347,7 @@ public class MainMenu extends Activity {
 		popupView.measure(View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		int measuredHeight = popupView.getMeasuredHeight();
 		final PopupWindow questions = new PopupWindow(popupView, popupWidth, measuredHeight, true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		questions.setBackgroundDrawable(dw);
 		int offset = 20;
 		questions.showAsDropDown(endTopView,Utility.convertToPx(offset,this),Utility.convertToPx(200,this));
@@ -792,7 +792,7 @@ public class MainMenu extends Activity {
 		cellContextMenu = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, true);
 
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		cellContextMenu.setBackgroundDrawable(dw);
 
 		int offset = 0;
@@ -851,7 +851,7 @@ public class MainMenu extends Activity {
 		View popupView = layoutInflater.inflate(R.layout.favpopup, null);
 		popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(dw);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.showAsDropDown(view);
@@ -1010,7 +1010,7 @@ public class MainMenu extends Activity {
 		preferencesMenu = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		float width = DataModel.getInstance().screenPixels;
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		preferencesMenu.setBackgroundDrawable(dw);
 		preferencesMenu.setOutsideTouchable(true);
 		preferencesMenu.showAsDropDown(endTopView, 0, 0);
@@ -1317,7 +1317,7 @@ public class MainMenu extends Activity {
 				cellContextMenu.dismiss();
 			}
 		});
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		cellContextMenu.setBackgroundDrawable(dw);
 		cellContextMenu.setOutsideTouchable(true);
 		cellContextMenu.showAsDropDown(endTopView,popupWidth / 20,offset);

@@ -378,9 +378,9 @@ public class NewMainActivity extends Activity
 
         if (locationPermissionCheck != PackageManager.PERMISSION_GRANTED )
         {
-            // Request code 1 is matched in onRequestPermissionsResult. Startup resumes from there,
+            // REQUEST_LOCATION is matched in onRequestPermissionsResult. Startup resumes from there,
             // not here.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainMenu.REQUEST_LOCATION);
             return;
         }
 
@@ -390,7 +390,7 @@ public class NewMainActivity extends Activity
     }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 1) {
+        if (requestCode == MainMenu.REQUEST_LOCATION) {
 
             // Only one permission is requested, so exactly one result is expected. An empty result
             // array, as from an interrupted request, counts as a denial.

@@ -115,7 +115,7 @@ public class RealTimeUpdates {
                 }
                 String cancelDesc = cancelItem.getDescription();
                 System.out.println("CANCEL: description = " + cancelDesc);
-                String plainText = HtmlCompat.fromHtml(cancelDesc, 0).toString();
+                String plainText = HtmlCompat.fromHtml(cancelDesc, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
                 System.out.println("REGEX: " + plainText);
                 // Matches h:m:s, m:s or a lone number. The filter below keeps only the two-part
                 // matches, so "14:05" is kept while "14:05:30" and "7" are dropped.
