@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -130,8 +129,7 @@ public class MainMenu extends Activity {
 
 		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(dw);
-		int offset = 0;
-		offset = (int) DataModel.getInstance().screenPixels;
+		int offset = (int) DataModel.getInstance().screenPixels;
 		popupWindow.showAsDropDown(endTopView,offset - 8,0);
 		Utility.dimBehind(popupWindow);
 		popupWindow.setOutsideTouchable(true);
@@ -410,9 +408,6 @@ public class MainMenu extends Activity {
 		endTopView = findViewById(R.id.endtopview) ;
 		View settingsButton = findViewById(R.id.settings) ;
 		settingsButton.setVisibility(View.VISIBLE);
-		DisplayMetrics metrics = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int screenWidth = metrics.widthPixels;
 
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest;
@@ -492,7 +487,6 @@ public class MainMenu extends Activity {
 		forceRequest = true;
 		DataModel.getInstance().startLocationUpdates();
 		DataModel.getInstance().getPreferenceString("userDate");
-		TextView message = (TextView) findViewById(R.id.message);
 		LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,new IntentFilter("LOCATION_CHANGED"));
 		if (DataModel.getInstance().modelInitialized()) {
 			// If the activity was paused for more than 45 s, cached real-time arrivals are dropped
@@ -520,7 +514,6 @@ public class MainMenu extends Activity {
 		// appear on the first resume, and only if "unique code" is not empty.
 		boolean userSet = DataModel.getInstance().getPreferenceString("unique code").length() > 0;
 
-		String s = DataModel.getInstance().getPreferenceString("unique code");
 		if (!DataModel.getInstance().getPreferenceBool(Constants.RT_FIRST_TIME) && userSet) {
 			showMessage(getString(R.string.first_time_rt), 1);
 		}
@@ -619,20 +612,6 @@ public class MainMenu extends Activity {
 	}
 
 	private void showMainMenu() {
-		boolean largeformat = false;
-		if ((getResources().getConfiguration().screenLayout &
-				Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
-			largeformat = true;
-		}
-		if ((getResources().getConfiguration().screenLayout &
-				Configuration.SCREENLAYOUT_SIZE_MASK) == 2) {
-			largeformat = true;
-		}
-		int ss = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-
-		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int density = dm.densityDpi;
 		Display display = getWindowManager().getDefaultDisplay();
 		float widthDp, heightDp;
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -649,7 +628,6 @@ public class MainMenu extends Activity {
 
 		DataModel.getInstance().setScreenPixels(outMetrics.widthPixels, outMetrics.heightPixels);
 
-		String screenSize = String.format(Locale.US,"Screen is %f by %f", widthDp,heightDp);
 		lv.setScrollingCacheEnabled(false);
 
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -795,8 +773,7 @@ public class MainMenu extends Activity {
 		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		cellContextMenu.setBackgroundDrawable(dw);
 
-		int offset = 0;
-		offset = (int) DataModel.getInstance().screenPixels;
+		int offset = (int) DataModel.getInstance().screenPixels;
 		cellContextMenu.showAsDropDown(endTopView,offset - 8,0);
 		Utility.dimBehind(cellContextMenu);
 		cellContextMenu.setOutsideTouchable(true);
@@ -1009,7 +986,6 @@ public class MainMenu extends Activity {
 		settingsView = popupView;
 		preferencesMenu = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
-		float width = DataModel.getInstance().screenPixels;
 		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		preferencesMenu.setBackgroundDrawable(dw);
 		preferencesMenu.setOutsideTouchable(true);
@@ -1033,14 +1009,6 @@ public class MainMenu extends Activity {
 		} else {
 			box.setBackgroundResource(R.drawable.checkbox_empty);
 
-		}
-		String oldScheduleDate = DataModel.getInstance().getPreferenceString("dbVersion");
-		String newScheduleDate = DataModel.getInstance().getPreferenceString("newDbVersion");
-		int n;
-		try {
-			n = Integer.parseInt(oldScheduleDate);
-			n = Integer.parseInt(newScheduleDate);
-		} catch (Exception e) {
 		}
 		preferenceSelected = DataModel.getInstance().getPreferenceBool("show_times_main");
 		TextView times = (TextView) popupView.findViewById(R.id.showtimesbox);
@@ -1136,7 +1104,7 @@ public class MainMenu extends Activity {
 		selections = new boolean[list.size()];
 		int popupWidth = (int)DataModel.getInstance().screenPixels;
 		int popupHeight = (int)DataModel.getInstance().screenPixelsHeight;
-		int itemHeight, height;
+		int itemHeight;
 		List<BusRoutes> busList = stop.getBusAtStop();
 		List<BusRoutes> selectedLIst = new ArrayList<BusRoutes>();
 		Set<BusRoutes> stopList = stop.getFavBusList();
@@ -1156,11 +1124,8 @@ public class MainMenu extends Activity {
 				busList.get(0).setFavAtCurrentStop(true);
 			}
 		}
-		Bitmap busImage;
 		if (busList.size() > 0) {
-			busImage = Utility.busRouteImage(busList.get(0), this);
-			height = busImage.getHeight();
-			height = Utility.convertToPx(1, this);
+			Utility.busRouteImage(busList.get(0), this);
 			itemHeight = getResources().getDimensionPixelSize(R.dimen.routeselectionheight);
 			itemHeight += Utility.convertToPx(1, this);
 		} else {
@@ -1182,7 +1147,6 @@ public class MainMenu extends Activity {
 			listHeight = maxNoHeight * itemHeight;
 		int popupHeightRequired = listHeight + buttonsHeight;
 
-		String miName = stop.getName();
 		int offset = (popupHeight - popupHeightRequired) / 2;
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1247,17 +1211,9 @@ public class MainMenu extends Activity {
 			public void onClick(View v) {
 				// Opens times only for the selected routes. With none selected, the popup just
 				// closes.
-				int numberSelected = 0;
-
-				for (int i = 0; i < list.size(); i++) {
-					if (selections[i])
-						numberSelected++;
-				}
-				String mSelected = (Integer.toString(numberSelected) + " selections made");
 				Intent showStops = new Intent(getApplicationContext(),
 						ShowStopTimes.class);
 				showStops.putExtra("parent", getResources().getString(R.string.bus_stops));
-				DataModel m = DataModel.getInstance();
 				showStops.putExtra("stopID",stop.getId());
 				List<BusRoutes> busList = stop.getBusAtStop();
 				List<BusRoutes> routeList = new ArrayList<BusRoutes>();
@@ -1440,12 +1396,9 @@ public class MainMenu extends Activity {
 		System.out.println("TIMER: Make queries");
 		if (refreshingList)
 			return;
-		String s;
-		s = String.format(Locale.US,"%s : %d","time passed = ",new Date().getTime() - lastRefreshTime);
 
 		if (lastRefreshTime != 0
 				&& new Date().getTime() - lastRefreshTime < 8000) {
-			s = String.format(Locale.US,"%s : %d","(too short) time passed = ",new Date().getTime() - lastRefreshTime);
 			swipeContainer.setRefreshing(false);
 			return;
 		}
@@ -1595,11 +1548,7 @@ public class MainMenu extends Activity {
 		refreshingList = false;
 		System.out.println("all request done, update the menu");
 
-		String busTime;
-
-		busTime = Utility.nowTime();
 		Stops stop;
-		String stopCode;
 		for (int i = 0; i < menuItems.size(); i++) {
 
 			String type = menuItems.get(i).getTypeOfItem();
@@ -1623,7 +1572,6 @@ public class MainMenu extends Activity {
 				// index from a view tag.
 				int j = 0;
 				for (BusRoutes r : list) {
-					stopCode = stop.getCode();
 					String stopID = stop.getId();
 					ArrayList<StaticArrivalInfo> arrival =
 					getNextArrivalTimes(getArrivalTimes(r, stop,-60, 20), localGPSdata, r, stopID);
@@ -1870,8 +1818,7 @@ public class MainMenu extends Activity {
 					super.onDatabaseDownloaded(msg, noError);
 					if (noError) {
 						Log.d("receiver", "we're done - lets get this ball rolling");
-						String temp = model.getPreferenceString("newDbVersion");
-						model.setPreference("dbVersion", temp);
+						model.setPreference("dbVersion", model.getPreferenceString("newDbVersion"));
 						newScheduleLoaded = true;
 						DataModel.getInstance().clearModelInitialized();
 						initializeApp();
@@ -1976,9 +1923,6 @@ public class MainMenu extends Activity {
 					R.id.progress);
 			message.setText("Initializing......");
 
-			String key = "dbVersion-" + model.getPreferenceString("dbVersion");
-			Context context = getApplicationContext();
-
 			if (DatabaseHelper.createHelper(mContext)) {
 				completeInitialization();
 			} else {
@@ -2049,8 +1993,6 @@ public class MainMenu extends Activity {
 			builder = new AlertDialog.Builder(MainMenu.this);
 
 			builder.setTitle("BusBuddy");
-			String oldScheduleDate = model.getPreferenceString("dbVersion");
-			String newScheduleDate = model.getPreferenceString("newDbVersion");
 			String scheduleSize = DataModel.getInstance().getPreferenceString(Constants.NEW_BUSDATA_SIZE);
 			switch (whichAlert) {
 				case 0:
@@ -2128,8 +2070,6 @@ public class MainMenu extends Activity {
 	private void streetView (Stops stop) {
 		if (keyLocation == null)
 			return;
-		String streetViewURL = "google.streetview:cbll=" + keyLocation.latitude + "," + keyLocation.longitude
-				+ "&cbp=1,-45.0,,0,-1.0&mz=21";
 		Intent intent = new Intent(getApplicationContext(),
 				StreetView.class);
 		intent.putExtra("lat", keyLocation.latitude);
