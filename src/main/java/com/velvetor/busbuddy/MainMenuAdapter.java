@@ -230,9 +230,6 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
 
             //lets hide the rest
             for (int h=index+1;h<=16;h++) {
-                int routeImage = getResourceId("buslistimage", h);
-                int resourceID = getResourceId("stoptimes", h);
-
                 holder.stopTimes[h-1].setVisibility(View.GONE);
                 holder.routes[h-1].setVisibility(View.GONE);
             }

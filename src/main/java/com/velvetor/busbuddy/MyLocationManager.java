@@ -71,8 +71,7 @@ public class MyLocationManager {
                 double lng = location.getLongitude();
                 DataModel dataModel = DataModel.getInstance();
 
-                Location loc = location;
-                dataModel.setCurrentLocation(loc);
+                dataModel.setCurrentLocation(location);
 
                 System.out.format("Current location = %s\n",
                         "The location is changed to " + "Lat: " + lat + " Lng: " +

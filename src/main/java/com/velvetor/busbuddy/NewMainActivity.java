@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Debug;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -44,11 +43,6 @@ public class NewMainActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.progressbar);
-
-
-        Debug.MemoryInfo mem = new Debug.MemoryInfo();
-
-        Debug.getMemoryInfo(mem);
 
         // Both receivers are registered before checkDbVersion runs, and they stay registered until
         // newStartApp hands off to MainMenu or the screen is destroyed.
@@ -144,8 +138,6 @@ public class NewMainActivity extends Activity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Bus Schedule has expired");
         builder.setMessage("Press OK to download an updated schedule");
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
-        String newDbVersion = model.getPreferenceString("newDbVersion");
         builder.setCancelable(false);
         // Without a network, the dialog says so and OK shows the offline notice.
         if (!networkAvailable) {

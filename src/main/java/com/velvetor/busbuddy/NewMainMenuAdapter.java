@@ -305,8 +305,6 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
             for (int rnum1 = rnum+1; rnum1 <= 16; rnum1++)
             {
 
-                int res1 = getResourceId("buslistimage", rnum1);
-                int res3 = getResourceId("stoptimes", rnum1);
                 holder.stopTimes[rnum1-1].setVisibility(View.GONE);
                 holder.routes[rnum1-1].setVisibility(View.GONE);
                 holder.busName[rnum1-1].setVisibility(View.GONE);

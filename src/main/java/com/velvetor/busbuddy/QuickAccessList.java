@@ -251,7 +251,6 @@ public class QuickAccessList extends ListActivity{
                             // again.
                             clearNotification();
                             Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
-                            DataModel d = DataModel.getInstance();
                             intent.putExtra("stopID", stop.getId());
                             intent.putExtra("busKey", bus.getBusKey());
                             intent.putExtra("fromBusRoute", false);

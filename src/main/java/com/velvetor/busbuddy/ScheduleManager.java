@@ -42,7 +42,6 @@ public class ScheduleManager extends Activity {
 			public void onDatabaseDownloaded(String path, boolean success) {
 				super.onDatabaseDownloaded(path, success);
 				if (success) {
-					String newBusData = DataModel.getInstance().getPreferenceString("newDbVersion");
 					DataModel.getInstance().setPreference(Constants.NEW_BUSDATA_AVAILABLE, false);
 					initializeApp();
 				} else {

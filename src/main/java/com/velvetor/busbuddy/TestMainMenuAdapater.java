@@ -108,8 +108,7 @@ public class TestMainMenuAdapater extends ArrayAdapter<MainMenuDescriptor> {
             String favDescription = favBusStop.getFavDescription();
             holder.description.setVisibility(View.GONE);
             if (favDescription != null && favDescription.length() != 0) {
-                int c = Color.YELLOW;
-                holder.description.setTextColor(c);
+                holder.description.setTextColor(Color.YELLOW);
                 holder.description.setText(favDescription);
                 holder.description.setVisibility(View.VISIBLE);
             }
@@ -268,8 +267,7 @@ public class TestMainMenuAdapater extends ArrayAdapter<MainMenuDescriptor> {
         TextView text = new TextView(context);
 
         // The sample text for sizing is the one formatted for 119 minutes.
-        String value = Utility.formatTimeArrivalForMainMenu(5999, false);
-        value = Utility.formatTimeArrivalForMainMenu(119, false);
+        String value = Utility.formatTimeArrivalForMainMenu(119, false);
         text.setText(value);
 
         TextView gpsAvailable = new TextView(context);
