@@ -145,18 +145,18 @@ public class MainMenu extends Activity {
 	}
 
 	private void setupMainButtons() {
-		TextView x;
-		x = (TextView) findViewById(R.id.showStopButton);
-		addListener (x) ;
+		TextView button;
+		button = (TextView) findViewById(R.id.showStopButton);
+		addListener (button) ;
 
-		x = (TextView) findViewById(R.id.showRoutes);
-		addListener (x);
+		button = (TextView) findViewById(R.id.showRoutes);
+		addListener (button);
 
-		x = (TextView) findViewById(R.id.showfavtypes);
-		addListener (x);
+		button = (TextView) findViewById(R.id.showfavtypes);
+		addListener (button);
 
-		x = (TextView) findViewById(R.id.planTrip);
-		addListener(x);
+		button = (TextView) findViewById(R.id.planTrip);
+		addListener(button);
 	}
 
 	/**
@@ -716,10 +716,10 @@ public class MainMenu extends Activity {
 
 
 				if (type.equals("trip")) {
-					TripPlanDetails r = menuItems.get(position).getTripPlan();
+					TripPlanDetails trip = menuItems.get(position).getTripPlan();
 					Intent intent = new Intent(
 							getApplicationContext(), TripPlan.class);
-					intent.putExtra("tripID", r.getTripID());
+					intent.putExtra("tripID", trip.getTripID());
 					intent.putExtra("parent", getResources().getString(R.string.main_menu_title));
 					startActivity(intent);
 					slideAnimation();
@@ -961,17 +961,17 @@ public class MainMenu extends Activity {
 		List<BusRoutes> busList = selectedBusStop.getSortedFavBusList();
 		if (routeindex < 0)
 			return;
-		BusRoutes foo = busList.get(routeindex);
-		showStops.putExtra("busKey", foo.getRouteNumber() + "-" + foo.getRouteName());
+		BusRoutes route = busList.get(routeindex);
+		showStops.putExtra("busKey", route.getRouteNumber() + "-" + route.getRouteName());
 		startActivity(showStops);
 		slideAnimation ();
 	}
 
 	public void Settingsx (View view) {
-		Intent showStatus = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				AppPreferences.class);
-		startActivity(showStatus);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
@@ -1040,20 +1040,20 @@ public class MainMenu extends Activity {
 
 	private void colourScheme() {
 
-		Intent setTime = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				ColourSchemeChooser.class);
-		startActivity(setTime);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
 
 	private void chooseColours() {
 
-		Intent setTime = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				ColourChooser.class);
-		startActivity(setTime);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
@@ -1185,12 +1185,12 @@ public class MainMenu extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 									int i, long l) {
-				TextView view1 = (TextView) view.findViewById(R.id.checkbox);
+				TextView checkbox = (TextView) view.findViewById(R.id.checkbox);
 				selections[i] = !selections[i];
 				if (selections[i])
-					view1.setBackgroundResource(R.drawable.checkbox_filled);
+					checkbox.setBackgroundResource(R.drawable.checkbox_filled);
 				else
-					view1.setBackgroundResource(R.drawable.checkbox_empty);
+					checkbox.setBackgroundResource(R.drawable.checkbox_empty);
 				ArrayList<BusRoutes> sel = new ArrayList<BusRoutes>();
 				for (int j = 0; j < list.size(); j++)
 					if (selections[j]) {
@@ -1474,8 +1474,8 @@ public class MainMenu extends Activity {
 					}
 
 
-					MainMenuUpdateItem m = new MainMenuUpdateItem(getURL, route, stop.getCode());
-					requestObjects.add(m);
+					MainMenuUpdateItem request = new MainMenuUpdateItem(getURL, route, stop.getCode());
+					requestObjects.add(request);
 					System.out.println("Update times: \t" + i);
 				}
 				nearestStopDone = 0;
@@ -1686,10 +1686,10 @@ public class MainMenu extends Activity {
 
 	private void startScheduleManager() {
 
-		Intent setTime = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				ScheduleManager.class);
-		startActivity(setTime);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
@@ -2081,17 +2081,17 @@ public class MainMenu extends Activity {
 	}
 
 
-	private void streetView (int post) {
-		Stops stop = menuItems.get(post)
+	private void streetView (int position) {
+		Stops stop = menuItems.get(position)
 				.getFavBusStop();
 		keyLocation = new LatLng(stop.getLatitude(),stop.getLongitude());
 		streetView(stop);
 	}
 
 	private void changeDateTime () {
-		Intent footInt = new Intent(getApplicationContext(),
+		Intent intent = new Intent(getApplicationContext(),
 				SetAlternateDateTime.class);
-		startActivity(footInt);
+		startActivity(intent);
 	}
 
 	/**
@@ -2161,13 +2161,13 @@ public class MainMenu extends Activity {
 		// result holds at most six entries.
 		for (StaticArrivalInfo staticInfo : staticList) {
 			if (!staticInfo.cancelled) {
-				String[] s = DataModel.getInstance().getStopsForRoute(staticInfo.tripID);
+				String[] tripStops = DataModel.getInstance().getStopsForRoute(staticInfo.tripID);
 				// skip trips that end at this stop
-				if (stopID.equals(s[s.length-1]))
+				if (stopID.equals(tripStops[tripStops.length-1]))
 					continue;
 				String schedKey = staticInfo.routeNo + "-" + staticInfo.directionID;
-				String tempKey = staticInfo.tripStartTime + "|" + staticInfo.tripLength + "|" + staticInfo.directionID;
-				if (DataModel.getInstance().isTripCancelled(schedKey, staticInfo.tripID,tempKey))
+				String oldTripID = staticInfo.tripStartTime + "|" + staticInfo.tripLength + "|" + staticInfo.directionID;
+				if (DataModel.getInstance().isTripCancelled(schedKey, staticInfo.tripID,oldTripID))
 					continue;
 				// Every arrivalTime left must parse as whole minutes. Added trips first hold the
 				// computed arrival time and get their minutes in the replacement pass above.
