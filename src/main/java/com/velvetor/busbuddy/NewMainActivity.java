@@ -56,10 +56,10 @@ public class NewMainActivity extends Activity
 
         model = DataModel.getInstance();
         model.setContext(getApplicationContext());
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
-        // On a first run the stored version is empty, so this apk's version is stored. dbVersion2
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        // On a first run the stored version is empty, so this apk's version is stored. storedDbVersion
         // still holds the empty string, so the comparison below also treats a first run as older.
-        if (dbVersion2.length() == 0) {
+        if (storedDbVersion.length() == 0) {
             model.setPreference("dbVersion", dbVersion);
         }
         if (model.getPreferenceString("newDbVersion").length() == 0)
@@ -68,11 +68,11 @@ public class NewMainActivity extends Activity
             System.out.println("DBV: setting newdbversion to "+dbVersion);
         }
 
-        System.out.println("LastDBversion = " + (dbVersion2) + " dbVersion = " +dbVersion);
+        System.out.println("LastDBversion = " + (storedDbVersion) + " dbVersion = " +dbVersion);
         // Versions are whole numbers, so fewer digits means older; with as many digits the
         // strings compare in numeric order.
-        if (dbVersion2.length() < dbVersion.length()
-                || dbVersion2.length() == dbVersion.length() && dbVersion2.compareTo(dbVersion) < 0)
+        if (storedDbVersion.length() < dbVersion.length()
+                || storedDbVersion.length() == dbVersion.length() && storedDbVersion.compareTo(dbVersion) < 0)
         {
             // This points at the app's private databases directory,
             // /data/data/<package>/databases/.
@@ -180,7 +180,7 @@ public class NewMainActivity extends Activity
      */
     private void checkDbVersion()   {
 
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
         String newDbVersion = model.getPreferenceString("newDbVersion");
 
         // This only logs. The decision is made after the versions are compared.
@@ -189,10 +189,10 @@ public class NewMainActivity extends Activity
             System.out.println("SCHEDULE: Network unavailable");
         }
         try {
-            int v2 = Integer.parseInt(dbVersion2);    //. the stored version of the db
-            int newV = Integer.parseInt(newDbVersion);
+            int storedVersion = Integer.parseInt(storedDbVersion);    //. the stored version of the db
+            int newVersion = Integer.parseInt(newDbVersion);
 
-            if (v2 < newV)
+            if (storedVersion < newVersion)
             {
                 if (!isNetworkAvailable()) {
                     alertView(99);
@@ -253,10 +253,10 @@ public class NewMainActivity extends Activity
         progressBar = (ProgressBar) findViewById(R.id.progress);
         message.setText("Initializing......");
 
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
         // The database name follows the stored version, for example "97" gives "dbVersion-97", so
         // each schedule version opens its own database.
-        String newDbName = "dbVersion-" + dbVersion2;
+        String newDbName = "dbVersion-" + storedDbVersion;
 
         Context context = getApplicationContext();
         help = new SQliteDatabaseHelper(context, newDbName);
@@ -280,11 +280,11 @@ public class NewMainActivity extends Activity
     private void alertView(int whichAlert) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("BusBuddy");
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
         String newDbVersion = model.getPreferenceString("newDbVersion");
         switch (whichAlert) {
             case 0:
-                builder.setMessage("Do you want to download a new schedule (" + dbVersion2 + " -> " + newDbVersion + "). Size = (2MB)  ?");
+                builder.setMessage("Do you want to download a new schedule (" + storedDbVersion + " -> " + newDbVersion + "). Size = (2MB)  ?");
                 break;
 
 
