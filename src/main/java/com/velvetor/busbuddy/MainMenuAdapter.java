@@ -174,17 +174,17 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
                 holder.description.setVisibility(View.VISIBLE);
             }
 
-            List<BusRoutes> predictedList = new ArrayList<BusRoutes>();
-            predictedList.addAll(stop.getFavBusList());
+            List<BusRoutes> favRoutes = new ArrayList<BusRoutes>();
+            favRoutes.addAll(stop.getFavBusList());
 
             //we only want to test valid routes
             index = 0;
             // Only favourite routes that also call at this stop are shown. index counts shown
             // routes, and the same index selects both the view slot and the descriptor's arrival
             // row.
-            for (BusRoutes routeNo : predictedList) {
+            for (BusRoutes route : favRoutes) {
                 //is this route allowed?
-                if (!stop.getBusAtStop().contains(routeNo)) {
+                if (!stop.getBusAtStop().contains(route)) {
                     continue;
                 }
 
@@ -197,7 +197,7 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
                 holder.routes[index].setTag(position*100 + index + 1);
 
 
-                Bitmap bmt = Utility.busRouteImageWithSize(routeNo, null, context, 2, true);
+                Bitmap bmt = Utility.busRouteImageWithSize(route, null, context, 2, true);
 
                 holder.routes[index].setImageBitmap(bmt);
                 holder.routes[index].setVisibility(View.VISIBLE);

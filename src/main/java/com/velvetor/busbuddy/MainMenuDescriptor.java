@@ -81,7 +81,7 @@ public class MainMenuDescriptor {
     public String getNextBusArrival(int index, int whichBus) {
         return nextBusArrival[index][whichBus];
     }
-    public void setGPS(boolean time, int index, int whichBus) { GPS[index][whichBus] = time; }
+    public void setGPS(boolean gps, int index, int whichBus) { GPS[index][whichBus] = gps; }
     public boolean isGPS(int index, int whichBus) {
 
         return GPS[index][whichBus];

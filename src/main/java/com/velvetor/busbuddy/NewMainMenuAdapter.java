@@ -96,8 +96,8 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
                     int res6= getResourceId("gpsindicator", rnum);
 
 
-                    ImageView theImage11 = (ImageView) v.findViewById(res1);
-                    holder.routes[rnum-1] = theImage11;
+                    ImageView routeImage = (ImageView) v.findViewById(res1);
+                    holder.routes[rnum-1] = routeImage;
 
                     TableLayout theTable = (TableLayout) v.findViewById(res3);
                     holder.stopTimes[rnum-1] = theTable;
@@ -185,13 +185,13 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
                 // A stop row has 16 route slots. Routes beyond the sixteenth are not shown.
                 if (rnum > 15) break;
 
-                ImageView theImage11 = holder.routes[rnum];
+                ImageView routeImage = holder.routes[rnum];
 
                 // The tag encodes the row and the 1-based slot. For example, position 2 and slot
                 // index 4 give 205. Tags stay distinct because a row never has 100 slots.
                 int tagNumber = (position*100) + (rnum)+1;
 
-                theImage11.setTag(tagNumber);
+                routeImage.setTag(tagNumber);
 
                 Bitmap bm = Utility.busRouteImageWithSize(busroute, null, context,  2, true);
 
@@ -207,8 +207,8 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
                 {
                     holder.gpsindicator[rnum].setVisibility(View.GONE);
                 }
-                theImage11.setImageBitmap(bm1);
-                theImage11.setVisibility(View.VISIBLE);
+                routeImage.setImageBitmap(bm1);
+                routeImage.setVisibility(View.VISIBLE);
 
 
 
@@ -325,9 +325,9 @@ public class NewMainMenuAdapter extends ArrayAdapter<MainMenuDescriptor> {
      */
     private int getResourceId(String name, int num)
     {
-        String name2 = name+num;
+        String idName = name+num;
 
-        return context.getResources().getIdentifier(name2, "id", context.getPackageName());
+        return context.getResources().getIdentifier(idName, "id", context.getPackageName());
     }
 
 

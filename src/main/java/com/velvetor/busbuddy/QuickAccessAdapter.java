@@ -34,15 +34,15 @@ public class QuickAccessAdapter extends ArrayAdapter<QuickAccessItem> {
     public View getView (int position, View convertView, ViewGroup parent) {
         // type of item could be STOP, BUS, or FILLER
         // if it is BUS type, then it has a list of times to show
-        String q ="";
+        String type ="";
         // Rows are always inflated anew because the layout depends on the item type.
         convertView = null;
 
         // Types other than "stop", "bus" or "filler" leave convertView null.
-        q = quickItems.get(position).getType();
+        type = quickItems.get(position).getType();
 
 
-        if (q.equals("stop")) {
+        if (type.equals("stop")) {
 
             convertView = mInflater.inflate(R.layout.quickaccess_stop, parent, false);
             TextView id = (TextView) convertView.findViewById(R.id.stopid);
@@ -55,7 +55,7 @@ public class QuickAccessAdapter extends ArrayAdapter<QuickAccessItem> {
             name.setText(stop.getName());
         }
 
-        if (q.equals("bus")) {
+        if (type.equals("bus")) {
             convertView = mInflater.inflate(R.layout.quickaccess_bus, parent, false);
             ImageView imageView = convertView.findViewById(R.id.busnamenumber);
             Bitmap bitmap = quickItems.get(position).getBus().getBusRouteImage(context);
@@ -63,8 +63,8 @@ public class QuickAccessAdapter extends ArrayAdapter<QuickAccessItem> {
 
             // The bus layout must define ids time1 to time3; they are looked up by name.
             for (int i = 0; i < 3; i++) {
-                String index = String.format(Locale.US, "time%d", i + 1);
-                TextView time = convertView.findViewById(context.getResources().getIdentifier(index, "id", context.getPackageName()));
+                String idName = String.format(Locale.US, "time%d", i + 1);
+                TextView time = convertView.findViewById(context.getResources().getIdentifier(idName, "id", context.getPackageName()));
 
                 // Bus items need at least three times and GPS flags; the bus constructor allocates
                 // three of each.
@@ -93,7 +93,7 @@ public class QuickAccessAdapter extends ArrayAdapter<QuickAccessItem> {
             }
         }
 
-        if (q.equals("filler")) {
+        if (type.equals("filler")) {
             convertView = mInflater.inflate(R.layout.list_item, parent, false);
             TextView tv = (TextView)convertView.findViewById(R.id.label);
             tv.setText("FILLER");

@@ -57,8 +57,8 @@ public class ServiceUpdateAdapater extends ArrayAdapter<ServiceUpdateInfo> {
 
 
 
-        ServiceUpdateInfo server = updates.get(position);
-        holder.title.setText(server.title);
+        ServiceUpdateInfo update = updates.get(position);
+        holder.title.setText(update.title);
         TextView mTextView = new TextView(context);
         mTextView.setText("999");
         // Every chip gets the width measured here for the text "999", so all chips in a row are
@@ -72,7 +72,7 @@ public class ServiceUpdateAdapater extends ArrayAdapter<ServiceUpdateInfo> {
         // wrapping.
         int n = (int) ((double)DataModel.getInstance().screenPixels / (double)(w+ convertToPx(5))) - 1;
         // n is the number of items that can fit on the line, less one.
-        String busAffects[] = server.busRoutesAffected;
+        String busAffects[] = update.busRoutesAffected;
 
         // The row view may be recycled, so hide all three chip rows before filling them for this
         // item.
@@ -87,15 +87,15 @@ public class ServiceUpdateAdapater extends ArrayAdapter<ServiceUpdateInfo> {
                 busname = busname.trim();
                 // A route counts as a favourite if either direction 0 or 1 is a favourite. A
                 // missing direction counts as not a favourite.
-                final BusRoutes routeDay0 = DataModel.getInstance().getBusFromDirection(busname, 0);
-                final BusRoutes routeDay1 = DataModel.getInstance().getBusFromDirection(busname, 1);
+                final BusRoutes routeDirection0 = DataModel.getInstance().getBusFromDirection(busname, 0);
+                final BusRoutes routeDirection1 = DataModel.getInstance().getBusFromDirection(busname, 1);
                 boolean isFavorite = false;
-                if(routeDay0 != null)
-                    isFavorite = routeDay0.isFavorite();
+                if(routeDirection0 != null)
+                    isFavorite = routeDirection0.isFavorite();
                 else
                     System.out.println("no such route");
-                if(routeDay1 != null)
-                    isFavorite = isFavorite || routeDay1.isFavorite();
+                if(routeDirection1 != null)
+                    isFavorite = isFavorite || routeDirection1.isFavorite();
                 else
                     System.out.println("no such route");
 

@@ -243,9 +243,9 @@ public class TestMainMenuAdapater extends ArrayAdapter<MainMenuDescriptor> {
      */
     private int getResourceId(String name, int i) {
         //  Remember i indexes the array 0 to 2, but resource names are 1 based
-        String timex = name + i;
+        String idName = name + i;
         Resources res = context.getResources();
-        return res.getIdentifier(timex, "id", context.getPackageName());
+        return res.getIdentifier(idName, "id", context.getPackageName());
     }
 
     private ConstraintLayout getTimeView(ViewHolder holder) {

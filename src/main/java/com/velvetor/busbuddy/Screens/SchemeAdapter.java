@@ -85,8 +85,8 @@ public class SchemeAdapter extends ArrayAdapter<ColourScheme> {
         ImageView[] busNumber;
         TextView schemeName;
     }
-    private int getResourceId(String pVariableName, int pResourcename) {
-        String name = pVariableName + pResourcename;
+    private int getResourceId(String baseName, int number) {
+        String name = baseName + number;
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 }
