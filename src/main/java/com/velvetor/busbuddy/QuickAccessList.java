@@ -180,7 +180,7 @@ public class QuickAccessList extends ListActivity{
         Stops s;
         QuickAccessItem item;
         ArrayList<BusRoutes> buses;
-        boolean firstTime = false;
+        boolean requestAdded = false;
 
 
         // populate the list from the favorite bus routes of the stops
@@ -197,12 +197,12 @@ public class QuickAccessList extends ListActivity{
 
             for (BusRoutes b : buses) {
                 quickItems.add(new QuickAccessItem("bus", b, s, -1, -1, -1));
-                if (!firstTime) {
+                if (!requestAdded) {
                     GetURL get;
                     get = new GetURL(b, s, getApplicationContext());
                     GPSRequests.add(get);
                 }
-                firstTime = true;
+                requestAdded = true;
             }
         } else { // normal quick access
             for (Stops curStop : model.getStops()) {
@@ -220,18 +220,18 @@ public class QuickAccessList extends ListActivity{
 
                 // get favorite bus times for this stop
 
-                firstTime = false;
+                requestAdded = false;
                 for (BusRoutes b : buses) {
                     // -1 in every slot means no time yet; the row shows blanks until GPS data
                     // arrives.
                     quickItems.add(new QuickAccessItem("bus", b, s, -1, -1, -1));
 
-                    if (!firstTime) {
+                    if (!requestAdded) {
                         GetURL get;
                         get = new GetURL(b, s, getApplicationContext());
                         GPSRequests.add(get);
                     }
-                    firstTime = true; // only first bus route on stop gives GPS times
+                    requestAdded = true; // only first bus route on stop gives GPS times
                 }
             }
         }
@@ -306,28 +306,28 @@ public class QuickAccessList extends ListActivity{
 
             // The slot counter restarts for every bus row.
             int fillTime = 0;
-            for (GPSArrivalItem inD : list){
-                if (!inD.getStopID().equals(item.getStop().getId())) continue;
+            for (GPSArrivalItem gpsItem : list){
+                if (!gpsItem.getStopID().equals(item.getStop().getId())) continue;
 
-                inD.getBus();
-                String routeLabel = inD.getRouteLabel();
+                gpsItem.getBus();
+                String routeLabel = gpsItem.getRouteLabel();
                 String routeName = routeLabel.replaceAll(" ", "");
 
                 routeName = routeName.replaceAll("\\.", "");
 
-                String routeNumber = inD.getRouteNum();
+                String routeNumber = gpsItem.getRouteNum();
                 String interestRouteName = item.getBus().getRouteName();
 
                 interestRouteName = interestRouteName.replaceAll(" ", "");
                 interestRouteName = interestRouteName.replaceAll("\\.", "");
 
 
-                if (item.getBus().getDirection() == inD.getDirectionID()
+                if (item.getBus().getDirection() == gpsItem.getDirectionID()
                         && item.getBus().getRouteNumber().equals(routeNumber) && fillTime < 3) {
 
                     // Minutes from now until the computed arrival. An adjustment age of 0 or more
                     // marks it as GPS.
-                    item.updateTimes(fillTime, Utility.minutesUntil(nowTime, inD.getComputedArrivalTime()), inD.getAdjustmentAge() >= 0.0);
+                    item.updateTimes(fillTime, Utility.minutesUntil(nowTime, gpsItem.getComputedArrivalTime()), gpsItem.getAdjustmentAge() >= 0.0);
                     fillTime++;
 
                 }

@@ -22,7 +22,7 @@ public class RealTimeUpdates {
     final String finalUrl = "http://www.octranspo1.com/feeds/updates-en/";
     ArrayList<String> balls;
     private ArrayList<TripCancellationItem> tripCancelList;
-    HandleXML obj;
+    HandleXML xmlHandler;
     private Context myContext;
     private TripCancellationItem cancelItemOfInterest;
     /**
@@ -63,8 +63,8 @@ public class RealTimeUpdates {
                 // same list object is handed to HandleXML.
                 tripCancelList.clear();
             }
-            obj = new HandleXML(finalUrl, tripCancelList, context);
-            obj.fetchXML();
+            xmlHandler = new HandleXML(finalUrl, tripCancelList, context);
+            xmlHandler.fetchXML();
             System.out.println("XML: MAKING QUERY");
             int nowInMinutes = Utility.minutesSinceMidnight();
             // The time is recorded when the request starts, not when it succeeds. A failed fetch
@@ -136,17 +136,17 @@ public class RealTimeUpdates {
                 }
                 String firstTimeCancel = foundMatches.get(0);
                 String lastTimeCancel;
-                String originalLastTimeCancel;  // stored as the first cancelled time
+                String storedFirstTimeCancel;  // stored as the first cancelled time
                 // With two times, the lookup and the stored range both use the first and second.
                 // With three or more, the lookup uses the first and third but stores the second to
                 // the third. For example, 10:15, 10:40, 11:05 looks up 10:15–11:05 and stores
                 // 10:40–11:05. A fourth time and later ones are ignored.
                 if (foundMatches.size() < 3) {
                     lastTimeCancel = foundMatches.get(1);
-                    originalLastTimeCancel = firstTimeCancel;
+                    storedFirstTimeCancel = firstTimeCancel;
                 } else {
                     lastTimeCancel = foundMatches.get(2);
-                    originalLastTimeCancel = foundMatches.get(1);
+                    storedFirstTimeCancel = foundMatches.get(1);
                 }
                 // The direction is unknown, so try every route with this bus number
                 List<BusRoutes> listOfBuses = DataModel.getInstance().findBusRoutesWithNumber(extractedBusNumber);
@@ -164,7 +164,7 @@ public class RealTimeUpdates {
                         cancelItem.setBusRoute(thisBus);
                         cancelItem.setRouteID(routeID);
                         cancelItem.setFirstStopCancelled(null);
-                        cancelItem.setFirstTimeCancel(originalLastTimeCancel);
+                        cancelItem.setFirstTimeCancel(storedFirstTimeCancel);
                         cancelItem.setLastTimeCancel(lastTimeCancel);
                         cancelItemOfInterest = cancelItem;
                         break;

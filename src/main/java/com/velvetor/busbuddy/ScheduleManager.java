@@ -105,9 +105,9 @@ public class ScheduleManager extends Activity {
 		DataModel dm = DataModel.getInstance();
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		// The prompt shows the NEW_BUSDATA_SIZE preference text.
-		String dateUpdated = dm.getPreferenceString(Constants.NEW_BUSDATA_SIZE);
+		String scheduleSize = dm.getPreferenceString(Constants.NEW_BUSDATA_SIZE);
 		alert.setTitle("Schedule Update");
-		String prompt = "Do you want to download the latest schedule " + dateUpdated; 
+		String prompt = "Do you want to download the latest schedule " + scheduleSize; 
 		alert.setMessage(prompt);
 		// The user must answer YES or NO; the back key cannot dismiss this dialog.
 		alert.setCancelable(false);

@@ -18,8 +18,8 @@ public class TripCancellationItem {
         return pubDate;
     }
 
-    public void setPubDate(String name) {
-        pubDate = name;
+    public void setPubDate(String pubDate) {
+        this.pubDate = pubDate;
     }
 
     public String getDescription() {

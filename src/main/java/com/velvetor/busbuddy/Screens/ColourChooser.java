@@ -104,9 +104,9 @@ public class ColourChooser extends Activity {
             }
         });
 
-        String[] l;
+        String[] directionNames;
 
-        l = new String[] { localize(R.string.direction_north),
+        directionNames = new String[] { localize(R.string.direction_north),
                 localize(R.string.direction_south),
                 localize(R.string.direction_east),
                 localize(R.string.direction_west),
@@ -115,7 +115,7 @@ public class ColourChooser extends Activity {
         for (int i=0;i<5;i++) {
             int viewId = textViewIdList[i];
             TextView textView = (TextView)findViewById(viewId);
-            textView.setText(l[i]);
+            textView.setText(directionNames[i]);
         }
 
         // All three bars draw on this one bitmap. Each paint method redraws the whole canvas
