@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -128,10 +127,9 @@ public class MainMenu extends Activity {
 		popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, true);
 
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(dw);
-		int offset = 0;
-		offset = (int) DataModel.getInstance().screenPixels;
+		int offset = (int) DataModel.getInstance().screenPixels;
 		popupWindow.showAsDropDown(endTopView,offset - 8,0);
 		Utility.dimBehind(popupWindow);
 		popupWindow.setOutsideTouchable(true);
@@ -147,18 +145,18 @@ public class MainMenu extends Activity {
 	}
 
 	private void setupMainButtons() {
-		TextView x;
-		x = (TextView) findViewById(R.id.showStopButton);
-		addListener (x) ;
+		TextView button;
+		button = (TextView) findViewById(R.id.showStopButton);
+		addListener (button) ;
 
-		x = (TextView) findViewById(R.id.showRoutes);
-		addListener (x);
+		button = (TextView) findViewById(R.id.showRoutes);
+		addListener (button);
 
-		x = (TextView) findViewById(R.id.showfavtypes);
-		addListener (x);
+		button = (TextView) findViewById(R.id.showfavtypes);
+		addListener (button);
 
-		x = (TextView) findViewById(R.id.planTrip);
-		addListener(x);
+		button = (TextView) findViewById(R.id.planTrip);
+		addListener(button);
 	}
 
 	/**
@@ -347,7 +345,7 @@ public class MainMenu extends Activity {
 		popupView.measure(View.MeasureSpec.makeMeasureSpec(popupWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		int measuredHeight = popupView.getMeasuredHeight();
 		final PopupWindow questions = new PopupWindow(popupView, popupWidth, measuredHeight, true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		questions.setBackgroundDrawable(dw);
 		int offset = 20;
 		questions.showAsDropDown(endTopView,Utility.convertToPx(offset,this),Utility.convertToPx(200,this));
@@ -410,9 +408,6 @@ public class MainMenu extends Activity {
 		endTopView = findViewById(R.id.endtopview) ;
 		View settingsButton = findViewById(R.id.settings) ;
 		settingsButton.setVisibility(View.VISIBLE);
-		DisplayMetrics metrics = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int screenWidth = metrics.widthPixels;
 
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest;
@@ -439,7 +434,7 @@ public class MainMenu extends Activity {
 		// updateMenu only records the choice, so the menu starts on stops, the last call.
 		updateMenu(2, findViewById(R.id.routes));
 		updateMenu(3, findViewById(R.id.trips));
-		updateMenu(1, (Button) findViewById(R.id.stops));
+		updateMenu(1, findViewById(R.id.stops));
 		fDownload = new DownloadFirebase(progressBar,true,this) {
 			@Override
 			public void onGetFileDate(String date, boolean ok) {
@@ -492,7 +487,6 @@ public class MainMenu extends Activity {
 		forceRequest = true;
 		DataModel.getInstance().startLocationUpdates();
 		DataModel.getInstance().getPreferenceString("userDate");
-		TextView message = (TextView) findViewById(R.id.message);
 		LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver,new IntentFilter("LOCATION_CHANGED"));
 		if (DataModel.getInstance().modelInitialized()) {
 			// If the activity was paused for more than 45 s, cached real-time arrivals are dropped
@@ -520,7 +514,6 @@ public class MainMenu extends Activity {
 		// appear on the first resume, and only if "unique code" is not empty.
 		boolean userSet = DataModel.getInstance().getPreferenceString("unique code").length() > 0;
 
-		String s = DataModel.getInstance().getPreferenceString("unique code");
 		if (!DataModel.getInstance().getPreferenceBool(Constants.RT_FIRST_TIME) && userSet) {
 			showMessage(getString(R.string.first_time_rt), 1);
 		}
@@ -619,20 +612,6 @@ public class MainMenu extends Activity {
 	}
 
 	private void showMainMenu() {
-		boolean largeformat = false;
-		if ((getResources().getConfiguration().screenLayout &
-				Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
-			largeformat = true;
-		}
-		if ((getResources().getConfiguration().screenLayout &
-				Configuration.SCREENLAYOUT_SIZE_MASK) == 2) {
-			largeformat = true;
-		}
-		int ss = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-
-		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int density = dm.densityDpi;
 		Display display = getWindowManager().getDefaultDisplay();
 		float widthDp, heightDp;
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -649,7 +628,6 @@ public class MainMenu extends Activity {
 
 		DataModel.getInstance().setScreenPixels(outMetrics.widthPixels, outMetrics.heightPixels);
 
-		String screenSize = String.format(Locale.US,"Screen is %f by %f", widthDp,heightDp);
 		lv.setScrollingCacheEnabled(false);
 
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -738,10 +716,10 @@ public class MainMenu extends Activity {
 
 
 				if (type.equals("trip")) {
-					TripPlanDetails r = menuItems.get(position).getTripPlan();
+					TripPlanDetails trip = menuItems.get(position).getTripPlan();
 					Intent intent = new Intent(
 							getApplicationContext(), TripPlan.class);
-					intent.putExtra("tripID", r.getTripID());
+					intent.putExtra("tripID", trip.getTripID());
 					intent.putExtra("parent", getResources().getString(R.string.main_menu_title));
 					startActivity(intent);
 					slideAnimation();
@@ -792,11 +770,10 @@ public class MainMenu extends Activity {
 		cellContextMenu = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, true);
 
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		cellContextMenu.setBackgroundDrawable(dw);
 
-		int offset = 0;
-		offset = (int) DataModel.getInstance().screenPixels;
+		int offset = (int) DataModel.getInstance().screenPixels;
 		cellContextMenu.showAsDropDown(endTopView,offset - 8,0);
 		Utility.dimBehind(cellContextMenu);
 		cellContextMenu.setOutsideTouchable(true);
@@ -851,7 +828,7 @@ public class MainMenu extends Activity {
 		View popupView = layoutInflater.inflate(R.layout.favpopup, null);
 		popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		popupWindow.setBackgroundDrawable(dw);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.showAsDropDown(view);
@@ -984,17 +961,17 @@ public class MainMenu extends Activity {
 		List<BusRoutes> busList = selectedBusStop.getSortedFavBusList();
 		if (routeindex < 0)
 			return;
-		BusRoutes foo = busList.get(routeindex);
-		showStops.putExtra("busKey", foo.getRouteNumber() + "-" + foo.getRouteName());
+		BusRoutes route = busList.get(routeindex);
+		showStops.putExtra("busKey", route.getRouteNumber() + "-" + route.getRouteName());
 		startActivity(showStops);
 		slideAnimation ();
 	}
 
 	public void Settingsx (View view) {
-		Intent showStatus = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				AppPreferences.class);
-		startActivity(showStatus);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
@@ -1009,8 +986,7 @@ public class MainMenu extends Activity {
 		settingsView = popupView;
 		preferencesMenu = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
-		float width = DataModel.getInstance().screenPixels;
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		preferencesMenu.setBackgroundDrawable(dw);
 		preferencesMenu.setOutsideTouchable(true);
 		preferencesMenu.showAsDropDown(endTopView, 0, 0);
@@ -1033,14 +1009,6 @@ public class MainMenu extends Activity {
 		} else {
 			box.setBackgroundResource(R.drawable.checkbox_empty);
 
-		}
-		String oldScheduleDate = DataModel.getInstance().getPreferenceString("dbVersion");
-		String newScheduleDate = DataModel.getInstance().getPreferenceString("newDbVersion");
-		int n;
-		try {
-			n = Integer.parseInt(oldScheduleDate);
-			n = Integer.parseInt(newScheduleDate);
-		} catch (Exception e) {
 		}
 		preferenceSelected = DataModel.getInstance().getPreferenceBool("show_times_main");
 		TextView times = (TextView) popupView.findViewById(R.id.showtimesbox);
@@ -1072,20 +1040,20 @@ public class MainMenu extends Activity {
 
 	private void colourScheme() {
 
-		Intent setTime = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				ColourSchemeChooser.class);
-		startActivity(setTime);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
 
 	private void chooseColours() {
 
-		Intent setTime = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				ColourChooser.class);
-		startActivity(setTime);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
@@ -1136,7 +1104,7 @@ public class MainMenu extends Activity {
 		selections = new boolean[list.size()];
 		int popupWidth = (int)DataModel.getInstance().screenPixels;
 		int popupHeight = (int)DataModel.getInstance().screenPixelsHeight;
-		int itemHeight, height;
+		int itemHeight;
 		List<BusRoutes> busList = stop.getBusAtStop();
 		List<BusRoutes> selectedLIst = new ArrayList<BusRoutes>();
 		Set<BusRoutes> stopList = stop.getFavBusList();
@@ -1156,11 +1124,8 @@ public class MainMenu extends Activity {
 				busList.get(0).setFavAtCurrentStop(true);
 			}
 		}
-		Bitmap busImage;
 		if (busList.size() > 0) {
-			busImage = Utility.busRouteImage(busList.get(0), this);
-			height = busImage.getHeight();
-			height = Utility.convertToPx(1, this);
+			Utility.busRouteImage(busList.get(0), this);
 			itemHeight = getResources().getDimensionPixelSize(R.dimen.routeselectionheight);
 			itemHeight += Utility.convertToPx(1, this);
 		} else {
@@ -1182,7 +1147,6 @@ public class MainMenu extends Activity {
 			listHeight = maxNoHeight * itemHeight;
 		int popupHeightRequired = listHeight + buttonsHeight;
 
-		String miName = stop.getName();
 		int offset = (popupHeight - popupHeightRequired) / 2;
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1221,12 +1185,12 @@ public class MainMenu extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 									int i, long l) {
-				TextView view1 = (TextView) view.findViewById(R.id.checkbox);
+				TextView checkbox = (TextView) view.findViewById(R.id.checkbox);
 				selections[i] = !selections[i];
 				if (selections[i])
-					view1.setBackgroundResource(R.drawable.checkbox_filled);
+					checkbox.setBackgroundResource(R.drawable.checkbox_filled);
 				else
-					view1.setBackgroundResource(R.drawable.checkbox_empty);
+					checkbox.setBackgroundResource(R.drawable.checkbox_empty);
 				ArrayList<BusRoutes> sel = new ArrayList<BusRoutes>();
 				for (int j = 0; j < list.size(); j++)
 					if (selections[j]) {
@@ -1247,17 +1211,9 @@ public class MainMenu extends Activity {
 			public void onClick(View v) {
 				// Opens times only for the selected routes. With none selected, the popup just
 				// closes.
-				int numberSelected = 0;
-
-				for (int i = 0; i < list.size(); i++) {
-					if (selections[i])
-						numberSelected++;
-				}
-				String mSelected = (Integer.toString(numberSelected) + " selections made");
 				Intent showStops = new Intent(getApplicationContext(),
 						ShowStopTimes.class);
 				showStops.putExtra("parent", getResources().getString(R.string.bus_stops));
-				DataModel m = DataModel.getInstance();
 				showStops.putExtra("stopID",stop.getId());
 				List<BusRoutes> busList = stop.getBusAtStop();
 				List<BusRoutes> routeList = new ArrayList<BusRoutes>();
@@ -1317,7 +1273,7 @@ public class MainMenu extends Activity {
 				cellContextMenu.dismiss();
 			}
 		});
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		cellContextMenu.setBackgroundDrawable(dw);
 		cellContextMenu.setOutsideTouchable(true);
 		cellContextMenu.showAsDropDown(endTopView,popupWidth / 20,offset);
@@ -1440,12 +1396,9 @@ public class MainMenu extends Activity {
 		System.out.println("TIMER: Make queries");
 		if (refreshingList)
 			return;
-		String s;
-		s = String.format(Locale.US,"%s : %d","time passed = ",new Date().getTime() - lastRefreshTime);
 
 		if (lastRefreshTime != 0
 				&& new Date().getTime() - lastRefreshTime < 8000) {
-			s = String.format(Locale.US,"%s : %d","(too short) time passed = ",new Date().getTime() - lastRefreshTime);
 			swipeContainer.setRefreshing(false);
 			return;
 		}
@@ -1521,8 +1474,8 @@ public class MainMenu extends Activity {
 					}
 
 
-					MainMenuUpdateItem m = new MainMenuUpdateItem(getURL, route, stop.getCode());
-					requestObjects.add(m);
+					MainMenuUpdateItem request = new MainMenuUpdateItem(getURL, route, stop.getCode());
+					requestObjects.add(request);
 					System.out.println("Update times: \t" + i);
 				}
 				nearestStopDone = 0;
@@ -1595,11 +1548,7 @@ public class MainMenu extends Activity {
 		refreshingList = false;
 		System.out.println("all request done, update the menu");
 
-		String busTime;
-
-		busTime = Utility.nowTime();
 		Stops stop;
-		String stopCode;
 		for (int i = 0; i < menuItems.size(); i++) {
 
 			String type = menuItems.get(i).getTypeOfItem();
@@ -1623,7 +1572,6 @@ public class MainMenu extends Activity {
 				// index from a view tag.
 				int j = 0;
 				for (BusRoutes r : list) {
-					stopCode = stop.getCode();
 					String stopID = stop.getId();
 					ArrayList<StaticArrivalInfo> arrival =
 					getNextArrivalTimes(getArrivalTimes(r, stop,-60, 20), localGPSdata, r, stopID);
@@ -1738,10 +1686,10 @@ public class MainMenu extends Activity {
 
 	private void startScheduleManager() {
 
-		Intent setTime = new Intent(
+		Intent intent = new Intent(
 				getApplicationContext(),
 				ScheduleManager.class);
-		startActivity(setTime);
+		startActivity(intent);
 		slideAnimation ();
 
 	}
@@ -1870,8 +1818,7 @@ public class MainMenu extends Activity {
 					super.onDatabaseDownloaded(msg, noError);
 					if (noError) {
 						Log.d("receiver", "we're done - lets get this ball rolling");
-						String temp = model.getPreferenceString("newDbVersion");
-						model.setPreference("dbVersion", temp);
+						model.setPreference("dbVersion", model.getPreferenceString("newDbVersion"));
 						newScheduleLoaded = true;
 						DataModel.getInstance().clearModelInitialized();
 						initializeApp();
@@ -1976,9 +1923,6 @@ public class MainMenu extends Activity {
 					R.id.progress);
 			message.setText("Initializing......");
 
-			String key = "dbVersion-" + model.getPreferenceString("dbVersion");
-			Context context = getApplicationContext();
-
 			if (DatabaseHelper.createHelper(mContext)) {
 				completeInitialization();
 			} else {
@@ -2046,11 +1990,9 @@ public class MainMenu extends Activity {
 		private void alertView (int whichAlert) {
 
 			AlertDialog.Builder builder;
-			builder = (AlertDialog.Builder)  new AlertDialog.Builder(MainMenu.this);
+			builder = new AlertDialog.Builder(MainMenu.this);
 
 			builder.setTitle("BusBuddy");
-			String oldScheduleDate = model.getPreferenceString("dbVersion");
-			String newScheduleDate = model.getPreferenceString("newDbVersion");
 			String scheduleSize = DataModel.getInstance().getPreferenceString(Constants.NEW_BUSDATA_SIZE);
 			switch (whichAlert) {
 				case 0:
@@ -2128,8 +2070,6 @@ public class MainMenu extends Activity {
 	private void streetView (Stops stop) {
 		if (keyLocation == null)
 			return;
-		String streetViewURL = "google.streetview:cbll=" + keyLocation.latitude + "," + keyLocation.longitude
-				+ "&cbp=1,-45.0,,0,-1.0&mz=21";
 		Intent intent = new Intent(getApplicationContext(),
 				StreetView.class);
 		intent.putExtra("lat", keyLocation.latitude);
@@ -2141,17 +2081,17 @@ public class MainMenu extends Activity {
 	}
 
 
-	private void streetView (int post) {
-		Stops stop = menuItems.get(post)
+	private void streetView (int position) {
+		Stops stop = menuItems.get(position)
 				.getFavBusStop();
 		keyLocation = new LatLng(stop.getLatitude(),stop.getLongitude());
 		streetView(stop);
 	}
 
 	private void changeDateTime () {
-		Intent footInt = new Intent(getApplicationContext(),
+		Intent intent = new Intent(getApplicationContext(),
 				SetAlternateDateTime.class);
-		startActivity(footInt);
+		startActivity(intent);
 	}
 
 	/**
@@ -2221,13 +2161,13 @@ public class MainMenu extends Activity {
 		// result holds at most six entries.
 		for (StaticArrivalInfo staticInfo : staticList) {
 			if (!staticInfo.cancelled) {
-				String[] s = DataModel.getInstance().getStopsForRoute(staticInfo.tripID);
+				String[] tripStops = DataModel.getInstance().getStopsForRoute(staticInfo.tripID);
 				// skip trips that end at this stop
-				if (stopID.equals(s[s.length-1]))
+				if (stopID.equals(tripStops[tripStops.length-1]))
 					continue;
 				String schedKey = staticInfo.routeNo + "-" + staticInfo.directionID;
-				String tempKey = staticInfo.tripStartTime + "|" + staticInfo.tripLength + "|" + staticInfo.directionID;
-				if (DataModel.getInstance().isTripCancelled(schedKey, staticInfo.tripID,tempKey))
+				String oldTripID = staticInfo.tripStartTime + "|" + staticInfo.tripLength + "|" + staticInfo.directionID;
+				if (DataModel.getInstance().isTripCancelled(schedKey, staticInfo.tripID,oldTripID))
 					continue;
 				// Every arrivalTime left must parse as whole minutes. Added trips first hold the
 				// computed arrival time and get their minutes in the replacement pass above.
@@ -2288,7 +2228,7 @@ public class MainMenu extends Activity {
 
 	private void showMessage (String s, int type) {
 		AlertDialog.Builder builder;
-		builder = (AlertDialog.Builder) new AlertDialog.Builder(MainMenu.this);
+		builder = new AlertDialog.Builder(MainMenu.this);
 
 		builder.setTitle("BusBuddy");
 		builder.setMessage(s);

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Debug;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -45,11 +44,6 @@ public class NewMainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.progressbar);
 
-
-        Debug.MemoryInfo mem = new Debug.MemoryInfo();
-
-        Debug.getMemoryInfo(mem);
-
         // Both receivers are registered before checkDbVersion runs, and they stay registered until
         // newStartApp hands off to MainMenu or the screen is destroyed.
         LocalBroadcastManager.getInstance(this).registerReceiver(dbVMessageReceiver,
@@ -62,10 +56,10 @@ public class NewMainActivity extends Activity
 
         model = DataModel.getInstance();
         model.setContext(getApplicationContext());
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
-        // On a first run the stored version is empty, so this apk's version is stored. dbVersion2
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        // On a first run the stored version is empty, so this apk's version is stored. storedDbVersion
         // still holds the empty string, so the comparison below also treats a first run as older.
-        if (dbVersion2.length() == 0) {
+        if (storedDbVersion.length() == 0) {
             model.setPreference("dbVersion", dbVersion);
         }
         if (model.getPreferenceString("newDbVersion").length() == 0)
@@ -74,11 +68,11 @@ public class NewMainActivity extends Activity
             System.out.println("DBV: setting newdbversion to "+dbVersion);
         }
 
-        System.out.println("LastDBversion = " + (dbVersion2) + " dbVersion = " +dbVersion);
+        System.out.println("LastDBversion = " + (storedDbVersion) + " dbVersion = " +dbVersion);
         // Versions are whole numbers, so fewer digits means older; with as many digits the
         // strings compare in numeric order.
-        if (dbVersion2.length() < dbVersion.length()
-                || dbVersion2.length() == dbVersion.length() && dbVersion2.compareTo(dbVersion) < 0)
+        if (storedDbVersion.length() < dbVersion.length()
+                || storedDbVersion.length() == dbVersion.length() && storedDbVersion.compareTo(dbVersion) < 0)
         {
             // This points at the app's private databases directory,
             // /data/data/<package>/databases/.
@@ -144,8 +138,6 @@ public class NewMainActivity extends Activity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Bus Schedule has expired");
         builder.setMessage("Press OK to download an updated schedule");
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
-        String newDbVersion = model.getPreferenceString("newDbVersion");
         builder.setCancelable(false);
         // Without a network, the dialog says so and OK shows the offline notice.
         if (!networkAvailable) {
@@ -188,7 +180,7 @@ public class NewMainActivity extends Activity
      */
     private void checkDbVersion()   {
 
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
         String newDbVersion = model.getPreferenceString("newDbVersion");
 
         // This only logs. The decision is made after the versions are compared.
@@ -197,10 +189,10 @@ public class NewMainActivity extends Activity
             System.out.println("SCHEDULE: Network unavailable");
         }
         try {
-            int v2 = Integer.parseInt(dbVersion2);    //. the stored version of the db
-            int newV = Integer.parseInt(newDbVersion);
+            int storedVersion = Integer.parseInt(storedDbVersion);    //. the stored version of the db
+            int newVersion = Integer.parseInt(newDbVersion);
 
-            if (v2 < newV)
+            if (storedVersion < newVersion)
             {
                 if (!isNetworkAvailable()) {
                     alertView(99);
@@ -261,10 +253,10 @@ public class NewMainActivity extends Activity
         progressBar = (ProgressBar) findViewById(R.id.progress);
         message.setText("Initializing......");
 
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
         // The database name follows the stored version, for example "97" gives "dbVersion-97", so
         // each schedule version opens its own database.
-        String newDbName = "dbVersion-" + dbVersion2;
+        String newDbName = "dbVersion-" + storedDbVersion;
 
         Context context = getApplicationContext();
         help = new SQliteDatabaseHelper(context, newDbName);
@@ -288,11 +280,11 @@ public class NewMainActivity extends Activity
     private void alertView(int whichAlert) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("BusBuddy");
-        String dbVersion2 = model.getPreferenceString("dbVersion");    //. the stored version of the db
+        String storedDbVersion = model.getPreferenceString("dbVersion");    //. the stored version of the db
         String newDbVersion = model.getPreferenceString("newDbVersion");
         switch (whichAlert) {
             case 0:
-                builder.setMessage("Do you want to download a new schedule (" + dbVersion2 + " -> " + newDbVersion + "). Size = (2MB)  ?");
+                builder.setMessage("Do you want to download a new schedule (" + storedDbVersion + " -> " + newDbVersion + "). Size = (2MB)  ?");
                 break;
 
 
@@ -378,9 +370,9 @@ public class NewMainActivity extends Activity
 
         if (locationPermissionCheck != PackageManager.PERMISSION_GRANTED )
         {
-            // Request code 1 is matched in onRequestPermissionsResult. Startup resumes from there,
+            // REQUEST_LOCATION is matched in onRequestPermissionsResult. Startup resumes from there,
             // not here.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainMenu.REQUEST_LOCATION);
             return;
         }
 
@@ -390,7 +382,7 @@ public class NewMainActivity extends Activity
     }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 1) {
+        if (requestCode == MainMenu.REQUEST_LOCATION) {
 
             // Only one permission is requested, so exactly one result is expected. An empty result
             // array, as from an interrupted request, counts as a denial.

@@ -42,7 +42,6 @@ public class ScheduleManager extends Activity {
 			public void onDatabaseDownloaded(String path, boolean success) {
 				super.onDatabaseDownloaded(path, success);
 				if (success) {
-					String newBusData = DataModel.getInstance().getPreferenceString("newDbVersion");
 					DataModel.getInstance().setPreference(Constants.NEW_BUSDATA_AVAILABLE, false);
 					initializeApp();
 				} else {
@@ -106,9 +105,9 @@ public class ScheduleManager extends Activity {
 		DataModel dm = DataModel.getInstance();
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		// The prompt shows the NEW_BUSDATA_SIZE preference text.
-		String dateUpdated = dm.getPreferenceString(Constants.NEW_BUSDATA_SIZE);
+		String scheduleSize = dm.getPreferenceString(Constants.NEW_BUSDATA_SIZE);
 		alert.setTitle("Schedule Update");
-		String prompt = "Do you want to download the latest schedule " + dateUpdated; 
+		String prompt = "Do you want to download the latest schedule " + scheduleSize; 
 		alert.setMessage(prompt);
 		// The user must answer YES or NO; the back key cannot dismiss this dialog.
 		alert.setCancelable(false);
