@@ -66,8 +66,6 @@ public class DataModel {
     private static String timeForTrip;      // time a trip is being made for
     private static Comparator<StopTimeInfo> COMPARATOR = new Comparator<StopTimeInfo>() {
         public int compare(StopTimeInfo o1, StopTimeInfo o2) {
-            int o1MinuteAdjust = o1.minutesUntilArrival;
-            int o2Minuteadjust = o2.minutesUntilArrival;
             // Sort key is minutesUntilArrival plus 1440 per dayNum, so tomorrow's trips order
             // after today's. For example, 30 minutes with dayNum 1 gives a key of 1470, which
             // sorts after 1000 with dayNum 0.
@@ -716,7 +714,6 @@ public class DataModel {
         // Relies on each stop's bus list from busesAtStop. The set removes routes found at several
         // nearby stops.
         List<Stops> allStops = getStops();
-        String today=Utility.today();
         for (Stops s : allStops) {
             double distFromStop = Utility.distanceFromStopToMe(s);
             if (distFromStop > maxDistance) {
@@ -744,8 +741,6 @@ public class DataModel {
             return aListOfRouteTimeForBus;
         }
         for (String scheduleDay : listForTheDay) {
-            String busKey = date + "-" + scheduleDay;
-
             if (b.allTripIDs.containsKey(scheduleDay)) {
                 String [] dayTrips = b.allTripIDs.get(scheduleDay);
                 for (String trip : dayTrips) {
@@ -1017,9 +1012,6 @@ public class DataModel {
     }
 
     public StopTimeInfo getArrivalTimeForBusAtStopForRouteID(BusRoutes b, Stops s, String tripID) {
-        String busName = b.getRouteNumber();
-        String directionName = b.getRouteName();
-        String todaysDate = Utility.today();
          /*
         1.  From bus, get time offset for stop using new trips (if can't find then return null)
         2.  use stop time to get start time
@@ -1148,9 +1140,7 @@ public class DataModel {
         return newForOld(oldRouteID);
     }
     public Stops getStopFromID(String stopID) {
-        Stops s = null;
-         s = stopIndex.get(stopID);
-        return s;
+        return stopIndex.get(stopID);
     }
 
     public void clearAllSelectedBusRoutes() {
@@ -1251,8 +1241,6 @@ public class DataModel {
         List<String> favBuses = favHelper.readFavBusRoutes();
         for (String bus:favBuses) {
             // find the bus in allRoutesIndex
-            BusRoutes r1 = busIndex.get(bus);
-
             BusRoutes b = getBusRoute(bus);
             if (b == null) {
                 continue;
@@ -1282,8 +1270,6 @@ public class DataModel {
                     s.setFavorite(true);
                     for (String b:busRoutes) {  // for all bus
                         // from the key, find the bus
-                        BusRoutes r = busIndex.get(b);
-
                         BusRoutes busRoute = getBusRoute(b);
                         if (busRoute != null) {
                             s.addBusToFavList(busRoute);
@@ -1395,7 +1381,6 @@ public class DataModel {
                 }
                 String direction   = "Northbound";  // default to northbound
                 DataModel dm = DataModel.getInstance();
-                String busid = b.getBusKey();
                 String idToUse = b.getLongestTrip();
                 if (idToUse == null) {
                     continue;
@@ -1410,8 +1395,6 @@ public class DataModel {
                 Stops lastStop = dm.getStopFromID(stops[stops.length -1]);
                 double distance = Utility.distanceBetweenStops(firstStop, lastStop);
                 PointF stopDistances = Utility.distanceBetweenGPS(firstStop, lastStop);
-                double latDiff = lastStop.getLatitude()-firstStop.getLatitude();
-                double longDiff = lastStop.getLongitude() - firstStop.getLongitude();
                 // When x is smaller than y, latitude decides between Northbound and Southbound.
                 // Otherwise longitude decides between Westbound and Eastbound.
                 if (stopDistances.x < stopDistances.y) {
