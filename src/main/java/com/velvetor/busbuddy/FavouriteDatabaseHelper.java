@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -451,9 +450,6 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
         boolean newFAvUpdate =  dm.getPreferenceBool("new_fav_update_rt");
         if(newFAvUpdate)
             return;
-
-        Calendar cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DAY_OF_WEEK);
 
         // create new tables
         createNewTables();

@@ -382,8 +382,6 @@ public class SQliteDatabaseHelper extends SQLiteOpenHelper{
 
 		oldToNewMapping = new int[rtCount];
 
-		int rtCnt = rtCount/100;
-
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor;
 

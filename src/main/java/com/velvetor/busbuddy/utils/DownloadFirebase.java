@@ -71,10 +71,8 @@ public void setFlagIfNeedNewDatabase(){
     Long lastmodified = urlFile.lastModified();
 
 
-    StorageReference riversRef = storageRef.child(bucket+"/busData");
-
     // The busDataRT object is the one checked here and downloaded in downloadScheduleFile.
-    riversRef = storageRef.child(bucket+"/busDataRT");
+    StorageReference riversRef = storageRef.child(bucket+"/busDataRT");
 
     riversRef.getMetadata()
             .addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
@@ -95,12 +93,10 @@ public void setFlagIfNeedNewDatabase(){
                     // Equal times count as already up to date.
                     if (lastmodified < timeMillis){
                         System.out.println("There is a new busData available  ");
-                        DataModel model1 = DataModel.getInstance();
-                        model1.setPreference(Constants.NEW_BUSDATA_AVAILABLE,true);
+                        model.setPreference(Constants.NEW_BUSDATA_AVAILABLE,true);
                     } else {
                         System.out.println("Already have latest version");
-                        DataModel model1 = DataModel.getInstance();
-                        model1.setPreference(Constants.NEW_BUSDATA_AVAILABLE,false);
+                        model.setPreference(Constants.NEW_BUSDATA_AVAILABLE,false);
                     }
 
                     onGetFileDate(fileDay,true);
@@ -129,9 +125,7 @@ public void setFlagIfNeedNewDatabase(){
      */
     public void downloadScheduleFile() {
 
-        StorageReference riversRef = storageRef.child(bucket+"/busData");
-
-        riversRef = storageRef.child(bucket+"/busDataRT");
+        StorageReference riversRef = storageRef.child(bucket+"/busDataRT");
         File rootPath = context.getFilesDir();
         localFileName = "newSchedDB";
         // The download goes to a separate file, so the current database stays in place if it

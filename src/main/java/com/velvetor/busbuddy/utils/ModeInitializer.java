@@ -34,8 +34,7 @@ public class ModeInitializer implements InitializeDataIF{
         executor.execute(()-> {
 
             // print the current date and time
-            Object[] object = new Object[]{Utility.today(), Utility.nowTime()};
-            System.out.format("today = %s, time = %s", object);
+            System.out.format("today = %s, time = %s", Utility.today(), Utility.nowTime());
 
             model.getDaySchedule();
             updateProgressonMain(10);

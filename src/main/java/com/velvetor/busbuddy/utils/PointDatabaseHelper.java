@@ -36,9 +36,8 @@ public class PointDatabaseHelper {
                 outFile.delete();
             }
         }
-        String dbPath = pathToOutFile;
         // NO_LOCALIZED_COLLATORS lets a plain SQLite file without locale metadata open.
-        db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        db = SQLiteDatabase.openDatabase(pathToOutFile, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         System.out.println("Opened path database" + db.toString());
     }
 
