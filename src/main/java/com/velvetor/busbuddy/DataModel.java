@@ -611,7 +611,7 @@ public class DataModel {
             return transitWayStations.get(stopID);
     }
 
-    public void getTripIndex() {
+    public void readTripIndexFromDB() {
         tripIndex = new ArrayList<>();
         dbHelper.readTripDetails(tripIndex);
     }
@@ -633,7 +633,7 @@ public class DataModel {
             return null;
         }
     }
-    public void getDaySchedule() {
+    public void readDayScheduleFromDB() {
         daySchedule = new HashMap<>();
          dbHelper.getDailySchedule(daySchedule);
         System.out.printf("schedule expires = %s\n", dbHelper.getDateScheduleExpires());
@@ -1784,7 +1784,7 @@ public class DataModel {
         trips.clear();
     }
 
-    public void getNext3AM()
+    public void setNext3AM()
     {
         Calendar calendar = Calendar.getInstance();
 

@@ -476,7 +476,7 @@ public class MainMenu extends Activity {
 				Date d = new Date();
 				if (model.next3AM.before(d)) {
 					model.findAllStopsForAllRoutes();
-					model.getNext3AM();
+					model.setNext3AM();
 				}
 				restOnResume();
 			}

@@ -36,7 +36,7 @@ public class ModeInitializer implements InitializeDataIF{
             // print the current date and time
             System.out.format("today = %s, time = %s", Utility.today(), Utility.nowTime());
 
-            model.getDaySchedule();
+            model.readDayScheduleFromDB();
             updateProgressonMain(10);
             String goodUntil = model.scheduleExpiryDate("L");
             String message = context.getResources().getString(R.string.good_until);
@@ -56,7 +56,7 @@ public class ModeInitializer implements InitializeDataIF{
             updateProgressonMain(60);
 
             // read trip information
-            model.getTripIndex();
+            model.readTripIndexFromDB();
             updateProgressonMain(80);
 
             model.busAtStop();
@@ -73,7 +73,7 @@ public class ModeInitializer implements InitializeDataIF{
             favouriteDb = model.getFavHelper();
             favouriteDb.updateFavDB();
 
-            model.getNext3AM();
+            model.setNext3AM();
             updateProgressonMain(100);
 
             // The handler runs posts in order, so callers see progress 100 before onDataLoaded.
