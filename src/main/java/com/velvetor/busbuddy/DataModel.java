@@ -109,7 +109,7 @@ public class DataModel {
     private static Bitmap [] [] reuseBitmaps;
     private static int [] bitmapIndex;
     private RemoteOperations remoteOps = null;
-    private RemoteOperations remoteOps2 = null;
+    private RemoteOperations fcmTokenOps = null;
     private int codeTryAttempt = 0;
 
 
@@ -446,13 +446,13 @@ public class DataModel {
 
     private void saveFCMToken(String token)
     {
-        remoteOps2 = new RemoteOperations(context) {
+        fcmTokenOps = new RemoteOperations(context) {
             @Override
             public void onRemoteResultJSON(JSONObject obj, boolean success) {
                 super.onRemoteResultJSON(obj, success);
             }
         };
-        remoteOps2.setFCMTOken(token);
+        fcmTokenOps.setFCMTOken(token);
 
     }
 
@@ -725,10 +725,10 @@ public class DataModel {
 
             }
         }
-        ArrayList<BusRoutes> testList = new ArrayList<>();
-        testList.addAll(busRoutes);
-        Collections.sort(testList, ROUTE_COMPARATOR);
-        return testList;
+        ArrayList<BusRoutes> sortedRoutes = new ArrayList<>();
+        sortedRoutes.addAll(busRoutes);
+        Collections.sort(sortedRoutes, ROUTE_COMPARATOR);
+        return sortedRoutes;
     }
 
     public List<String> getTripForBusForDate(String date, BusRoutes b, String scheduleDate) {
@@ -1451,7 +1451,7 @@ public class DataModel {
         return newList;
     }
 
-    public String findRouteWithBusAndTimes(BusRoutes b, String cb_stop_id, String time) {
+    public String findRouteWithBusAndTimes(BusRoutes b, String firstTime, String time) {
         String todaysDate = Utility.today();
         String busKey = b.getBusKey();
         List<String> listForTheDay = getTripForBusForDate(busKey, b, todaysDate);
@@ -1468,7 +1468,7 @@ public class DataModel {
             String startTime = ri.get_routeStartTime();
             // check if the start time matches
 
-            if (startTime.equals(cb_stop_id)) {
+            if (startTime.equals(firstTime)) {
                 // The end time is the start plus the last stop's minute offset.
                 String endTime = times[times.length-1];
                 String endTimeString = Utility.addMinutesToTime(startTime, Integer.parseInt(endTime));
@@ -1693,10 +1693,10 @@ public class DataModel {
         }
         try {
             Gson gson = new Gson();
-            HashMap<String, Object> temp = gson.fromJson(colourScheme, HashMap.class);
+            HashMap<String, Object> schemes = gson.fromJson(colourScheme, HashMap.class);
             // Personal and temporary schemes are JSON with the scheme under the top-level key
             // "XXX". Each of N, E, W, S and L holds [background, text].
-            Object scheme = temp.get("XXX");
+            Object scheme = schemes.get("XXX");
             currentColourScheme = new ColourScheme();
             String[] keys = new String[]{"N", "E", "W", "S", "L"};
             for (int i = 0; i < keys.length; i++) {
@@ -1720,8 +1720,8 @@ public class DataModel {
      */
     public ColourScheme getTempColourScheme(String colourScheme) {
         Gson gson = new Gson();
-        HashMap<String, Object> temp = gson.fromJson(colourScheme, HashMap.class);
-        Object scheme = temp.get("XXX");
+        HashMap<String, Object> schemes = gson.fromJson(colourScheme, HashMap.class);
+        Object scheme = schemes.get("XXX");
         ColourScheme tempColourScheme = new ColourScheme();
         String [] keys = new String [] {"N", "E", "W", "S", "L"};
         for (int i = 0; i < keys.length; i++) {

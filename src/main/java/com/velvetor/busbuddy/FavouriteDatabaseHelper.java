@@ -276,8 +276,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
     			prefix = ",";
     		}
     		String insertValue = "INSERT INTO favouriteStops VALUES(?, ?)";
-            String insertAbove = "INSERT INTO favouriteStopsNew VALUES(?, ?)";
-            String insert = favDBupdated ? insertAbove : insertValue;
+            String insertNew = "INSERT INTO favouriteStopsNew VALUES(?, ?)";
+            String insert = favDBupdated ? insertNew : insertValue;
 
     		myDataBase.execSQL(insert, new Object[]{String.valueOf(stop.getId()), buses});
     	}

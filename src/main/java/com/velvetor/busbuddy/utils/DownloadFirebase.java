@@ -72,9 +72,9 @@ public void setFlagIfNeedNewDatabase(){
 
 
     // The busDataRT object is the one checked here and downloaded in downloadScheduleFile.
-    StorageReference riversRef = storageRef.child(bucket+"/busDataRT");
+    StorageReference scheduleRef = storageRef.child(bucket+"/busDataRT");
 
-    riversRef.getMetadata()
+    scheduleRef.getMetadata()
             .addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
@@ -125,14 +125,14 @@ public void setFlagIfNeedNewDatabase(){
      */
     public void downloadScheduleFile() {
 
-        StorageReference riversRef = storageRef.child(bucket+"/busDataRT");
+        StorageReference scheduleRef = storageRef.child(bucket+"/busDataRT");
         File rootPath = context.getFilesDir();
         localFileName = "newSchedDB";
         // The download goes to a separate file, so the current database stays in place if it
         // fails.
         File localFile = new File(rootPath.getAbsoluteFile()+"/"+localFileName,"");
 
-        riversRef.getFile(localFile)
+        scheduleRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -158,9 +158,9 @@ public void setFlagIfNeedNewDatabase(){
                     @Override
                     public void onFailure(Exception exception) {
                         System.out.println("Could not download schedule file");
-                        String fSize = exception.getMessage();
+                        String errorMsg = exception.getMessage();
                         // send back error message for display
-                        onDatabaseDownloaded(fSize,false);
+                        onDatabaseDownloaded(errorMsg,false);
 
                     }
                 })
