@@ -311,7 +311,6 @@ public class DatabaseHelper {
                     this.allBusRoutes.put(busNo, br);
                 }
                 
-                busNo += "-" + schedule;
                 String[] routes = routeList.split(",");
                 // Trips are keyed by schedule per route. A second row with the same schedule for
                 // the same route replaces the earlier trip ID list.
