@@ -237,12 +237,12 @@ public class DatabaseHelper {
         int count;
         allBusRoutes = haveAllroutes;
         
-        HashMap<String, String> hm = new HashMap<>();
+        HashMap<String, String> frenchTypes = new HashMap<>();
         String[] engBusTypes = new String[]{"Frequent", "Limited Local", "Line 1", "Line 2", "Line 3", "Line 4", "Local", "Rapid", "Connexion", "Shuttle"};
         String[] frenchBusTypes = new String[]{"Fréquent", "Local limité", "Ligne 1", "Ligne 2", "Ligne 3", "Ligne 4", "Local", "Rapide", "Connexion", "Navette"};
         
         for (int i = 0; i < engBusTypes.length; i++) {
-            hm.put(engBusTypes[i], frenchBusTypes[i]);
+            frenchTypes.put(engBusTypes[i], frenchBusTypes[i]);
         }
         
         
@@ -287,7 +287,7 @@ public class DatabaseHelper {
                     // In the French build the type is swapped through the table above. A type that
                     // is not among the ten English names becomes null.
                     if (myContext.getResources().getString(R.string.service_update_language).equals("F")) {
-                        busType = hm.get(busType);
+                        busType = frenchTypes.get(busType);
                     }
                     backgroundColor = curInfo.getString(1);
                     textColor = curInfo.getString(2);
