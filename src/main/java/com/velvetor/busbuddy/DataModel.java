@@ -66,8 +66,6 @@ public class DataModel {
     private static String timeForTrip;      // time a trip is being made for
     private static Comparator<StopTimeInfo> COMPARATOR = new Comparator<StopTimeInfo>() {
         public int compare(StopTimeInfo o1, StopTimeInfo o2) {
-            int o1MinuteAdjust = o1.minutesUntilArrival;
-            int o2Minuteadjust = o2.minutesUntilArrival;
             // Sort key is minutesUntilArrival plus 1440 per dayNum, so tomorrow's trips order
             // after today's. For example, 30 minutes with dayNum 1 gives a key of 1470, which
             // sorts after 1000 with dayNum 0.
@@ -111,7 +109,7 @@ public class DataModel {
     private static Bitmap [] [] reuseBitmaps;
     private static int [] bitmapIndex;
     private RemoteOperations remoteOps = null;
-    private RemoteOperations remoteOps2 = null;
+    private RemoteOperations fcmTokenOps = null;
     private int codeTryAttempt = 0;
 
 
@@ -448,13 +446,13 @@ public class DataModel {
 
     private void saveFCMToken(String token)
     {
-        remoteOps2 = new RemoteOperations(context) {
+        fcmTokenOps = new RemoteOperations(context) {
             @Override
             public void onRemoteResultJSON(JSONObject obj, boolean success) {
                 super.onRemoteResultJSON(obj, success);
             }
         };
-        remoteOps2.setFCMTOken(token);
+        fcmTokenOps.setFCMTOken(token);
 
     }
 
@@ -613,7 +611,7 @@ public class DataModel {
             return transitWayStations.get(stopID);
     }
 
-    public void getTripIndex() {
+    public void readTripIndexFromDB() {
         tripIndex = new ArrayList<>();
         dbHelper.readTripDetails(tripIndex);
     }
@@ -635,7 +633,7 @@ public class DataModel {
             return null;
         }
     }
-    public void getDaySchedule() {
+    public void readDayScheduleFromDB() {
         daySchedule = new HashMap<>();
          dbHelper.getDailySchedule(daySchedule);
         System.out.printf("schedule expires = %s\n", dbHelper.getDateScheduleExpires());
@@ -716,7 +714,6 @@ public class DataModel {
         // Relies on each stop's bus list from busesAtStop. The set removes routes found at several
         // nearby stops.
         List<Stops> allStops = getStops();
-        String today=Utility.today();
         for (Stops s : allStops) {
             double distFromStop = Utility.distanceFromStopToMe(s);
             if (distFromStop > maxDistance) {
@@ -728,10 +725,10 @@ public class DataModel {
 
             }
         }
-        ArrayList<BusRoutes> testList = new ArrayList<>();
-        testList.addAll(busRoutes);
-        Collections.sort(testList, ROUTE_COMPARATOR);
-        return testList;
+        ArrayList<BusRoutes> sortedRoutes = new ArrayList<>();
+        sortedRoutes.addAll(busRoutes);
+        Collections.sort(sortedRoutes, ROUTE_COMPARATOR);
+        return sortedRoutes;
     }
 
     public List<String> getTripForBusForDate(String date, BusRoutes b, String scheduleDate) {
@@ -744,8 +741,6 @@ public class DataModel {
             return aListOfRouteTimeForBus;
         }
         for (String scheduleDay : listForTheDay) {
-            String busKey = date + "-" + scheduleDay;
-
             if (b.allTripIDs.containsKey(scheduleDay)) {
                 String [] dayTrips = b.allTripIDs.get(scheduleDay);
                 for (String trip : dayTrips) {
@@ -1017,9 +1012,6 @@ public class DataModel {
     }
 
     public StopTimeInfo getArrivalTimeForBusAtStopForRouteID(BusRoutes b, Stops s, String tripID) {
-        String busName = b.getRouteNumber();
-        String directionName = b.getRouteName();
-        String todaysDate = Utility.today();
          /*
         1.  From bus, get time offset for stop using new trips (if can't find then return null)
         2.  use stop time to get start time
@@ -1148,9 +1140,7 @@ public class DataModel {
         return newForOld(oldRouteID);
     }
     public Stops getStopFromID(String stopID) {
-        Stops s = null;
-         s = stopIndex.get(stopID);
-        return s;
+        return stopIndex.get(stopID);
     }
 
     public void clearAllSelectedBusRoutes() {
@@ -1251,8 +1241,6 @@ public class DataModel {
         List<String> favBuses = favHelper.readFavBusRoutes();
         for (String bus:favBuses) {
             // find the bus in allRoutesIndex
-            BusRoutes r1 = busIndex.get(bus);
-
             BusRoutes b = getBusRoute(bus);
             if (b == null) {
                 continue;
@@ -1282,8 +1270,6 @@ public class DataModel {
                     s.setFavorite(true);
                     for (String b:busRoutes) {  // for all bus
                         // from the key, find the bus
-                        BusRoutes r = busIndex.get(b);
-
                         BusRoutes busRoute = getBusRoute(b);
                         if (busRoute != null) {
                             s.addBusToFavList(busRoute);
@@ -1395,7 +1381,6 @@ public class DataModel {
                 }
                 String direction   = "Northbound";  // default to northbound
                 DataModel dm = DataModel.getInstance();
-                String busid = b.getBusKey();
                 String idToUse = b.getLongestTrip();
                 if (idToUse == null) {
                     continue;
@@ -1410,8 +1395,6 @@ public class DataModel {
                 Stops lastStop = dm.getStopFromID(stops[stops.length -1]);
                 double distance = Utility.distanceBetweenStops(firstStop, lastStop);
                 PointF stopDistances = Utility.distanceBetweenGPS(firstStop, lastStop);
-                double latDiff = lastStop.getLatitude()-firstStop.getLatitude();
-                double longDiff = lastStop.getLongitude() - firstStop.getLongitude();
                 // When x is smaller than y, latitude decides between Northbound and Southbound.
                 // Otherwise longitude decides between Westbound and Eastbound.
                 if (stopDistances.x < stopDistances.y) {
@@ -1468,7 +1451,7 @@ public class DataModel {
         return newList;
     }
 
-    public String findRouteWithBusAndTimes(BusRoutes b, String cb_stop_id, String time) {
+    public String findRouteWithBusAndTimes(BusRoutes b, String firstTime, String time) {
         String todaysDate = Utility.today();
         String busKey = b.getBusKey();
         List<String> listForTheDay = getTripForBusForDate(busKey, b, todaysDate);
@@ -1485,7 +1468,7 @@ public class DataModel {
             String startTime = ri.get_routeStartTime();
             // check if the start time matches
 
-            if (startTime.equals(cb_stop_id)) {
+            if (startTime.equals(firstTime)) {
                 // The end time is the start plus the last stop's minute offset.
                 String endTime = times[times.length-1];
                 String endTimeString = Utility.addMinutesToTime(startTime, Integer.parseInt(endTime));
@@ -1710,10 +1693,10 @@ public class DataModel {
         }
         try {
             Gson gson = new Gson();
-            HashMap<String, Object> temp = gson.fromJson(colourScheme, HashMap.class);
+            HashMap<String, Object> schemes = gson.fromJson(colourScheme, HashMap.class);
             // Personal and temporary schemes are JSON with the scheme under the top-level key
             // "XXX". Each of N, E, W, S and L holds [background, text].
-            Object scheme = temp.get("XXX");
+            Object scheme = schemes.get("XXX");
             currentColourScheme = new ColourScheme();
             String[] keys = new String[]{"N", "E", "W", "S", "L"};
             for (int i = 0; i < keys.length; i++) {
@@ -1737,8 +1720,8 @@ public class DataModel {
      */
     public ColourScheme getTempColourScheme(String colourScheme) {
         Gson gson = new Gson();
-        HashMap<String, Object> temp = gson.fromJson(colourScheme, HashMap.class);
-        Object scheme = temp.get("XXX");
+        HashMap<String, Object> schemes = gson.fromJson(colourScheme, HashMap.class);
+        Object scheme = schemes.get("XXX");
         ColourScheme tempColourScheme = new ColourScheme();
         String [] keys = new String [] {"N", "E", "W", "S", "L"};
         for (int i = 0; i < keys.length; i++) {
@@ -1801,7 +1784,7 @@ public class DataModel {
         trips.clear();
     }
 
-    public void getNext3AM()
+    public void setNext3AM()
     {
         Calendar calendar = Calendar.getInstance();
 

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -277,8 +276,8 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
     			prefix = ",";
     		}
     		String insertValue = "INSERT INTO favouriteStops VALUES(?, ?)";
-            String insertAbove = "INSERT INTO favouriteStopsNew VALUES(?, ?)";
-            String insert = favDBupdated ? insertAbove : insertValue;
+            String insertNew = "INSERT INTO favouriteStopsNew VALUES(?, ?)";
+            String insert = favDBupdated ? insertNew : insertValue;
 
     		myDataBase.execSQL(insert, new Object[]{String.valueOf(stop.getId()), buses});
     	}
@@ -451,9 +450,6 @@ public class FavouriteDatabaseHelper extends SQLiteOpenHelper {
         boolean newFAvUpdate =  dm.getPreferenceBool("new_fav_update_rt");
         if(newFAvUpdate)
             return;
-
-        Calendar cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DAY_OF_WEEK);
 
         // create new tables
         createNewTables();

@@ -71,12 +71,10 @@ public void setFlagIfNeedNewDatabase(){
     Long lastmodified = urlFile.lastModified();
 
 
-    StorageReference riversRef = storageRef.child(bucket+"/busData");
-
     // The busDataRT object is the one checked here and downloaded in downloadScheduleFile.
-    riversRef = storageRef.child(bucket+"/busDataRT");
+    StorageReference scheduleRef = storageRef.child(bucket+"/busDataRT");
 
-    riversRef.getMetadata()
+    scheduleRef.getMetadata()
             .addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
@@ -95,12 +93,10 @@ public void setFlagIfNeedNewDatabase(){
                     // Equal times count as already up to date.
                     if (lastmodified < timeMillis){
                         System.out.println("There is a new busData available  ");
-                        DataModel model1 = DataModel.getInstance();
-                        model1.setPreference(Constants.NEW_BUSDATA_AVAILABLE,true);
+                        model.setPreference(Constants.NEW_BUSDATA_AVAILABLE,true);
                     } else {
                         System.out.println("Already have latest version");
-                        DataModel model1 = DataModel.getInstance();
-                        model1.setPreference(Constants.NEW_BUSDATA_AVAILABLE,false);
+                        model.setPreference(Constants.NEW_BUSDATA_AVAILABLE,false);
                     }
 
                     onGetFileDate(fileDay,true);
@@ -129,16 +125,14 @@ public void setFlagIfNeedNewDatabase(){
      */
     public void downloadScheduleFile() {
 
-        StorageReference riversRef = storageRef.child(bucket+"/busData");
-
-        riversRef = storageRef.child(bucket+"/busDataRT");
+        StorageReference scheduleRef = storageRef.child(bucket+"/busDataRT");
         File rootPath = context.getFilesDir();
         localFileName = "newSchedDB";
         // The download goes to a separate file, so the current database stays in place if it
         // fails.
         File localFile = new File(rootPath.getAbsoluteFile()+"/"+localFileName,"");
 
-        riversRef.getFile(localFile)
+        scheduleRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -164,9 +158,9 @@ public void setFlagIfNeedNewDatabase(){
                     @Override
                     public void onFailure(Exception exception) {
                         System.out.println("Could not download schedule file");
-                        String fSize = exception.getMessage();
+                        String errorMsg = exception.getMessage();
                         // send back error message for display
-                        onDatabaseDownloaded(fSize,false);
+                        onDatabaseDownloaded(errorMsg,false);
 
                     }
                 })
