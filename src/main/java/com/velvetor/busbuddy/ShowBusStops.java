@@ -349,7 +349,6 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 		}
 
 		int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbarheight);
-		int searchHeight = getResources().getDimensionPixelSize(R.dimen.searchbarheight);
 		int adheight = getResources().getDimensionPixelSize(R.dimen.adheight);
 		int fudge = Utility.convertToPx(25,this);
 		// Screen height minus toolbar, ad and a 25dp margin is the space the popup must fit in.
@@ -368,7 +367,6 @@ System.out.println("resuming but model not initialized. Need to restart the app"
         }else realListHeight = listRows * listHeight;
         // The 40dp matches the header allowance subtracted from the space above.
         int realHeight = Utility.convertToPx(40,this) + realListHeight + buttonRows;
-		String stopName = theStop.getName();
 		// Centres the popup vertically inside the available space below the toolbar.
 		int yOffset = (available-realHeight)/2;
 
@@ -442,14 +440,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 		times.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int selected = 0;
-				for (int i=0; i< buses.size(); i++) {
-					if (selections[i]) selected++;
-				}
-				String message = Integer.toString(selected) + " selections made";
 				Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
 				intent.putExtra("parent", getString(R.string.bus_stops));
-				DataModel dataModel = DataModel.getInstance();
 				intent.putExtra("stopID", theStop.getId());
 
 				List<BusRoutes> routes = theStop.getBusAtStop();
@@ -590,14 +582,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 			times.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int selected = 0;
-					for (int i=0; i< buses.size(); i++) {
-						if (selections[i]) selected++;
-					}
-					String message = Integer.toString(selected) + " selections made";
 					Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
 					intent.putExtra("parent", getString(R.string.bus_stops));
-					DataModel dataModel = DataModel.getInstance();
 					intent.putExtra("stopID", theStop.getId());
 
 					List<BusRoutes> routes = theStop.getBusAtStop();
@@ -708,14 +694,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 			builder.setPositiveButton("Stop Times", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					int selected = 0;
-					for (int i=0; i< buses.length; i++) {
-						if (selections[i]) selected++;
-					}
-					String message = Integer.toString(selected) + " selections made";
 					Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
 					intent.putExtra("parent", getString(R.string.bus_stops));
-					DataModel dataModel = DataModel.getInstance();
 					intent.putExtra("stopID", theStop.getId());
 
 					List<BusRoutes> routes = theStop.getBusAtStop();
@@ -859,8 +839,6 @@ System.out.println("back pressed");
 		if (keyLocation == null) {
 			return;
 		}
-		String uri = "google.streetview:cbll="+keyLocation.latitude+","+keyLocation.longitude +
-				"&cbp=1,-45.0,,0,-1.0&mz=21";
 
 		Intent androidStreetView = new Intent(getApplicationContext(), StreetView.class);
 		androidStreetView.putExtra("lat", keyLocation.latitude);
@@ -918,10 +896,6 @@ System.out.println("back pressed");
         groupPositions = new int[nosSets];
         for (int i=0; i<nosSets; i++) {
             groupPositions[i] = segmentSize*i;
-            int topSegment = (segmentSize*i) + segmentSize - 1;
-            if (topSegment >= busStops.size()) topSegment = busStops.size() - 1;
-            Stops minStop = busStops.get(segmentSize*i);
-            Stops maxStop = busStops.get(topSegment);
             // Each label is the distance from the user to the first stop of its segment, whole
             // kilometres padded to three characters.
             distanceNames[i] = String.format(Locale.US,"%3.0fkm",Utility.distanceFromStopToMe(busStops.get(segmentSize*i)));
