@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -611,7 +610,6 @@ public class ShowStopTimes extends Activity implements
 
             // if we don't find an item to adjust, we will at least know whether it's a last stop
             String[] allStopsForRoute = model.getStopsForRoute(routeID);
-            Stops eos = model.getStopFromID(allStopsForRoute[allStopsForRoute.length - 1]);
             // The last stop ID in the route's list is its end, so an item there is flagged as a
             // last stop.
             if (allStopsForRoute[allStopsForRoute.length - 1].equals(si.getStop().getId())) {
@@ -697,8 +695,6 @@ public class ShowStopTimes extends Activity implements
      * happen only when fromGPS is true.
      */
     private void adjustTimeUntilArrival(boolean fromGPS) {
-        Looper lp = Looper.myLooper();
-        Looper mlp = Looper.getMainLooper();
 
 
            /*  First we copy the reported bus positions to the current arrivalInfo.  This way
@@ -767,7 +763,6 @@ public class ShowStopTimes extends Activity implements
             }
         }
 
-        List<StopTimeInfo> newArrivalList = new ArrayList<>();// not used
         for (StopTimeInfo si : arrivalInfo) {
             try {
                 String arrivalTiming = si.getArrivalTime(); // matches what we will set in the bus position
@@ -837,9 +832,6 @@ public class ShowStopTimes extends Activity implements
                             if (rshipMatch) {
                                 if (si.getRouteID().equals(g.tripID)) System.out.println("MATCH!!!");
                                 if (routeIDnum.equals(g.getRouteNum())) {
-                                    String x = g.getRouteLabel();
-                                    x = x.replaceAll(" ", "");
-                                    x = x.replaceAll("\\.", "");
                                     if (scheduleStopID.equals(g.getStopID())) {
 
                                         // got one !!!!
@@ -1292,7 +1284,6 @@ public class ShowStopTimes extends Activity implements
             Stops s = DataModel.getInstance().getStopFromID(stopID);
             stops.add(s);
         }
-        String st;
 
         Stops lastStop = stops.get(stops.size() - 1);
 
@@ -1304,20 +1295,14 @@ public class ShowStopTimes extends Activity implements
         for (Stops theStop : stops) {
             LatLng zzz = new LatLng(theStop.getLatitude(), theStop.getLongitude());
 
-            int resource = getDrawableIdentifier("stop_on_route");
             Bitmap bm;
 
             if(startSymbol) {
-                resource = getDrawableIdentifier("startofroute");
-                st = theStop.getId();
                 bm = bStart;
             }
             else if (theStop == lastStop) { // last stop
-                resource = getDrawableIdentifier("endofroute");
-                st = theStop.getId();
                 bm = bEnd;
             } else {
-                st = theStop.getId();
                 bm = bOutline;
             }
 
@@ -1333,9 +1318,6 @@ public class ShowStopTimes extends Activity implements
 
             Utility.adjustCoord(zzz,migration);
 
-            if (!startSymbol) {
-                int width = Utility.convertToPx(3,this);
-            }
             startSymbol = false;
         }
 
