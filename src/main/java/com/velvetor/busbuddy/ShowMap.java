@@ -212,7 +212,6 @@ public class ShowMap extends FragmentActivity implements
                 title.setText("Route Map");
                 busKey = intent.getStringExtra("buskey");
                 String tripID = intent.getStringExtra("newTripID");
-                int routeIndex = intent.getIntExtra("routeindex", 0);
                 map.setInfoWindowAdapter(new MyInfo());
                 ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.routeinfomation);
                 constraintLayout.setVisibility(View.VISIBLE);
@@ -548,7 +547,6 @@ public class ShowMap extends FragmentActivity implements
                     .color(Color.BLACK));
         }
         List<Stops> stops = new ArrayList<>();
-        BusRoutes br = DataModel.getInstance().getBusRoute(busKey);
         for (String id : stopIDs) {
             Stops stop = model.getStopFromID(id);
             stops.add(stop);
@@ -558,22 +556,17 @@ public class ShowMap extends FragmentActivity implements
         mapBounds = new LatLngBounds.Builder();
         for (Stops stop : stops) {
                 LatLng loc = new LatLng(stop.getLatitude(), stop.getLongitude());
-                String drawable = "stop_on_route";
                 Bitmap bmm = bm;
                 // The first stop gets the start icon and the stop equal to the last one gets the
                 // end icon. Every other stop uses the outline circle, centred on the stop by the
                 // 0.5, 0.5 anchor.
                 if (first) {
-                    drawable = "startofroute";
                     bmm = smallStart;
                     first = false;
-                    String text = stop.getId();
                 } else {
                     if (stop == lastStop) {
-                        drawable = "endofroute";
                         bmm = smallEnd;
                     }
-                    String text = stop.getId();
                 }
                 mapBounds.include(loc);
                 Marker marker = map.addMarker(new MarkerOptions()
@@ -583,10 +576,6 @@ public class ShowMap extends FragmentActivity implements
                         .icon(BitmapDescriptorFactory.fromBitmap(bmm))
                         .anchor(.5f, .5f));
                 busRouteMarkers.add(marker);
-            if (!first) {
-                int points = Utility.convertToPx(2, this);
-                route.length();
-            }
         }
         CameraUpdate update;
         try {
@@ -818,12 +807,6 @@ public class ShowMap extends FragmentActivity implements
         LatLng point2 = new LatLng(NorthEastlat, SouthWestLng);
         LatLng point3 = new LatLng(SouthWestLat, SouthWestLng);
         LatLng point4 = new LatLng(SouthWestLat, NorthEastLng);
-        PolylineOptions options = new PolylineOptions()
-                .add(point1)
-                .add(point2)
-                .add(point3)
-                .add(point4)
-                .add(point1);
         PolygonOptions options1 = new PolygonOptions()
                 .add(point1)
                 .add(point2)
@@ -901,7 +884,6 @@ public class ShowMap extends FragmentActivity implements
     }
 
     void addStopsToMap(Stops s) {
-        int existingMarkers = visibleMarkers.size();
         CameraPosition position = map.getCameraPosition();
         // 14.5 is the same zoom the "allstops" map opens at. Below it all stop markers are
         // removed, so a zoomed-out view never has to draw every stop.
@@ -935,11 +917,9 @@ public class ShowMap extends FragmentActivity implements
         // Markers are synced with the visible region. Stops that came into view get a marker and
         // stops that left lose theirs. Keying by stop id stops a stop from getting a second
         // marker.
-        List<Stops> stopsWithinBounds = new ArrayList<>();
         for (Stops stop : DataModel.getInstance().getStops()) {
             LatLng loc = new LatLng(stop.getLatitude(), stop.getLongitude());
             if (bounds.contains(loc)) {
-                stopsWithinBounds.add(stop);
                 stop.setShowOnMap(true);
             } else {
                 stop.setShowOnMap(false);
@@ -1062,12 +1042,10 @@ public class ShowMap extends FragmentActivity implements
 
     private void showStopTimes(String busKey, String stopID) {
         Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
-        DataModel model = DataModel.getInstance();
         intent.putExtra("stopID", stopID);
         intent.putExtra("busKey", busKey);
         intent.putExtra("fromBusRoute", false);
         intent.putExtra("parent", "Show Map");
-        BusRoutes bus = model.getBusRoute(busKey);
         startActivity(intent);
         slideAnimation();
     }
@@ -1123,7 +1101,6 @@ public class ShowMap extends FragmentActivity implements
         }
 
         int toolbarheight = getResources().getDimensionPixelSize(R.dimen.toolbarheight);
-        int searchbarheightpx = getResources().getDimensionPixelSize(R.dimen.searchbarheight);
         int adheight = getResources().getDimensionPixelSize(R.dimen.adheight);
         int blankheight = Utility.convertToPx(blankheightdp, this);
         // The list may use the screen height minus the toolbar, the ad and a 25 dp gap, minus the
@@ -1136,8 +1113,6 @@ public class ShowMap extends FragmentActivity implements
         listspace = numRows > busMenu.size() ? busMenu.size() * listheight : numRows * listheight;
         int popupheight = Utility.convertToPx(buttonheightdp, this) + listspace
                + getResources().getDimensionPixelSize(R.dimen.buttonheight)*2;
-
-        String text = stop.getName();
 
         // Centre the popup vertically within the space available for it
         int screenPadding = (availableheight - popupheight) / 2;
@@ -1216,18 +1191,8 @@ public class ShowMap extends FragmentActivity implements
         stopTimes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int x = 0;
-                for (int i = 0; i < items.size(); i++) {
-                    if (selections[i]) {
-                        x++;
-                    }
-                }
-                String message = Integer.toString(x) + " selections made";
-
-
                 Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
                 intent.putExtra("parent", "Map");
-                DataModel model = DataModel.getInstance();
                 intent.putExtra("stopID", finalstop.getId());
                 List<BusRoutes> busesAtStop = finalstop.getBusAtStop();
                 List<BusRoutes> busesForTimes =new ArrayList<>();
@@ -1312,7 +1277,6 @@ public class ShowMap extends FragmentActivity implements
         }
         double lat = loc.latitude;
         double lng = loc.longitude;
-        String URL = "google.streetview:cbll=" + loc.latitude + "," + loc.longitude + "&cbp=1,-45.0,,0,-1.0&mz=21";
         Intent intent = new Intent(getApplicationContext(), StreetView.class);
         intent.putExtra("lat", lat);
         intent.putExtra("lng", lng);
