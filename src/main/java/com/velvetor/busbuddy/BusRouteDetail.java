@@ -88,9 +88,6 @@ public class BusRouteDetail extends Activity {
 				public void onClick(View v) {
 					System.out.println("Hamburger");
 					routeVariantView.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
-					int w = routeVariantView.getWidth();
-					DataModel dm = DataModel.getInstance();
-					float screen = dm.screenWidth;
 					// If the menu is showing, then close it
 					if (variantListShowing) {
 						routeVariantView.setVisibility(View.GONE);
@@ -498,7 +495,6 @@ public class BusRouteDetail extends Activity {
 	// Create the row of circular textviews to choose different route variants
 	private void createRouteVariants() {
 		routeVariantView = (TableLayout)findViewById(R.id.routevariants);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		int count = uniqueTrips.size();
 
@@ -517,7 +513,6 @@ public class BusRouteDetail extends Activity {
 		tempCircle.setText("99");
 		tempCircle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		float height = (float) tempCircle.getMeasuredHeight();
-		float width = (float) tempCircle.getMeasuredWidth();
 		DataModel dm = DataModel.getInstance();
 		int topAndBottom = convertToPx(150);
 		int badgeSize = convertToPx(30);
@@ -566,7 +561,6 @@ public class BusRouteDetail extends Activity {
 				row.addView(tv);
 				tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				height = (float) tv.getMeasuredHeight();
-				width = (float) tv.getMeasuredWidth();
 				System.out.println("text hight = " + height);
 			}
 			routeVariantView.addView(row);

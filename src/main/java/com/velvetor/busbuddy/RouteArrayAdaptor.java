@@ -71,8 +71,6 @@ public class RouteArrayAdaptor extends ArrayAdapter<BusRoutes> {
         // Get next bus route
         BusRoutes route = busRoutes.get(position);
 
-        String routeAndName = route.getRouteNumber() + "-" + route.getRouteName();
-
         String directionName = route.getDirectionName();
         if (isFrench) {
             // Only these exact English names are translated; any other direction text is shown as

@@ -95,8 +95,6 @@ public class ShowBusRoutes extends Activity {
 
         // Both the favourite and delete items toggle the route's favourite flag.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int menuItemIndex = item.getItemId();
-        String listItemName = String.format(Locale.US, "%d", info.position);
         boolean route = false;
         if (item.getItemId() == R.id.favourite) {
             route = true;
@@ -265,14 +263,10 @@ public class ShowBusRoutes extends Activity {
         routeNames = new String[n];
         groupPositions = new int[n];
         for(int i=0; i<n; i++) {
-            // Group i starts at i * groupcount; the end is clipped to the last route.
+            // Group i starts at i * groupcount.
             groupPositions[i] = i * groupcount;
-            int end = groupPositions[i] + groupcount-1;
-            if(end >= busRoutes.size())
-                end = busRoutes.size()-1;
 
             BusRoutes start1 = busRoutes.get(groupPositions[i]);
-            BusRoutes start2 = busRoutes.get(end);
             // Each label shows the first route of its group and is rendered as HTML below.
             routeNames[i] = String.format(Locale.US,"%s", start1.getPrettyBusNumber());
             TableRow.LayoutParams params = new TableRow.LayoutParams(

@@ -123,9 +123,7 @@ public class StopDetailAdapter extends ArrayAdapter<Stops> implements Filterable
         }
 
 
-        Stops stopDetail = stopList.get (i);
         final Stops p = getItem(i);
-        String stopID = p.getCode();
 
             // Transitway stops get their own background and a second "Transit" line.
             if(!p.isTransitway) {

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 
 import java.util.List;
 
@@ -104,11 +103,6 @@ public class StreetView extends FragmentActivity
     @Override
     public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
         panorama.setPosition(new LatLng(lat, lng));
-        StreetViewPanoramaCamera passcamera =
-                panorama.getPanoramaCamera();
-
-        float bearing = passcamera.bearing;
-
     }
 
 }
