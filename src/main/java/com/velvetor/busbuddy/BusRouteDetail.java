@@ -512,7 +512,7 @@ public class BusRouteDetail extends Activity {
 		tempCircle.setTextSize(textSize);
 		tempCircle.setText("99");
 		tempCircle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		float height = (float) tempCircle.getMeasuredHeight();
+		float height = tempCircle.getMeasuredHeight();
 		DataModel dm = DataModel.getInstance();
 		int topAndBottom = convertToPx(150);
 		int badgeSize = convertToPx(30);
@@ -560,7 +560,7 @@ public class BusRouteDetail extends Activity {
 				tv.setLayoutParams(layoutParams1);
 				row.addView(tv);
 				tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-				height = (float) tv.getMeasuredHeight();
+				height = tv.getMeasuredHeight();
 				System.out.println("text hight = " + height);
 			}
 			routeVariantView.addView(row);

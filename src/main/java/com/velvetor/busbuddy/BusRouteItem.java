@@ -28,7 +28,7 @@ public class BusRouteItem extends Activity {
 		// If the extra is missing, index 1 is used.
 		int index = intent.getIntExtra("busIndex",1);
 		
-		BusRoutes route = (BusRoutes)DataModel.getInstance().getRoutes().get(index);
+		BusRoutes route = DataModel.getInstance().getRoutes().get(index);
 		String busKey = route.getRouteNumber()+"-"+route.getRouteName();
 		List<String> thisTrip = DataModel.getInstance().getTripForBusForDate(busKey, route,Utility.today());
 		

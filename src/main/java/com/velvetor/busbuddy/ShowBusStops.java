@@ -507,7 +507,7 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 			}
 		});
 
-		cellContextMenu.showAsDropDown(bottomOfToolBar, (int) (screenPixels)/20, yOffset);
+		cellContextMenu.showAsDropDown(bottomOfToolBar, screenPixels/20, yOffset);
 		Utility.dimBehind(cellContextMenu);
 
 	}

@@ -533,7 +533,7 @@ public class ShowMap extends FragmentActivity implements
         if (routeIndex >= 0) {
             BusRoutes bus = DataModel.getInstance().getBusRoute(busKey);
             tripIDs = DataModel.getInstance().getTripForBusForDate(busKey, bus, Utility.today());
-            tripID = (String) model.getUnqiueRouteIndexForOldRoute(tripIDs).get(routeIndex);
+            tripID = model.getUnqiueRouteIndexForOldRoute(tripIDs).get(routeIndex);
         }
         String stopIDs[] = DataModel.getInstance().getStopsForNewRoute(tripID);
 
@@ -1097,7 +1097,7 @@ public class ShowMap extends FragmentActivity implements
             Bitmap b = Utility.busRouteImage(busMenu.get(0), this);
             int imageheight = b.getHeight() + Utility.convertToPx(1, this);
             listheight = getResources().getDimensionPixelSize(R.dimen.routeselectionheight);
-            listheight = (int) (listheight) + Utility.convertToPx(1, this);
+            listheight = listheight + Utility.convertToPx(1, this);
         }
 
         int toolbarheight = getResources().getDimensionPixelSize(R.dimen.toolbarheight);

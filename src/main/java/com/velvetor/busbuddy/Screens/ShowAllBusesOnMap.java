@@ -103,7 +103,7 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
         // Map work happens in onMapReady, which runs later. Until then map stays null.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
         model = DataModel.getInstance();
         Intent intent = getIntent();
         String callerScreen = intent.getStringExtra("parent");
@@ -233,7 +233,7 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
 
                     // With anchor 0.5, 0.75, the point three quarters down the icon, at its horizontal
                     // centre, sits on the vehicle position.
-                    map.addMarker(new MarkerOptions().position(loc).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor((float) 0.5,(float) 0.75));
+                    map.addMarker(new MarkerOptions().position(loc).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.5f, 0.75f));
                 } catch (Exception e) {
                     System.out.println("Error with jaon: "+e.toString());
                 }
