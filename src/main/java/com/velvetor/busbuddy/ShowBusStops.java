@@ -649,7 +649,7 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 
 		alert.show();
 		alert.getWindow().getDecorView().getBackground().setColorFilter(new
-				LightingColorFilter(0xFF000000, Color.parseColor("#151515")));
+				LightingColorFilter(Color.BLACK, Color.parseColor("#151515")));
 
 	}
 

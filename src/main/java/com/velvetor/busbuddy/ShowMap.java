@@ -131,7 +131,7 @@ public class ShowMap extends FragmentActivity implements
         View popupView = layoutInflater.inflate(R.layout.showmap_menu, null);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is set so the window can be dismissed by outside touches.
-        ColorDrawable cd = new ColorDrawable(0x00000000);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(cd);
         // When a touch event happens outside of the window
         // make it go away
@@ -820,8 +820,8 @@ public class ShowMap extends FragmentActivity implements
     }
 
     /**
-     * The bounds cover the business and its nearby stops for the zoom() that follows. Hue 210 is
-     * BitmapDescriptorFactory.HUE_AZURE. A business without a location gets no marker.
+     * The bounds cover the business and its nearby stops for the zoom() that follows. A business
+     * without a location gets no marker.
      */
     private void addStopAndBusiness() {
         mapBounds = new LatLngBounds.Builder();
@@ -831,7 +831,7 @@ public class ShowMap extends FragmentActivity implements
                     .position(businessLoc)
                     .title(businessName)
                     .snippet(businessAddress)
-                    .icon(BitmapDescriptorFactory.defaultMarker(210))
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
                     );
         }
         for (Stops stop : closeBusStops) {

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
+    public static final float HUE_AZURE = 210.0f;
+
     private BitmapDescriptorFactory() {
     }
 
