@@ -72,8 +72,8 @@ public class ShowBusRoutes extends Activity {
             title.setText(this.getResources().getString(R.string.busroutes_title));
             TextView lastscreen = (TextView)findViewById(R.id.lastscreen);
             lastscreen.setText(parent);
-            ImageView backButton = (ImageView)findViewById(R.id.dotmenu);
-            backButton.setVisibility(View.GONE);
+            ImageView dotMenu = (ImageView)findViewById(R.id.dotmenu);
+            dotMenu.setVisibility(View.GONE);
 
             adView.loadAd(adRequest);
             loadRoutes();
@@ -271,8 +271,8 @@ public class ShowBusRoutes extends Activity {
             routeNames[i] = String.format(Locale.US,"%s", start1.getPrettyBusNumber());
             TableRow.LayoutParams params = new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1);
-           // pixelToDp multiplies by density, so 1 gives 3 px at density 3.
-           params.setMargins(0, 0, 0, pixelToDp(1));
+           // dpToPixel multiplies by density, so 1 gives 3 px at density 3.
+           params.setMargins(0, 0, 0, dpToPixel(1));
 
             selectViews[i].setLayoutParams(params);
             selectViews[i].setTextColor(Color.parseColor("#ffffff"));
@@ -280,7 +280,7 @@ public class ShowBusRoutes extends Activity {
             selectViews[i].setClickable(true);
             selectViews[i].setTextSize(15);
             selectViews[i].setTypeface(Typeface.DEFAULT_BOLD);
-            int padding = pixelToDp(1);
+            int padding = dpToPixel(1);
             int extraPadding = padding * 5;
             selectViews[i].setPadding(padding,padding,extraPadding,padding);
             fastScroll.addView(selectViews[i]);
@@ -290,11 +290,11 @@ public class ShowBusRoutes extends Activity {
         }
 
     }
-    private int pixelToDp(int px) {
+    private int dpToPixel(int dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) (px * metrics.density);
-        return(dp);
+        int px = (int) (dp * metrics.density);
+        return(px);
     }
     /**
      * Creates 20 reusable group labels. Only the first n are added to the strip, so groupNum stays

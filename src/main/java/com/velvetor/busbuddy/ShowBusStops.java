@@ -901,14 +901,14 @@ System.out.println("back pressed");
             distanceNames[i] = String.format(Locale.US,"%3.0fkm",Utility.distanceFromStopToMe(busStops.get(segmentSize*i)));
             LinearLayout.LayoutParams segmentLine = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT,1);
-            segmentLine.setMargins(0 ,0, 0, pixelToDp(1));
+            segmentLine.setMargins(0 ,0, 0, dpToPixel(1));
             selectViews[i].setLayoutParams(segmentLine);
             selectViews[i].setTextColor(Color.parseColor("#ffffff"));
             selectViews[i].setGravity(Gravity.CENTER);
             selectViews[i].setClickable(true);
             selectViews[i].setTextSize(14);
             selectViews[i].setTypeface(Typeface.DEFAULT_BOLD);
-            selectViews[i].setPadding(pixelToDp(1),pixelToDp(1),pixelToDp(1)*5,pixelToDp(1));
+            selectViews[i].setPadding(dpToPixel(1),dpToPixel(1),dpToPixel(1)*5,dpToPixel(1));
             fastScroll.addView(selectViews[i]);
             selectViews[i].setText(distanceNames[i]);
             selectViews[i].setVisibility(View.VISIBLE);
@@ -918,9 +918,9 @@ System.out.println("back pressed");
     /**
      * Multiplies by screen density and truncates, e.g. 1 at density 2.75 gives 2.
      */
-    private int pixelToDp(int pixel) {
+    private int dpToPixel(int dp) {
         Resources r = getResources();
-        int px = (int) (pixel * r.getDisplayMetrics().density);
+        int px = (int) (dp * r.getDisplayMetrics().density);
         return px;
     }
 

@@ -1402,7 +1402,7 @@ public class ShowMap extends FragmentActivity implements
                     JSONObject vehicle = vehiclesArray.getJSONObject(i);
                     double latitude = vehicle.getDouble("latitude");
                     double longitude = vehicle.getDouble("longitude");
-                    int direction = vehicle.getInt("bearing");
+                    int bearing = vehicle.getInt("bearing");
                     String tripID = vehicle.getString("trip_id");
 
                     Marker marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))

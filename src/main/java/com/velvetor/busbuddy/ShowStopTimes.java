@@ -1253,7 +1253,7 @@ public class ShowStopTimes extends Activity implements
     }// end of setupmap
 
     // show the stops and the path of the trip on the map
-    void showBusRoute(String rowLabel, int travelMin, String busKey,int migration) {
+    void showBusRoute(String rowLabel, int travelMin, String tripID,int shift) {
         Bitmap bOutline = Utility.getBitmapFromXML(R.drawable.circle_outline,this);
 
         Bitmap bStart = BitmapFactory.decodeResource(getResources(),R.drawable.startofroute);
@@ -1262,12 +1262,12 @@ public class ShowStopTimes extends Activity implements
         PointDatabaseHelper db = new PointDatabaseHelper(this);
         db.openPointDatabase();
 
-        String[] stopInfo = DataModel.getInstance().getStopsForNewRoute(busKey);
+        String[] stopInfo = DataModel.getInstance().getStopsForNewRoute(tripID);
 
 
 
         DatabaseHelper dbx = DatabaseHelper.getInstance();
-        String encodedString = dbx.getEncodedPath(busKey);
+        String encodedString = dbx.getEncodedPath(tripID);
 
         // An empty encoded path draws no line, but the stops are still drawn.
         if(encodedString.length() > 0) {
@@ -1316,7 +1316,7 @@ public class ShowStopTimes extends Activity implements
                             .fromBitmap(bm))
                     .anchor(0.5f,0.5f));
 
-            Utility.adjustCoord(zzz,migration);
+            Utility.adjustCoord(zzz,shift);
 
             startSymbol = false;
         }
@@ -1422,9 +1422,9 @@ public class ShowStopTimes extends Activity implements
         public View getInfoContents(Marker marker) {
             keyLocation = marker.getPosition();
             ImageView busImage;
-            String title = marker.getSnippet();
+            String snippet = marker.getSnippet();
             // Only markers with snippet "stop" get the custom stop view.
-            if (!title.equals("stop")) return null;
+            if (!snippet.equals("stop")) return null;
             View popup = getLayoutInflater().inflate(R.layout.infowindowforstopnew, null);
 
 

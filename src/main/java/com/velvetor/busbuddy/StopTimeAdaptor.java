@@ -294,12 +294,12 @@ public class StopTimeAdaptor extends ArrayAdapter<StopTimeInfo> {
 			gpsAvailable = 1;
 		}
 
-		boolean doNotShowGPS = false;
+		boolean hasGPSTime = false;
 		if (holderStopTimeInfo.getGPSarrivalTime().length() > 0) {
-			doNotShowGPS = true;
+			hasGPSTime = true;
 		}
 
-		holder.minutesUntil.setText(Utility.formatTimeArrivalNew(t, doNotShowGPS));
+		holder.minutesUntil.setText(Utility.formatTimeArrivalNew(t, hasGPSTime));
 
 		// A negative time until arrival marks the bus as departed. The else branch restores the
 		// black background and white minutes on reused rows.

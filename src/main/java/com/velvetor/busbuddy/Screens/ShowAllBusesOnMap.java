@@ -161,8 +161,8 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
             }
         }
         // The camera starts at the centre of the covered area at zoom 13.
-        LatLng positionOfCustomer = Utility.getCenter( DataModel.getInstance().getAreaCovered().build() );
-        map.moveCamera( CameraUpdateFactory.newLatLngZoom( positionOfCustomer, 13 ) );
+        LatLng centre = Utility.getCenter( DataModel.getInstance().getAreaCovered().build() );
+        map.moveCamera( CameraUpdateFactory.newLatLngZoom( centre, 13 ) );
         map.setOnMapLoadedCallback( new GoogleMap.OnMapLoadedCallback() {
 
             @Override
@@ -193,10 +193,10 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
                     double longitude = vehicle.getDouble("longitude");
                     String tripID = vehicle.getString("trip_id");
                     String routeID = vehicle.getString("route_id");
-                    String intDirectionID = vehicle.getString("direction");
+                    String directionID = vehicle.getString("direction");
                     int vehicleID = Integer.parseInt(vehicle.getString("vehicle_id"));
                     LatLng gpsPosition = new LatLng(DataModel.getInstance().getCurrentLocation().getLatitude(), DataModel.getInstance().getCurrentLocation().getLongitude());
-                    BusRoutes br = DataModel.getInstance().findBusRouteFromDirectionAndID(Integer.parseInt(intDirectionID), routeID);
+                    BusRoutes br = DataModel.getInstance().findBusRouteFromDirectionAndID(Integer.parseInt(directionID), routeID);
                     System.out.println("Bus name = " + br.getPrettyBusRoute());
 
                     // The route key is the number, a dash, then the name. Route 5 named "X" gives
