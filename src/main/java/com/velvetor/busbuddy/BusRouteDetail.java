@@ -525,10 +525,10 @@ public class BusRouteDetail extends Activity {
 
 		for (int i=0;i<rows;i++) {
 			TableRow row = new TableRow(this);
-			TableRow.LayoutParams layoutParams1 = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 			int m = convertToPx(10);
-			layoutParams1.setMargins(m, m, m, m);
-			row.setLayoutParams(layoutParams1);
+			layoutParams.setMargins(m, m, m, m);
+			row.setLayoutParams(layoutParams);
 
 			for (int j=0;j<columns;j++) {
 				// Variant numbers and tags are 1-based, while routeIndex is a 0-based index into
@@ -536,9 +536,9 @@ public class BusRouteDetail extends Activity {
 				int theNumber = j*rows+i+1;
 				if (theNumber > count)
 					break;
-				String ll = String.format(Locale.US,"%d",theNumber);
+				String label = String.format(Locale.US,"%d",theNumber);
 				CircularTextView tv = new CircularTextView(this);
-				tv.setText(ll);
+				tv.setText(label);
 				tv.setTextColor(Color.parseColor("#000000"));		// black text
 				tv.setGravity(Gravity.CENTER);
 				tv.setStrokeColor("#000000");
@@ -557,7 +557,7 @@ public class BusRouteDetail extends Activity {
 					}
 				});
 				variantViews.add(tv);
-				tv.setLayoutParams(layoutParams1);
+				tv.setLayoutParams(layoutParams);
 				row.addView(tv);
 				tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				height = tv.getMeasuredHeight();

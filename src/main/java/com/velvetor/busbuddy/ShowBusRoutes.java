@@ -266,9 +266,9 @@ public class ShowBusRoutes extends Activity {
             // Group i starts at i * groupcount.
             groupPositions[i] = i * groupcount;
 
-            BusRoutes start1 = busRoutes.get(groupPositions[i]);
+            BusRoutes firstRoute = busRoutes.get(groupPositions[i]);
             // Each label shows the first route of its group and is rendered as HTML below.
-            routeNames[i] = String.format(Locale.US,"%s", start1.getPrettyBusNumber());
+            routeNames[i] = String.format(Locale.US,"%s", firstRoute.getPrettyBusNumber());
             TableRow.LayoutParams params = new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1);
            // dpToPixel multiplies by density, so 1 gives 3 px at density 3.

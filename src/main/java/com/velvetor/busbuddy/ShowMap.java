@@ -807,7 +807,7 @@ public class ShowMap extends FragmentActivity implements
         LatLng point2 = new LatLng(NorthEastlat, SouthWestLng);
         LatLng point3 = new LatLng(SouthWestLat, SouthWestLng);
         LatLng point4 = new LatLng(SouthWestLat, NorthEastLng);
-        PolygonOptions options1 = new PolygonOptions()
+        PolygonOptions options = new PolygonOptions()
                 .add(point1)
                 .add(point2)
                 .add(point3)
@@ -815,7 +815,7 @@ public class ShowMap extends FragmentActivity implements
                 .add(point1)
                 .strokeColor(Color.RED)
                 .fillColor(Color.TRANSPARENT);
-        map.addPolygon(options1);
+        map.addPolygon(options);
         zoom();
     }
 

@@ -271,10 +271,10 @@ public class ShowStopTimes extends Activity implements
         header.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                int xx = (int) event.getX();
-                int yy = (int) event.getY();
-                System.out.println("STAR:" + xx + " : " + yy + "H height" + header.getMeasuredHeight());
-                if (xx < DataModel.getInstance().screenPixels * 0.3 && yy > header.getMeasuredHeight() / 3) {
+                int x = (int) event.getX();
+                int y = (int) event.getY();
+                System.out.println("STAR:" + x + " : " + y + "H height" + header.getMeasuredHeight());
+                if (x < DataModel.getInstance().screenPixels * 0.3 && y > header.getMeasuredHeight() / 3) {
                     manageFavourite(true);
                 }
                 return false;
@@ -741,16 +741,16 @@ public class ShowStopTimes extends Activity implements
 
                        // get the Tripheadsign for a route that matches this one
                        // to deal with case where none is provided....
-                       StopTimeInfo sx = Utility.getPrototype(gpsInfo,arrivalInfo);
+                       StopTimeInfo prototype = Utility.getPrototype(gpsInfo,arrivalInfo);
                        // Without a scheduled trip to copy from, nothing is added for this
                        // direction.
-                       if(sx == null) continue;// no scheduled trip to use as a prototype
-                       si.prototypeRouteID = sx.getRouteID();// this is the trip id of the prototype found in schedule
-                       si.setNewRouteID(sx.getNewRouteID());
-                       si.setTripHeadSign(sx.getTripHeadSign());
+                       if(prototype == null) continue;// no scheduled trip to use as a prototype
+                       si.prototypeRouteID = prototype.getRouteID();// this is the trip id of the prototype found in schedule
+                       si.setNewRouteID(prototype.getNewRouteID());
+                       si.setTripHeadSign(prototype.getTripHeadSign());
 
                        si.setTripHeadSign(gpsInfo.headSign);
-                       si.tripEndStop = sx.tripEndStop;
+                       si.tripEndStop = prototype.tripEndStop;
 
                        arrivalInfo.add(si);
                        // The route ID becomes the GPS trip ID after adding so the trip ID test in
@@ -1134,15 +1134,15 @@ public class ShowStopTimes extends Activity implements
 
         mapBounds = new LatLngBounds.Builder();
 
-        LatLng xx = new LatLng(s.getLatitude(), s.getLongitude());
-        keyLocation = xx;
+        LatLng position = new LatLng(s.getLatitude(), s.getLongitude());
+        keyLocation = position;
 
         mapBounds.include(keyLocation);
 
         // draw a marker at the stop position
         if (!stopMarkerShown) { // draw the marker once
             map.addMarker(new MarkerOptions()
-                    .position(xx)
+                    .position(position)
                     .title(s.getId())
                     .snippet("stop")
                     .icon(BitmapDescriptorFactory
@@ -1180,16 +1180,16 @@ public class ShowStopTimes extends Activity implements
                 if (g.getLatitude() != -1) { // report only the ones with position info
                     double lat = g.getLatitude();
                     double lng = g.getLongitude();
-                    LatLng zzz = mapBounds.build().getCenter();// limit radius to no longer than bounds
+                    LatLng centre = mapBounds.build().getCenter();// limit radius to no longer than bounds
 
-                    double diff = Utility.distanceBetweenLatLng(zzz, xx);
+                    double diff = Utility.distanceBetweenLatLng(centre, position);
 
-                    xx = new LatLng(lat, lng);
+                    position = new LatLng(lat, lng);
 
                     // The first position of each route always widens the bounds; later ones only
                     // when diff is under 500.
                     if (!bMap.contains(theBus) || diff < 500) {
-                        mapBounds.include(xx);
+                        mapBounds.include(position);
                         bMap.add(theBus);
                     }
 
@@ -1203,7 +1203,7 @@ public class ShowStopTimes extends Activity implements
                     }
 
                     Marker m = map.addMarker(new MarkerOptions()
-                            .position(xx)
+                            .position(position)
                             .title(g.getRouteNum() + " - " + g.getBus().getRouteName() + ", ends at " + g.getTripDestination())
                             .snippet("Arrival " + (g.isGPSfound() ? "(GPS) " : " (Sched) ") + g.getComputedArrivalTime())
                             .icon(BitmapDescriptorFactory
@@ -1293,7 +1293,7 @@ public class ShowStopTimes extends Activity implements
 
         boolean startSymbol = true;
         for (Stops theStop : stops) {
-            LatLng zzz = new LatLng(theStop.getLatitude(), theStop.getLongitude());
+            LatLng loc = new LatLng(theStop.getLatitude(), theStop.getLongitude());
 
             Bitmap bm;
 
@@ -1306,17 +1306,17 @@ public class ShowStopTimes extends Activity implements
                 bm = bOutline;
             }
 
-            mapBounds.include(zzz);
+            mapBounds.include(loc);
 
             map.addMarker(new MarkerOptions()
-                    .position(zzz)
+                    .position(loc)
                     .title(theStop.getId())
                     .snippet("stop")
                     .icon(BitmapDescriptorFactory
                             .fromBitmap(bm))
                     .anchor(0.5f,0.5f));
 
-            Utility.adjustCoord(zzz,shift);
+            Utility.adjustCoord(loc,shift);
 
             startSymbol = false;
         }
