@@ -88,9 +88,6 @@ public class BusRouteDetail extends Activity {
 				public void onClick(View v) {
 					System.out.println("Hamburger");
 					routeVariantView.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
-					int w = routeVariantView.getWidth();
-					DataModel dm = DataModel.getInstance();
-					float screen = dm.screenWidth;
 					// If the menu is showing, then close it
 					if (variantListShowing) {
 						routeVariantView.setVisibility(View.GONE);
@@ -498,7 +495,6 @@ public class BusRouteDetail extends Activity {
 	// Create the row of circular textviews to choose different route variants
 	private void createRouteVariants() {
 		routeVariantView = (TableLayout)findViewById(R.id.routevariants);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		int count = uniqueTrips.size();
 
@@ -516,8 +512,7 @@ public class BusRouteDetail extends Activity {
 		tempCircle.setTextSize(textSize);
 		tempCircle.setText("99");
 		tempCircle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		float height = (float) tempCircle.getMeasuredHeight();
-		float width = (float) tempCircle.getMeasuredWidth();
+		float height = tempCircle.getMeasuredHeight();
 		DataModel dm = DataModel.getInstance();
 		int topAndBottom = convertToPx(150);
 		int badgeSize = convertToPx(30);
@@ -530,10 +525,10 @@ public class BusRouteDetail extends Activity {
 
 		for (int i=0;i<rows;i++) {
 			TableRow row = new TableRow(this);
-			TableRow.LayoutParams layoutParams1 = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 			int m = convertToPx(10);
-			layoutParams1.setMargins(m, m, m, m);
-			row.setLayoutParams(layoutParams1);
+			layoutParams.setMargins(m, m, m, m);
+			row.setLayoutParams(layoutParams);
 
 			for (int j=0;j<columns;j++) {
 				// Variant numbers and tags are 1-based, while routeIndex is a 0-based index into
@@ -541,9 +536,9 @@ public class BusRouteDetail extends Activity {
 				int theNumber = j*rows+i+1;
 				if (theNumber > count)
 					break;
-				String ll = String.format(Locale.US,"%d",theNumber);
+				String label = String.format(Locale.US,"%d",theNumber);
 				CircularTextView tv = new CircularTextView(this);
-				tv.setText(ll);
+				tv.setText(label);
 				tv.setTextColor(Color.parseColor("#000000"));		// black text
 				tv.setGravity(Gravity.CENTER);
 				tv.setStrokeColor("#000000");
@@ -562,11 +557,10 @@ public class BusRouteDetail extends Activity {
 					}
 				});
 				variantViews.add(tv);
-				tv.setLayoutParams(layoutParams1);
+				tv.setLayoutParams(layoutParams);
 				row.addView(tv);
 				tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-				height = (float) tv.getMeasuredHeight();
-				width = (float) tv.getMeasuredWidth();
+				height = tv.getMeasuredHeight();
 				System.out.println("text hight = " + height);
 			}
 			routeVariantView.addView(row);

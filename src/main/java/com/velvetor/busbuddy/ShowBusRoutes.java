@@ -72,8 +72,8 @@ public class ShowBusRoutes extends Activity {
             title.setText(this.getResources().getString(R.string.busroutes_title));
             TextView lastscreen = (TextView)findViewById(R.id.lastscreen);
             lastscreen.setText(parent);
-            ImageView backButton = (ImageView)findViewById(R.id.dotmenu);
-            backButton.setVisibility(View.GONE);
+            ImageView dotMenu = (ImageView)findViewById(R.id.dotmenu);
+            dotMenu.setVisibility(View.GONE);
 
             adView.loadAd(adRequest);
             loadRoutes();
@@ -95,8 +95,6 @@ public class ShowBusRoutes extends Activity {
 
         // Both the favourite and delete items toggle the route's favourite flag.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int menuItemIndex = item.getItemId();
-        String listItemName = String.format(Locale.US, "%d", info.position);
         boolean route = false;
         if (item.getItemId() == R.id.favourite) {
             route = true;
@@ -265,20 +263,16 @@ public class ShowBusRoutes extends Activity {
         routeNames = new String[n];
         groupPositions = new int[n];
         for(int i=0; i<n; i++) {
-            // Group i starts at i * groupcount; the end is clipped to the last route.
+            // Group i starts at i * groupcount.
             groupPositions[i] = i * groupcount;
-            int end = groupPositions[i] + groupcount-1;
-            if(end >= busRoutes.size())
-                end = busRoutes.size()-1;
 
-            BusRoutes start1 = busRoutes.get(groupPositions[i]);
-            BusRoutes start2 = busRoutes.get(end);
+            BusRoutes firstRoute = busRoutes.get(groupPositions[i]);
             // Each label shows the first route of its group and is rendered as HTML below.
-            routeNames[i] = String.format(Locale.US,"%s", start1.getPrettyBusNumber());
+            routeNames[i] = String.format(Locale.US,"%s", firstRoute.getPrettyBusNumber());
             TableRow.LayoutParams params = new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1);
-           // pixelToDp multiplies by density, so 1 gives 3 px at density 3.
-           params.setMargins(0, 0, 0, pixelToDp(1));
+           // dpToPixel multiplies by density, so 1 gives 3 px at density 3.
+           params.setMargins(0, 0, 0, dpToPixel(1));
 
             selectViews[i].setLayoutParams(params);
             selectViews[i].setTextColor(Color.parseColor("#ffffff"));
@@ -286,7 +280,7 @@ public class ShowBusRoutes extends Activity {
             selectViews[i].setClickable(true);
             selectViews[i].setTextSize(15);
             selectViews[i].setTypeface(Typeface.DEFAULT_BOLD);
-            int padding = pixelToDp(1);
+            int padding = dpToPixel(1);
             int extraPadding = padding * 5;
             selectViews[i].setPadding(padding,padding,extraPadding,padding);
             fastScroll.addView(selectViews[i]);
@@ -296,11 +290,11 @@ public class ShowBusRoutes extends Activity {
         }
 
     }
-    private int pixelToDp(int px) {
+    private int dpToPixel(int dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) (px * metrics.density);
-        return(dp);
+        int px = (int) (dp * metrics.density);
+        return(px);
     }
     /**
      * Creates 20 reusable group labels. Only the first n are added to the strip, so groupNum stays

@@ -349,7 +349,6 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 		}
 
 		int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbarheight);
-		int searchHeight = getResources().getDimensionPixelSize(R.dimen.searchbarheight);
 		int adheight = getResources().getDimensionPixelSize(R.dimen.adheight);
 		int fudge = Utility.convertToPx(25,this);
 		// Screen height minus toolbar, ad and a 25dp margin is the space the popup must fit in.
@@ -368,7 +367,6 @@ System.out.println("resuming but model not initialized. Need to restart the app"
         }else realListHeight = listRows * listHeight;
         // The 40dp matches the header allowance subtracted from the space above.
         int realHeight = Utility.convertToPx(40,this) + realListHeight + buttonRows;
-		String stopName = theStop.getName();
 		// Centres the popup vertically inside the available space below the toolbar.
 		int yOffset = (available-realHeight)/2;
 
@@ -442,14 +440,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 		times.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int selected = 0;
-				for (int i=0; i< buses.size(); i++) {
-					if (selections[i]) selected++;
-				}
-				String message = Integer.toString(selected) + " selections made";
 				Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
 				intent.putExtra("parent", getString(R.string.bus_stops));
-				DataModel dataModel = DataModel.getInstance();
 				intent.putExtra("stopID", theStop.getId());
 
 				List<BusRoutes> routes = theStop.getBusAtStop();
@@ -515,7 +507,7 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 			}
 		});
 
-		cellContextMenu.showAsDropDown(bottomOfToolBar, (int) (screenPixels)/20, yOffset);
+		cellContextMenu.showAsDropDown(bottomOfToolBar, screenPixels/20, yOffset);
 		Utility.dimBehind(cellContextMenu);
 
 	}
@@ -590,14 +582,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 			times.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int selected = 0;
-					for (int i=0; i< buses.size(); i++) {
-						if (selections[i]) selected++;
-					}
-					String message = Integer.toString(selected) + " selections made";
 					Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
 					intent.putExtra("parent", getString(R.string.bus_stops));
-					DataModel dataModel = DataModel.getInstance();
 					intent.putExtra("stopID", theStop.getId());
 
 					List<BusRoutes> routes = theStop.getBusAtStop();
@@ -663,7 +649,7 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 
 		alert.show();
 		alert.getWindow().getDecorView().getBackground().setColorFilter(new
-				LightingColorFilter(0xFF000000, Color.parseColor("#151515")));
+				LightingColorFilter(Color.BLACK, Color.parseColor("#151515")));
 
 	}
 
@@ -708,14 +694,8 @@ System.out.println("resuming but model not initialized. Need to restart the app"
 			builder.setPositiveButton("Stop Times", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					int selected = 0;
-					for (int i=0; i< buses.length; i++) {
-						if (selections[i]) selected++;
-					}
-					String message = Integer.toString(selected) + " selections made";
 					Intent intent = new Intent(getApplicationContext(), ShowStopTimes.class);
 					intent.putExtra("parent", getString(R.string.bus_stops));
-					DataModel dataModel = DataModel.getInstance();
 					intent.putExtra("stopID", theStop.getId());
 
 					List<BusRoutes> routes = theStop.getBusAtStop();
@@ -859,8 +839,6 @@ System.out.println("back pressed");
 		if (keyLocation == null) {
 			return;
 		}
-		String uri = "google.streetview:cbll="+keyLocation.latitude+","+keyLocation.longitude +
-				"&cbp=1,-45.0,,0,-1.0&mz=21";
 
 		Intent androidStreetView = new Intent(getApplicationContext(), StreetView.class);
 		androidStreetView.putExtra("lat", keyLocation.latitude);
@@ -918,23 +896,19 @@ System.out.println("back pressed");
         groupPositions = new int[nosSets];
         for (int i=0; i<nosSets; i++) {
             groupPositions[i] = segmentSize*i;
-            int topSegment = (segmentSize*i) + segmentSize - 1;
-            if (topSegment >= busStops.size()) topSegment = busStops.size() - 1;
-            Stops minStop = busStops.get(segmentSize*i);
-            Stops maxStop = busStops.get(topSegment);
             // Each label is the distance from the user to the first stop of its segment, whole
             // kilometres padded to three characters.
             distanceNames[i] = String.format(Locale.US,"%3.0fkm",Utility.distanceFromStopToMe(busStops.get(segmentSize*i)));
             LinearLayout.LayoutParams segmentLine = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT,1);
-            segmentLine.setMargins(0 ,0, 0, pixelToDp(1));
+            segmentLine.setMargins(0 ,0, 0, dpToPixel(1));
             selectViews[i].setLayoutParams(segmentLine);
             selectViews[i].setTextColor(Color.parseColor("#ffffff"));
             selectViews[i].setGravity(Gravity.CENTER);
             selectViews[i].setClickable(true);
             selectViews[i].setTextSize(14);
             selectViews[i].setTypeface(Typeface.DEFAULT_BOLD);
-            selectViews[i].setPadding(pixelToDp(1),pixelToDp(1),pixelToDp(1)*5,pixelToDp(1));
+            selectViews[i].setPadding(dpToPixel(1),dpToPixel(1),dpToPixel(1)*5,dpToPixel(1));
             fastScroll.addView(selectViews[i]);
             selectViews[i].setText(distanceNames[i]);
             selectViews[i].setVisibility(View.VISIBLE);
@@ -944,9 +918,9 @@ System.out.println("back pressed");
     /**
      * Multiplies by screen density and truncates, e.g. 1 at density 2.75 gives 2.
      */
-    private int pixelToDp(int pixel) {
+    private int dpToPixel(int dp) {
         Resources r = getResources();
-        int px = (int) (pixel * r.getDisplayMetrics().density);
+        int px = (int) (dp * r.getDisplayMetrics().density);
         return px;
     }
 

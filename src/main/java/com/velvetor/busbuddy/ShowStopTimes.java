@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -272,10 +271,10 @@ public class ShowStopTimes extends Activity implements
         header.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                int xx = (int) event.getX();
-                int yy = (int) event.getY();
-                System.out.println("STAR:" + xx + " : " + yy + "H height" + header.getMeasuredHeight());
-                if (xx < DataModel.getInstance().screenPixels * 0.3 && yy > header.getMeasuredHeight() / 3) {
+                int x = (int) event.getX();
+                int y = (int) event.getY();
+                System.out.println("STAR:" + x + " : " + y + "H height" + header.getMeasuredHeight());
+                if (x < DataModel.getInstance().screenPixels * 0.3 && y > header.getMeasuredHeight() / 3) {
                     manageFavourite(true);
                 }
                 return false;
@@ -611,7 +610,6 @@ public class ShowStopTimes extends Activity implements
 
             // if we don't find an item to adjust, we will at least know whether it's a last stop
             String[] allStopsForRoute = model.getStopsForRoute(routeID);
-            Stops eos = model.getStopFromID(allStopsForRoute[allStopsForRoute.length - 1]);
             // The last stop ID in the route's list is its end, so an item there is flagged as a
             // last stop.
             if (allStopsForRoute[allStopsForRoute.length - 1].equals(si.getStop().getId())) {
@@ -697,8 +695,6 @@ public class ShowStopTimes extends Activity implements
      * happen only when fromGPS is true.
      */
     private void adjustTimeUntilArrival(boolean fromGPS) {
-        Looper lp = Looper.myLooper();
-        Looper mlp = Looper.getMainLooper();
 
 
            /*  First we copy the reported bus positions to the current arrivalInfo.  This way
@@ -745,16 +741,16 @@ public class ShowStopTimes extends Activity implements
 
                        // get the Tripheadsign for a route that matches this one
                        // to deal with case where none is provided....
-                       StopTimeInfo sx = Utility.getPrototype(gpsInfo,arrivalInfo);
+                       StopTimeInfo prototype = Utility.getPrototype(gpsInfo,arrivalInfo);
                        // Without a scheduled trip to copy from, nothing is added for this
                        // direction.
-                       if(sx == null) continue;// no scheduled trip to use as a prototype
-                       si.prototypeRouteID = sx.getRouteID();// this is the trip id of the prototype found in schedule
-                       si.setNewRouteID(sx.getNewRouteID());
-                       si.setTripHeadSign(sx.getTripHeadSign());
+                       if(prototype == null) continue;// no scheduled trip to use as a prototype
+                       si.prototypeRouteID = prototype.getRouteID();// this is the trip id of the prototype found in schedule
+                       si.setNewRouteID(prototype.getNewRouteID());
+                       si.setTripHeadSign(prototype.getTripHeadSign());
 
                        si.setTripHeadSign(gpsInfo.headSign);
-                       si.tripEndStop = sx.tripEndStop;
+                       si.tripEndStop = prototype.tripEndStop;
 
                        arrivalInfo.add(si);
                        // The route ID becomes the GPS trip ID after adding so the trip ID test in
@@ -767,7 +763,6 @@ public class ShowStopTimes extends Activity implements
             }
         }
 
-        List<StopTimeInfo> newArrivalList = new ArrayList<>();// not used
         for (StopTimeInfo si : arrivalInfo) {
             try {
                 String arrivalTiming = si.getArrivalTime(); // matches what we will set in the bus position
@@ -837,9 +832,6 @@ public class ShowStopTimes extends Activity implements
                             if (rshipMatch) {
                                 if (si.getRouteID().equals(g.tripID)) System.out.println("MATCH!!!");
                                 if (routeIDnum.equals(g.getRouteNum())) {
-                                    String x = g.getRouteLabel();
-                                    x = x.replaceAll(" ", "");
-                                    x = x.replaceAll("\\.", "");
                                     if (scheduleStopID.equals(g.getStopID())) {
 
                                         // got one !!!!
@@ -1142,15 +1134,15 @@ public class ShowStopTimes extends Activity implements
 
         mapBounds = new LatLngBounds.Builder();
 
-        LatLng xx = new LatLng(s.getLatitude(), s.getLongitude());
-        keyLocation = xx;
+        LatLng position = new LatLng(s.getLatitude(), s.getLongitude());
+        keyLocation = position;
 
         mapBounds.include(keyLocation);
 
         // draw a marker at the stop position
         if (!stopMarkerShown) { // draw the marker once
             map.addMarker(new MarkerOptions()
-                    .position(xx)
+                    .position(position)
                     .title(s.getId())
                     .snippet("stop")
                     .icon(BitmapDescriptorFactory
@@ -1188,16 +1180,16 @@ public class ShowStopTimes extends Activity implements
                 if (g.getLatitude() != -1) { // report only the ones with position info
                     double lat = g.getLatitude();
                     double lng = g.getLongitude();
-                    LatLng zzz = mapBounds.build().getCenter();// limit radius to no longer than bounds
+                    LatLng centre = mapBounds.build().getCenter();// limit radius to no longer than bounds
 
-                    double diff = Utility.distanceBetweenLatLng(zzz, xx);
+                    double diff = Utility.distanceBetweenLatLng(centre, position);
 
-                    xx = new LatLng(lat, lng);
+                    position = new LatLng(lat, lng);
 
                     // The first position of each route always widens the bounds; later ones only
                     // when diff is under 500.
                     if (!bMap.contains(theBus) || diff < 500) {
-                        mapBounds.include(xx);
+                        mapBounds.include(position);
                         bMap.add(theBus);
                     }
 
@@ -1211,7 +1203,7 @@ public class ShowStopTimes extends Activity implements
                     }
 
                     Marker m = map.addMarker(new MarkerOptions()
-                            .position(xx)
+                            .position(position)
                             .title(g.getRouteNum() + " - " + g.getBus().getRouteName() + ", ends at " + g.getTripDestination())
                             .snippet("Arrival " + (g.isGPSfound() ? "(GPS) " : " (Sched) ") + g.getComputedArrivalTime())
                             .icon(BitmapDescriptorFactory
@@ -1261,7 +1253,7 @@ public class ShowStopTimes extends Activity implements
     }// end of setupmap
 
     // show the stops and the path of the trip on the map
-    void showBusRoute(String rowLabel, int travelMin, String busKey,int migration) {
+    void showBusRoute(String rowLabel, int travelMin, String tripID,int shift) {
         Bitmap bOutline = Utility.getBitmapFromXML(R.drawable.circle_outline,this);
 
         Bitmap bStart = BitmapFactory.decodeResource(getResources(),R.drawable.startofroute);
@@ -1270,12 +1262,12 @@ public class ShowStopTimes extends Activity implements
         PointDatabaseHelper db = new PointDatabaseHelper(this);
         db.openPointDatabase();
 
-        String[] stopInfo = DataModel.getInstance().getStopsForNewRoute(busKey);
+        String[] stopInfo = DataModel.getInstance().getStopsForNewRoute(tripID);
 
 
 
         DatabaseHelper dbx = DatabaseHelper.getInstance();
-        String encodedString = dbx.getEncodedPath(busKey);
+        String encodedString = dbx.getEncodedPath(tripID);
 
         // An empty encoded path draws no line, but the stops are still drawn.
         if(encodedString.length() > 0) {
@@ -1292,7 +1284,6 @@ public class ShowStopTimes extends Activity implements
             Stops s = DataModel.getInstance().getStopFromID(stopID);
             stops.add(s);
         }
-        String st;
 
         Stops lastStop = stops.get(stops.size() - 1);
 
@@ -1302,40 +1293,31 @@ public class ShowStopTimes extends Activity implements
 
         boolean startSymbol = true;
         for (Stops theStop : stops) {
-            LatLng zzz = new LatLng(theStop.getLatitude(), theStop.getLongitude());
+            LatLng loc = new LatLng(theStop.getLatitude(), theStop.getLongitude());
 
-            int resource = getDrawableIdentifier("stop_on_route");
             Bitmap bm;
 
             if(startSymbol) {
-                resource = getDrawableIdentifier("startofroute");
-                st = theStop.getId();
                 bm = bStart;
             }
             else if (theStop == lastStop) { // last stop
-                resource = getDrawableIdentifier("endofroute");
-                st = theStop.getId();
                 bm = bEnd;
             } else {
-                st = theStop.getId();
                 bm = bOutline;
             }
 
-            mapBounds.include(zzz);
+            mapBounds.include(loc);
 
             map.addMarker(new MarkerOptions()
-                    .position(zzz)
+                    .position(loc)
                     .title(theStop.getId())
                     .snippet("stop")
                     .icon(BitmapDescriptorFactory
                             .fromBitmap(bm))
                     .anchor(0.5f,0.5f));
 
-            Utility.adjustCoord(zzz,migration);
+            Utility.adjustCoord(loc,shift);
 
-            if (!startSymbol) {
-                int width = Utility.convertToPx(3,this);
-            }
             startSymbol = false;
         }
 
@@ -1440,9 +1422,9 @@ public class ShowStopTimes extends Activity implements
         public View getInfoContents(Marker marker) {
             keyLocation = marker.getPosition();
             ImageView busImage;
-            String title = marker.getSnippet();
+            String snippet = marker.getSnippet();
             // Only markers with snippet "stop" get the custom stop view.
-            if (!title.equals("stop")) return null;
+            if (!snippet.equals("stop")) return null;
             View popup = getLayoutInflater().inflate(R.layout.infowindowforstopnew, null);
 
 

@@ -103,7 +103,7 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
         // Map work happens in onMapReady, which runs later. Until then map stays null.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
         model = DataModel.getInstance();
         Intent intent = getIntent();
         String callerScreen = intent.getStringExtra("parent");
@@ -161,8 +161,8 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
             }
         }
         // The camera starts at the centre of the covered area at zoom 13.
-        LatLng positionOfCustomer = Utility.getCenter( DataModel.getInstance().getAreaCovered().build() );
-        map.moveCamera( CameraUpdateFactory.newLatLngZoom( positionOfCustomer, 13 ) );
+        LatLng centre = Utility.getCenter( DataModel.getInstance().getAreaCovered().build() );
+        map.moveCamera( CameraUpdateFactory.newLatLngZoom( centre, 13 ) );
         map.setOnMapLoadedCallback( new GoogleMap.OnMapLoadedCallback() {
 
             @Override
@@ -193,10 +193,10 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
                     double longitude = vehicle.getDouble("longitude");
                     String tripID = vehicle.getString("trip_id");
                     String routeID = vehicle.getString("route_id");
-                    String intDirectionID = vehicle.getString("direction");
+                    String directionID = vehicle.getString("direction");
                     int vehicleID = Integer.parseInt(vehicle.getString("vehicle_id"));
                     LatLng gpsPosition = new LatLng(DataModel.getInstance().getCurrentLocation().getLatitude(), DataModel.getInstance().getCurrentLocation().getLongitude());
-                    BusRoutes br = DataModel.getInstance().findBusRouteFromDirectionAndID(Integer.parseInt(intDirectionID), routeID);
+                    BusRoutes br = DataModel.getInstance().findBusRouteFromDirectionAndID(Integer.parseInt(directionID), routeID);
                     System.out.println("Bus name = " + br.getPrettyBusRoute());
 
                     // The route key is the number, a dash, then the name. Route 5 named "X" gives
@@ -233,7 +233,7 @@ public class ShowAllBusesOnMap extends FragmentActivity implements OnMapReadyCal
 
                     // With anchor 0.5, 0.75, the point three quarters down the icon, at its horizontal
                     // centre, sits on the vehicle position.
-                    map.addMarker(new MarkerOptions().position(loc).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor((float) 0.5,(float) 0.75));
+                    map.addMarker(new MarkerOptions().position(loc).icon(BitmapDescriptorFactory.fromBitmap(bmp)).anchor(0.5f, 0.75f));
                 } catch (Exception e) {
                     System.out.println("Error with jaon: "+e.toString());
                 }
