@@ -1456,10 +1456,10 @@ public class MainMenu extends Activity {
 						final Stops stop1 = stop;
 						 getURL = new GetURL(route, stop, getApplicationContext()) {
 							@Override
-							public void onGPSreceived(List<GPSArrivalItem> result, boolean hasData) {
-								// Without data, this callback stops the spinner and moves on to the
+							public void onGPSreceived(List<GPSArrivalItem> result, boolean success) {
+								// When the request failed, this callback stops the spinner and moves on to the
 								// next request, so the round still ends.
-								if (!hasData) {
+								if (!success) {
 									clearRefreshOnMainThread();
 									stop1.setGPSTimeRequested(false);
 									makeNextRequestOnMainThread();
